@@ -1,0 +1,6 @@
+package com.garletia.mmc;
+
+public enum AuditStatus
+{
+    CAPTURING, PAUSED, DISABLED, FULL, TIME_ELAPSED;
+}

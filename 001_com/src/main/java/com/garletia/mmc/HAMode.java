@@ -1,0 +1,6 @@
+package com.garletia.mmc;
+
+public enum HAMode
+{
+    ACTIVE, PASSIVE
+}

@@ -1,0 +1,5 @@
+package com.garletia.console.client.dashboard.portlet;
+
+public interface GlobalDashboardPortlet {
+
+}

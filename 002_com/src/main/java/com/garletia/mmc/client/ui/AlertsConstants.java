@@ -1,0 +1,7 @@
+package com.garletia.mmc.client.ui;
+
+import com.google.gwt.i18n.client.Constants;
+
+public interface AlertsConstants extends Constants {
+    String tip();
+}

@@ -1,0 +1,5 @@
+package com.garletia.mmc.client.ui;
+
+public interface CheckboxListListener {
+    void onCheckChanged();
+}

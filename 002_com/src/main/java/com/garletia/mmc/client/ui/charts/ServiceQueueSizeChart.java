@@ -1,0 +1,30 @@
+package com.garletia.mmc.client.ui.charts;
+
+import com.garletia.mmc.FlowId;
+import com.garletia.mmc.MuleTargetId;
+
+public class ServiceQueueSizeChart extends AbstractFlowChartImage {
+    protected final static String PROVIDER_NAME = "service_queue_size";
+
+    public ServiceQueueSizeChart(MuleTargetId muleTargetId, FlowId flowId) {
+        super(muleTargetId, flowId);
+    }
+
+    @Override
+    protected ChartBuilder urlBuilder() {
+        return super.urlBuilder()
+                    .currentSize()
+                    .noLegend()
+                    .seriesParam(getFlowIdAsString())
+                    .provider(getProvider());
+    }
+
+    protected String getProvider() {
+        return PROVIDER_NAME;
+    }
+
+    public String getToolTipText() {
+        return "Queue Size";
+    }
+
+}

@@ -1,0 +1,4 @@
+package org.mule.galaxy.ee.common.charts.config;
+
+public class AdvancedOptionsAggregateConfigField  {
+}

@@ -1,0 +1,5 @@
+package org.mule.galaxy.ee.common.panel;
+
+public interface IFileViewPanel extends IRefreshablePanel {
+
+}

@@ -1,0 +1,6 @@
+package org.mule.galaxy.ee.repository.client;
+
+public interface RepositoryMessages extends
+                                    org.mule.galaxy.repository.client.RepositoryMessages {
+
+}

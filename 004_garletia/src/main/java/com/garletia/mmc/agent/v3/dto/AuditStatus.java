@@ -1,0 +1,6 @@
+package com.garletia.mmc.agent.v3.dto;
+
+public enum AuditStatus
+{
+  CAPTURING, PAUSED, DISABLED, FULL;
+}

@@ -1,0 +1,6 @@
+package com.garletia.console.alert;
+
+import org.mule.galaxy.Dao;
+
+public interface AlertDestinationDao extends Dao<AlertDestination> {
+}

@@ -1,0 +1,5 @@
+package com.garletia.mmc;
+
+public interface RecoveryManager {
+    int cleanAndRedeploy();
+}

@@ -1,0 +1,6 @@
+package com.garletia.mmc.rest;
+
+public abstract class RestRequest {
+
+	
+}

@@ -1,0 +1,7 @@
+package com.garletia.mmc.tracking.repository.jpa;
+
+public interface Entity <T> {
+
+    T asDTO();
+
+}

@@ -1,0 +1,8 @@
+package com.garletia.common.agent.storage;
+
+import java.io.Serializable;
+
+public interface StoreFactory<T extends Serializable> {
+
+	Store<T> createStore(String resourceLeaf);
+}
