@@ -1,0 +1,20 @@
+package com.garletia.mmc.agent.v3.dto;
+
+import java.io.Serializable;
+
+/**
+ * A message processor of a flow.
+ */
+public class MessageProcessorInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String type;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+}
