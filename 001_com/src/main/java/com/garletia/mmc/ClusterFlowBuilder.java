@@ -61,7 +61,7 @@ public class ClusterFlowBuilder
         long fe   = 0;             // Fatal Errors
         long ee   = 0;             // Execution Errors
         long at   = -1;            // Average Processing Time
-        long mint = 0;             // Minimum Processing Time
+        long mint = Long.MAX_VALUE; // Minimum Processing Time
         long maxt = -1;            // Maximum Processing Time
         long tProc = 0;            // Total processing time
         long pe = 0;               // Processed Events
@@ -146,7 +146,7 @@ public class ClusterFlowBuilder
             long epe   = 0;         // Events Processed
             long met   = -1;        // Maximum Execution Time
             long mqs   = -1;        // Maximum Queue Size
-            long mnt   = 0;         // Minimum Execution Time
+            long mnt   = Long.MAX_VALUE; // Minimum Execution Time
             int  qs    = 0;         // Queue Size
             long reply = 0;         // Reply To Events Sent
             long ses   = 0;         // Sync Events Sent
@@ -167,7 +167,7 @@ public class ClusterFlowBuilder
                 
                 if (met < service.getMaxExecutionTime()) met = service.getMaxExecutionTime();
                 if (mqs < service.getMaxQueueSize())   mqs = service.getMaxQueueSize();
-                if (mnt < service.getMinExecutionTime()) mnt = service.getMinExecutionTime();
+                if (mnt > service.getMinExecutionTime()) mnt = service.getMinExecutionTime();
             }
             
             // Now we finally set the values

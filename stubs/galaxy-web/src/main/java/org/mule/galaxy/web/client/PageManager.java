@@ -1,7 +1,6 @@
 /* Stand-in for the Galaxy host's client framework (not Galaxy's code): only what the console calls. */
 package org.mule.galaxy.web.client;
 
-import com.extjs.gxt.ui.client.event.SelectionListener;
 import com.extjs.gxt.ui.client.event.TabPanelEvent;
 import com.extjs.gxt.ui.client.event.Events;
 import com.extjs.gxt.ui.client.event.Listener;
@@ -92,8 +91,11 @@ public class PageManager implements ValueChangeHandler<String> {
         return page;
     }
 
+    /** Registers a page; the first page registered for a token keeps it (menu panels register theirs first). */
     public void addPage(PageInfo page) {
-        pages.put(page.getName(), page);
+        if (!pages.containsKey(page.getName())) {
+            pages.put(page.getName(), page);
+        }
     }
 
     public PageInfo getPage(String token) {

@@ -16,6 +16,10 @@ public class ExternalHyperlink extends Anchor {
         super(text, href, target);
     }
 
+    public void setId(String id) {
+        getElement().setId(id);
+    }
+
     public void setToolTip(String toolTip) {
         setTitle(toolTip);
     }

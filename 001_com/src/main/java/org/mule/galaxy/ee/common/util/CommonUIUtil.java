@@ -1,0 +1,95 @@
+package org.mule.galaxy.ee.common.util;
+
+/**
+ * Display formatting shared by the console's screens and its model: byte counts, durations and
+ * processing times. Uses only what the GWT compiler can translate.
+ */
+public final class CommonUIUtil
+{
+    private static final long KB = 1024L;
+    private static final long MB = KB * KB;
+    private static final long GB = KB * MB;
+
+    private CommonUIUtil()
+    {
+    }
+
+    /**
+     * @return the count in whole GB, MB or KB (rounded down), or in bytes below 1 KB
+     */
+    public static String byteCountToDisplaySize(long size)
+    {
+        if (size >= GB)
+        {
+            return (size / GB) + " GB";
+        }
+        if (size >= MB)
+        {
+            return (size / MB) + " MB";
+        }
+        if (size >= KB)
+        {
+            return (size / KB) + " KB";
+        }
+        return size + " bytes";
+    }
+
+    /**
+     * @param nanos a processing time in nanoseconds
+     */
+    public static String processingTimeToString(long nanos)
+    {
+        if (nanos < 1000L)
+        {
+            return nanos + " ns";
+        }
+        if (nanos < 1000000L)
+        {
+            return (nanos / 1000L) + " \u00b5s";
+        }
+        return processingTimeMillisToString(nanos / 1000000L);
+    }
+
+    /**
+     * @param millis a processing time in milliseconds
+     */
+    public static String processingTimeMillisToString(long millis)
+    {
+        if (millis < 1000L)
+        {
+            return millis + " ms";
+        }
+        if (millis < 60000L)
+        {
+            long rest = millis % 1000L;
+            return (millis / 1000L) + "." + (rest < 10 ? "00" : rest < 100 ? "0" : "") + rest + " s";
+        }
+        return timestampToDisplaySize(millis);
+    }
+
+    /**
+     * @param millis a length of time in milliseconds, e.g. an uptime
+     * @return days, hours, minutes and seconds, leaving out leading zero units ("2h 0m 5s")
+     */
+    public static String timestampToDisplaySize(long millis)
+    {
+        long seconds = millis / 1000L;
+        long days = seconds / 86400L;
+        long hours = (seconds / 3600L) % 24L;
+        long minutes = (seconds / 60L) % 60L;
+        StringBuilder sb = new StringBuilder();
+        if (days > 0)
+        {
+            sb.append(days).append("d ");
+        }
+        if (sb.length() > 0 || hours > 0)
+        {
+            sb.append(hours).append("h ");
+        }
+        if (sb.length() > 0 || minutes > 0)
+        {
+            sb.append(minutes).append("m ");
+        }
+        return sb.append(seconds % 60L).append('s').toString();
+    }
+}
