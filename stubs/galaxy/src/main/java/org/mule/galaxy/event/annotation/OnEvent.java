@@ -1,0 +1,13 @@
+/* Stand-in for the Galaxy host (not Galaxy's code): only what the console calls. */
+package org.mule.galaxy.event.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a listener method; its one parameter's class says which events it gets. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OnEvent {
+}
