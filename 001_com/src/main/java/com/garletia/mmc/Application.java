@@ -4,7 +4,6 @@ import com.extjs.gxt.ui.client.data.BeanModelTag;
 import com.google.gwt.user.client.rpc.IsSerializable;
 
 import java.io.Serializable;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,7 +21,7 @@ public class Application implements Serializable, BeanModelTag
     private String serverName;
     private String encoding;
     private String domain;
-    private List<String> configResources;
+    private String[] configResources;
     private Map<String, String> appProperties;
     private boolean redeploymentEnabled;
 
@@ -86,12 +85,12 @@ public class Application implements Serializable, BeanModelTag
         this.domain = domain;
     }
 
-    public List<String> getConfigResources()
+    public String[] getConfigResources()
     {
         return configResources;
     }
 
-    public void setConfigResources(List<String> configResources)
+    public void setConfigResources(String[] configResources)
     {
         this.configResources = configResources;
     }

@@ -40,9 +40,9 @@ public class Server implements Serializable, BeanModelTag
     private SecureShellDetails secureShellDetails;
     private String serverProfile;
     private Map<String, String> deployments;
-    private long runningServices;
-    private long pausedServices;
-    private long stoppedServices;
+    private int runningServices;
+    private int pausedServices;
+    private int stoppedServices;
 
     public Server()
     {
@@ -294,32 +294,32 @@ public class Server implements Serializable, BeanModelTag
         this.deployments = deployments;
     }
 
-    public long getRunningServices()
+    public int getRunningServices()
     {
         return runningServices;
     }
 
-    public void setRunningServices(long runningServices)
+    public void setRunningServices(int runningServices)
     {
         this.runningServices = runningServices;
     }
 
-    public long getPausedServices()
+    public int getPausedServices()
     {
         return pausedServices;
     }
 
-    public void setPausedServices(long pausedServices)
+    public void setPausedServices(int pausedServices)
     {
         this.pausedServices = pausedServices;
     }
 
-    public long getStoppedServices()
+    public int getStoppedServices()
     {
         return stoppedServices;
     }
 
-    public void setStoppedServices(long stoppedServices)
+    public void setStoppedServices(int stoppedServices)
     {
         this.stoppedServices = stoppedServices;
     }

@@ -31,7 +31,7 @@ public class DashboardServiceImpl implements DashboardService {
 
     @Override
     public List<PortletDefinition> getServerPortlets(String serverId) {
-        return portletDefinitionDao.getGlobalPortlets(SecurityUtils.getCurrentUser());
+        return portletDefinitionDao.getServerPortlets(serverId, SecurityUtils.getCurrentUser());
     }
     
     @Override

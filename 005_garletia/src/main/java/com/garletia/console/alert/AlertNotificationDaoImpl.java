@@ -143,7 +143,7 @@ public class AlertNotificationDaoImpl extends AbstractReflectionDao<AlertNotific
                     List<String> alertTypes = alertNotification.getAlertTypes();
                     for (String alertType : alertTypes) {
                         AlertDefinitionType type = getAlertDefinitionTypeFromName(alertType);
-                        if (type != null && !type.equals(alert.getType())) {
+                        if (type != null && !type.getId().equals(alert.getType())) {
                             return false;
                         }
                     }

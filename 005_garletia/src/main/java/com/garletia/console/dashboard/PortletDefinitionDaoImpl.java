@@ -52,7 +52,7 @@ public class PortletDefinitionDaoImpl extends AbstractReflectionDao<PortletDefin
     }
 
     private boolean arePortletsInitialized(User user) {
-        return BooleanUtils.toBoolean(user.getProperties().get(PORTLETS_INITIALIZED));
+        return BooleanUtils.toBoolean((String) user.getProperties().get(PORTLETS_INITIALIZED));
     }
 
     private PortletDefinition createPortletDefinition(User user, String type) {
@@ -72,7 +72,7 @@ public class PortletDefinitionDaoImpl extends AbstractReflectionDao<PortletDefin
     public List<PortletDefinition> getServerPortlets(String serverId, User user) {
         Map<String, Object> criteria = new HashMap();
         criteria.put("serverId", serverId);
-        criteria.put("user", user.getId());
+        criteria.put("userId", user.getId());
         List<PortletDefinition> results = find(criteria);
         return results;
     }

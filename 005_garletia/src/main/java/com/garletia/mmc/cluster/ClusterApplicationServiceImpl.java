@@ -85,7 +85,7 @@ public class ClusterApplicationServiceImpl implements ClusterApplicationService 
 
                 if (serverManager.isServerUp(server)) {
                     String serverName = getServerName(server);
-                    final List<ApplicationInfo> infos = applicationService.list();
+                    final Set<ApplicationInfo> infos = applicationService.list();
                     for (final ApplicationInfo applicationInfo : infos) {
                         final Application application = toDTO(applicationInfo);
                         application.setServerId(server);

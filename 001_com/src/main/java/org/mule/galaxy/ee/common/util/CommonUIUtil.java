@@ -1,8 +1,15 @@
 package org.mule.galaxy.ee.common.util;
 
+import com.extjs.gxt.ui.client.widget.Info;
+import com.google.gwt.i18n.client.DateTimeFormat;
+import com.google.gwt.i18n.client.DateTimeFormat.PredefinedFormat;
+
+import java.util.Date;
+
 /**
  * Display formatting shared by the console's screens and its model: byte counts, durations and
- * processing times. Uses only what the GWT compiler can translate.
+ * processing times. Uses only what the GWT compiler can translate. infoDisplay and longToDate run in the
+ * browser only (they need GXT's widgets and GWT's locale).
  */
 public final class CommonUIUtil
 {
@@ -32,6 +39,14 @@ public final class CommonUIUtil
             return (size / KB) + " KB";
         }
         return size + " bytes";
+    }
+
+    /**
+     * As byteCountToDisplaySize(long), for the numbers of grid summaries.
+     */
+    public static String byteCountToDisplaySize(Number size)
+    {
+        return byteCountToDisplaySize(size.longValue());
     }
 
     /**
@@ -91,5 +106,48 @@ public final class CommonUIUtil
             sb.append(minutes).append("m ");
         }
         return sb.append(seconds % 60L).append('s').toString();
+    }
+
+    /**
+     * @param tip the text of the tooltip; may hold HTML
+     * @param text the text shown
+     * @return HTML of the text with the tooltip GXT's quick tips show over it (e.g. in a grid cell)
+     */
+    public static String quickTip(String tip, String text)
+    {
+        String escapedTip = tip == null ? "" : tip.replace("&", "&amp;").replace("\"", "&quot;");
+        return "<span qtip=\"" + escapedTip + "\">" + (text == null ? "" : text) + "</span>";
+    }
+
+    /**
+     * Shows the message for a few seconds in a box at the top of the page.
+     */
+    public static void infoDisplay(String message)
+    {
+        Info.display("Information", message);
+    }
+
+    /**
+     * @return the template of the items of a combo box listing servers, groups and clusters: their "name",
+     *         with the image "icon" of the folder images/icons before it
+     */
+    public static String getServerTemplate()
+    {
+        return "<tpl for=\".\"><div class=\"x-combo-list-item\">"
+                + "<span style=\"padding: 2px 2px 2px 20px; background-image: url('images/icons/{icon}');"
+                + " background-repeat: no-repeat;\">{name}</span></div></tpl>";
+    }
+
+    /**
+     * @param millis a time in milliseconds since the epoch
+     * @return the date and time in the browser's locale, or null for 0 (unknown)
+     */
+    public static String longToDate(long millis)
+    {
+        if (millis <= 0)
+        {
+            return null;
+        }
+        return DateTimeFormat.getFormat(PredefinedFormat.DATE_TIME_MEDIUM).format(new Date(millis));
     }
 }

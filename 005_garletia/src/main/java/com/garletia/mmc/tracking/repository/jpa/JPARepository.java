@@ -480,22 +480,22 @@ public class JPARepository implements Repository {
     		if (value instanceof Calendar) {
     			Calendar beginningOfDay = Calendars.beginningOf((Calendar) value);
     			Calendar endOfDay = Calendars.endOf((Calendar) value);
-    			return builder.between(((Path<? extends Comparable>) attributePath), beginningOfDay, endOfDay);
+    			return builder.between(((Path<Calendar>) attributePath), beginningOfDay, endOfDay);
     		} else {
     			return builder.equal(attributePath, value);
     		}
     	}
     	
     	if (DefaultOperators.STARTS_WITH.id().equals(operatorId)) {
-            return builder.like((Path<? extends String>) attributePath, (String) value + "%");
+            return builder.like((Path<String>) attributePath, (String) value + "%");
     	} 
     	
     	if (DefaultOperators.CONTAINS.id().equals(operatorId)) {
-    		return builder.like((Path<? extends String>) attributePath, "%" + (String) value + "%");
+    		return builder.like((Path<String>) attributePath, "%" + (String) value + "%");
     	} 
     	
     	if (DefaultOperators.ENDS_WITH.id().equals(operatorId)) {
-    		return builder.like((Path<? extends String>) attributePath, "%" + (String) value);
+    		return builder.like((Path<String>) attributePath, "%" + (String) value);
     	} 
     	
     	if (DefaultOperators.IS_EMPTY.id().equals(operatorId)) {

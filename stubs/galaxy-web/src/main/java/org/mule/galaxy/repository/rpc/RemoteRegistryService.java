@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.mule.galaxy.web.client.RPCException;
+import org.mule.galaxy.web.rpc.ItemExistsException;
 import org.mule.galaxy.web.rpc.ItemNotFoundException;
 
 /**
@@ -20,4 +21,8 @@ public interface RemoteRegistryService extends RemoteService {
     List<WType> getTypes() throws RPCException;
 
     void delete(String itemId) throws RPCException, ItemNotFoundException, WPolicyException;
+
+    /** Adds an item called 'name', of the given type (e.g. "Workspace"), under the item at 'parentPath'. */
+    ItemInfo addItem(String parentPath, String name, String type)
+        throws RPCException, ItemNotFoundException, ItemExistsException, WPolicyException;
 }

@@ -13,4 +13,6 @@ public interface RemoteRegistryServiceAsync {
     void getTypes(AsyncCallback<List<WType>> callback);
 
     void delete(String itemId, AsyncCallback<?> callback);
+
+    void addItem(String parentPath, String name, String type, AsyncCallback<ItemInfo> callback);
 }

@@ -61,15 +61,17 @@ public abstract class AbstractCallback<T> implements AsyncCallback<T> {
 
     /** Shows the failure's message in the error panel. */
     protected void onCallFailure(Throwable caught) {
-        String message;
+        setErrorMessage(createErrorMessageFromException(caught));
+    }
+
+    /** The text telling the user about a failure. */
+    protected String createErrorMessageFromException(Throwable caught) {
         if (caught instanceof InvocationException) {
-            message = "Could not reach the server: " + caught.getMessage();
+            return "Could not reach the server: " + caught.getMessage();
         } else if (caught != null && caught.getMessage() != null) {
-            message = caught.getMessage();
-        } else {
-            message = "An error occurred: " + (caught == null ? "unknown" : caught.getClass().getName());
+            return caught.getMessage();
         }
-        setErrorMessage(message);
+        return "An error occurred: " + (caught == null ? "unknown" : caught.getClass().getName());
     }
 
     protected void setErrorMessage(String message) {

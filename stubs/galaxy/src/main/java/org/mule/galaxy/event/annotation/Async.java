@@ -10,4 +10,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface Async {
+
+    /** The named pool the method runs on; empty for the default one. */
+    String threadPool() default "";
 }

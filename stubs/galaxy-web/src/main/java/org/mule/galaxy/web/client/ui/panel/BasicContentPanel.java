@@ -2,6 +2,7 @@
 package org.mule.galaxy.web.client.ui.panel;
 
 import com.extjs.gxt.ui.client.widget.ContentPanel;
+import com.extjs.gxt.ui.client.widget.Layout;
 
 /**
  * A content panel with the application's plain body style.
@@ -11,6 +12,11 @@ public class BasicContentPanel extends ContentPanel {
     public BasicContentPanel() {
         setBodyBorder(false);
         addStyleName("basic-content-panel");
+    }
+
+    public BasicContentPanel(Layout layout) {
+        this();
+        setLayout(layout);
     }
 
     /** Sets the heading (HTML), as setHeadingHtml does. */

@@ -1,6 +1,9 @@
 /* Stand-in for the Galaxy host's client framework (not Galaxy's code): only what the console calls. */
 package org.mule.galaxy.web.client.ui.panel;
 
+import com.extjs.gxt.ui.client.widget.Layout;
+import com.extjs.gxt.ui.client.widget.LayoutContainer;
+import com.extjs.gxt.ui.client.widget.layout.FlowLayout;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.Widget;
 
@@ -8,13 +11,15 @@ import java.util.List;
 
 /**
  * A tab's body: a menu on the left (optional) and the current page ("main") on the right, with the tab's
- * messages above the page. On its first showing it calls onFirstShow, where subclasses build the menu.
+ * messages above the page. The menu and the page area are layout containers whose layouts subclasses may
+ * choose (createMenuLayout, createCenterLayout). On its first showing it calls onFirstShow, where subclasses
+ * build the menu.
  */
 public class MenuPanel extends AbstractErrorShowingComposite {
 
     private final FlowPanel root = new FlowPanel();
-    private final FlowPanel leftMenu = new FlowPanel();
-    private final FlowPanel center = new FlowPanel();
+    private final LayoutContainer leftMenu;
+    private final LayoutContainer center;
     private Widget main;
     private boolean firstShow = true;
 
@@ -23,28 +28,45 @@ public class MenuPanel extends AbstractErrorShowingComposite {
     }
 
     public MenuPanel(boolean showLeftMenu) {
+        leftMenu = new LayoutContainer(createMenuLayout());
+        center = new LayoutContainer(createCenterLayout());
         root.setStyleName("menu-panel");
         leftMenu.setStyleName("left-menu");
-        center.setStyleName(showLeftMenu ? "main-panel" : "main-panel-full");
+        FlowPanel right = new FlowPanel();
+        right.setStyleName(showLeftMenu ? "main-panel" : "main-panel-full");
         if (showLeftMenu) {
             root.add(leftMenu);
         }
-        center.add(getMainPanel());
-        root.add(center);
+        panel.add(center);
+        right.add(getMainPanel());
+        root.add(right);
         initWidget(root);
+    }
+
+    /** The layout of the menu's container; a flow layout by default. */
+    protected Layout createMenuLayout() {
+        return new FlowLayout();
+    }
+
+    /** The layout of the page's container; a flow layout by default. */
+    protected Layout createCenterLayout() {
+        return new FlowLayout();
     }
 
     /** Adds a widget to the left menu. */
     public void addMenuItem(Widget widget) {
         leftMenu.add(widget);
+        relayout(leftMenu);
     }
 
     public void addMenuItem(Widget widget, int index) {
         leftMenu.insert(widget, index);
+        relayout(leftMenu);
     }
 
     public void removeMenuItem(Widget widget) {
         leftMenu.remove(widget);
+        relayout(leftMenu);
     }
 
     public Widget getMain() {
@@ -59,10 +81,22 @@ public class MenuPanel extends AbstractErrorShowingComposite {
         if (main instanceof Showable) {
             ((Showable) main).hidePage();
         }
-        panel.clear();
+        center.removeAll();
         main = widget;
         if (widget != null) {
-            panel.add(widget);
+            center.add(widget);
+        }
+        relayout(center);
+    }
+
+    /** The page area keeps the current page; showing the menu panel does not empty it. */
+    @Override
+    public void doShowPage() {
+    }
+
+    private static void relayout(LayoutContainer container) {
+        if (container.isRendered()) {
+            container.layout(true);
         }
     }
 

@@ -2,6 +2,7 @@
 package org.mule.galaxy.web.client.ui.panel;
 
 import com.extjs.gxt.ui.client.widget.ContentPanel;
+import com.extjs.gxt.ui.client.widget.Layout;
 
 /**
  * A headerless content panel with padding round its body.
@@ -12,6 +13,11 @@ public class PaddedContentPanel extends ContentPanel {
         setHeaderVisible(false);
         setBodyBorder(false);
         setBodyStyleName("padded-panel");
+    }
+
+    public PaddedContentPanel(Layout layout) {
+        this();
+        setLayout(layout);
     }
 
     public PaddedContentPanel(String heading) {

@@ -146,6 +146,19 @@ public class WidgetHelper extends Composite {
         });
     }
 
+    /** A toolbar button that goes to a history token, with an icon style (none when empty) and a tool tip. */
+    public static ToolbarButton createToolbarHistoryButton(String text, String token, String iconStyle,
+                                                           String toolTip) {
+        ToolbarButton button = createToolbarHistoryButton(text, token);
+        if (iconStyle != null && iconStyle.length() > 0) {
+            button.setIconStyle(iconStyle);
+        }
+        if (toolTip != null && toolTip.length() > 0) {
+            button.setToolTip(toolTip);
+        }
+        return button;
+    }
+
     /** A borderless panel with an accordion layout, for the left-hand menus. */
     public static ContentPanel createAccodionWrapperPanel() {
         ContentPanel panel = new ContentPanel();
