@@ -146,7 +146,7 @@ public class AlertNotificationForm extends BeanForm<AlertNotification> {
 
             ColumnConfig fieldColumn = new ColumnConfig();
             fieldColumn.setId(FIELD_COLUMN);
-            fieldColumn.setHeader("Field");
+            fieldColumn.setHeaderHtml("Field");
             fieldColumn.setWidth(150);
 
             fieldColumn.setEditor(new ComboBoxCellEditor(typeCombo));
@@ -154,7 +154,7 @@ public class AlertNotificationForm extends BeanForm<AlertNotification> {
 
             ColumnConfig valueColumn = new ColumnConfig();
             valueColumn.setId(VALUE_COLUMN);
-            valueColumn.setHeader("Value");
+            valueColumn.setHeaderHtml("Value");
             valueColumn.setWidth(150);
 
             valueColumn.setEditor(new ComboBoxCellEditor(valueCombo));

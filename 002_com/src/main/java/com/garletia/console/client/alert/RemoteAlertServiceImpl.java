@@ -31,7 +31,7 @@ public class RemoteAlertServiceImpl implements RemoteAlertService {
     
     @Override
     public AlertPortletInfo getAlertPortletInfo(List<String> serverGroupIds, int raisedAlertsLimit, int supportedVersionScope) throws RPCException {
-        return alertService.getAlertPortletInfo(serverGroupIds, raisedAlertsLimit, supportedVersionScope);
+        return alertService.getAlertPortletInfo(serverGroupIds, 0, raisedAlertsLimit);
     }
     
     public AlertSummary getRaisedAlertSummaryForUser(int limit, int unreadLimit) throws RPCException {

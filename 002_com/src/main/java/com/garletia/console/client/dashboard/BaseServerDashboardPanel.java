@@ -166,7 +166,7 @@ public class BaseServerDashboardPanel extends AbstractDashboardPanel
     @Override
     protected void renderPortlets(List<PortletDefinition> portletDefs)
     {
-        allPortlets = new ArrayList<AbstractDashboardPortlet>();
+        allPortlets = new ArrayList<DashboardPortlet>();
         portletDefs = new ArrayList<PortletDefinition>();
 
         PortletDefinition d2 = new PortletDefinition();

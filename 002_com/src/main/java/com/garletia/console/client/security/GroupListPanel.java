@@ -87,7 +87,7 @@ public class GroupListPanel extends AbstractAdministrationComposite {
 
     private void showGroups(Collection<WGroup> groups) {
         final ContentPanel contentPanel = new FullContentPanel();
-        contentPanel.setHeading(administrationConstants.userGroups());
+        contentPanel.setHeadingHtml(administrationConstants.userGroups());
         contentPanel.setId("GROUP_LIST_PANEL_USER_GROUPS_CONTENT_ID");
         contentPanel.setTopComponent(new InlineHelpPanel(administrationConstants.rolesTip()));
 

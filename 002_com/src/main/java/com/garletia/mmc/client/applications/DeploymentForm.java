@@ -967,7 +967,7 @@ public class DeploymentForm extends AbstractShowable {
 
             fpanel.setHeaderVisible(true);
             fpanel
-                .setHeading(DeploymentForm.this.deploymentConstants
+                .setHeadingHtml(DeploymentForm.this.deploymentConstants
                     .confirmationDialogHeader());
             fpanel.addText(message);
             Button okButton = new Button(okButtonMessage);

@@ -51,7 +51,7 @@ public class RepositoryApplicationForm extends AbstractErrorHandlingPopup {
         this.deploymentForm = deploymentForm;
         FormData formData = new FormData("-20");
         FieldSet fieldSet = new FieldSet();
-        fieldSet.setHeading(deploymentConstants.addMuleAppFromRepository());
+        fieldSet.setHeadingHtml(deploymentConstants.addMuleAppFromRepository());
         fpanel.add(fieldSet);
         fieldSet.add(createAddToRepoPanel(), formData);
         

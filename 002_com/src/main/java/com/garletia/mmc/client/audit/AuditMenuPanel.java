@@ -362,7 +362,7 @@ public class AuditMenuPanel extends MenuPanel {
         view.setDisplayProperty("fullName");
 
         ContentPanel contentPanel = new BasicContentPanel();
-        contentPanel.setHeading(flowMessages.auditingFlows() + ":");
+        contentPanel.setHeadingHtml(flowMessages.auditingFlows() + ":");
         contentPanel.add(view);
 
         flowListHolder.removeAll();
@@ -717,7 +717,7 @@ public class AuditMenuPanel extends MenuPanel {
     protected LayoutContainer createCartouche(String heading, CheckedAwareCheckBoxListView<BeanModel> widget, LayoutContainer loadingIndicatorPanel) {
         FieldSet cartouche = new FieldSet();
         cartouche.addStyleName("left-menu-view-container");
-        cartouche.setHeading(heading);
+        cartouche.setHeadingHtml(heading);
         cartouche.setCollapsible(false);
         ToolBar buttonBar = new ToolBar();
         buttonBar.add(new FillToolItem());

@@ -76,7 +76,7 @@ public class AuditMessagePairPanel extends AbstractShowableContainer  {
 
     public void init() {
         ContentPanel messageProcessorPanel = new ContentPanel();
-        messageProcessorPanel.setHeading(flowMessages.messageFlow());
+        messageProcessorPanel.setHeadingHtml(flowMessages.messageFlow());
         messageProcessorPanel.setBodyBorder(false);
         messageProcessorPanel.setLayout(new FitLayout());
 
@@ -255,7 +255,7 @@ public class AuditMessagePairPanel extends AbstractShowableContainer  {
 
     protected ContentPanel showMaximized(String heading, Component component) {
         ContentPanel cp = new FullContentPanel();
-        cp.setHeading(heading);
+        cp.setHeadingHtml(heading);
         cp.setAutoHeight(false);
         cp.add(component);
 
@@ -289,7 +289,7 @@ public class AuditMessagePairPanel extends AbstractShowableContainer  {
 
     private ContentPanel getMessageContentPanel(String heading) {
         ContentPanel payloadPanel = new ContentPanel();
-        payloadPanel.setHeading(heading);
+        payloadPanel.setHeadingHtml(heading);
         return payloadPanel;
     }
 

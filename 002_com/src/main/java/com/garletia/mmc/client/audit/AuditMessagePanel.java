@@ -50,7 +50,7 @@ public class AuditMessagePanel extends AbstractShowableContainer {
         setLayout(layout);
 
         messageList = new ContentPanel();
-        messageList.setHeading(flowMessages.messageList());
+        messageList.setHeadingHtml(flowMessages.messageList());
         messageList.setBorders(true);
         messageList.setBodyBorder(false);
         messageList.add(auditMessagesListPanel);
@@ -69,7 +69,7 @@ public class AuditMessagePanel extends AbstractShowableContainer {
 
         details = new ContentPanel();
         details.setLayout(new FitLayout());
-        details.setHeading(flowMessages.messageDetails());
+        details.setHeadingHtml(flowMessages.messageDetails());
         details.setBorders(true);
         details.setBodyBorder(false);
         details.add(auditMessageHolderPanel);

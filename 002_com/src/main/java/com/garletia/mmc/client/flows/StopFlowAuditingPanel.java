@@ -68,7 +68,7 @@ public class StopFlowAuditingPanel extends AbstractFlowComposite {
 
     private void createContentPanel() {
         cp = new ContentPanel(new FormLayout());
-        cp.setHeading(adminConstants.flowsBeingAnalyzed());
+        cp.setHeadingHtml(adminConstants.flowsBeingAnalyzed());
         cp.setBodyBorder(false);
         cp.setAutoWidth(true);
         cp.addStyleName("x-panel-container-full");

@@ -79,7 +79,7 @@ public class ClusterForm extends AbstractFlowComposite {
         loadClusterNodes();
 
         ContentPanel contentPanel = new FullContentPanel();
-        contentPanel.setHeading(serverConstants.createCluster());
+        contentPanel.setHeadingHtml(serverConstants.createCluster());
 
         layoutTable = new FlexTable();
         InlineHelpPanel help = new InlineHelpPanel(serverConstants.newClusterDlg_Tip(), 30);
@@ -98,7 +98,7 @@ public class ClusterForm extends AbstractFlowComposite {
         formPanel.add(layoutTable);
 
         LabelField clusterNameLabel = new LabelField();
-        clusterNameLabel.setText(serverConstants.clusterName());
+        clusterNameLabel.setValue(serverConstants.clusterName());
         clusterNameLabel.setStyleName("field-title");
 
         clusterNameField = new TextField<String>();

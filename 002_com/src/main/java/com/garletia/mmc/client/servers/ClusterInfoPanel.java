@@ -112,7 +112,7 @@ public class ClusterInfoPanel extends AbstractServerInfoPanel {
 
     public void showServer() {
         this.contentPanel = new FullContentPanel();
-        contentPanel.setHeading(serverConstants.CLUSTER_PANEL_LABEL() + cluster.getName());
+        contentPanel.setHeadingHtml(serverConstants.CLUSTER_PANEL_LABEL() + cluster.getName());
 
         this.tabPanel = new ReloadableTabPanel();
         tabPanel.addStyleName("x-tab-panel-header_sub1");

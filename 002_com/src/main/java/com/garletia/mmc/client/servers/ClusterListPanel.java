@@ -218,7 +218,7 @@ public class ClusterListPanel extends AbstractShowable {
     ColumnModel cm = new ColumnModel(configs);
 
     contentPanel = new FullContentPanel();
-    contentPanel.setHeading("All Clusters");
+    contentPanel.setHeadingHtml("All Clusters");
 
     ToolBar buttonBar = createButtonBar();
     contentPanel.add(buttonBar);

@@ -154,7 +154,7 @@ public class ServerInfoPanel extends AbstractServerInfoPanel {
     public void showServer() {
 
         contentPanel = new FullContentPanel();
-        contentPanel.setHeading(SERVER_PANEL_LABEL + ": " + this.server.getName());
+        contentPanel.setHeadingHtml(SERVER_PANEL_LABEL + ": " + this.server.getName());
 
         tabPanel = new ReloadableTabPanel();
         tabPanel.addStyleName("x-tab-panel-header_sub1");

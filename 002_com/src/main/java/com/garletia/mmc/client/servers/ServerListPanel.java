@@ -287,7 +287,7 @@ public class ServerListPanel extends AbstractShowable {
         ColumnModel cm = new ColumnModel(configs);
 
         contentPanel = new FullContentPanel();
-        contentPanel.setHeading(serverConstants.allServers());
+        contentPanel.setHeadingHtml(serverConstants.allServers());
 
         ToolBar buttonBar = createButtonBar();
         contentPanel.add(buttonBar);

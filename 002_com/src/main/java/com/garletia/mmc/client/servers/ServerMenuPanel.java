@@ -516,7 +516,7 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
 
           // The list panel's page info is registered more than once, so its heading is set here too.
           if (serverListPanel.getContentPanel() != null) {
-            serverListPanel.getContentPanel().setHeading(serverMesssages.groupNameServers(SafeHtmlUtils.htmlEscape(displayName)));
+            serverListPanel.getContentPanel().setHeadingHtml(serverMesssages.groupNameServers(SafeHtmlUtils.htmlEscape(displayName)));
           }
         }
       }

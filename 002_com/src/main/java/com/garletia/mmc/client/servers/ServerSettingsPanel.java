@@ -156,7 +156,7 @@ public class ServerSettingsPanel extends FlowPanel implements Showable {
     
     renderServerSettings(editMode);
     FieldSet settingsFieldSet = new FieldSetDivider();
-    settingsFieldSet.setHeading(serverConstants.settingsOverview());
+    settingsFieldSet.setHeadingHtml(serverConstants.settingsOverview());
     settingsFieldSet.setCollapsible(true);
     settingsFieldSet.add(settingsTableWrapper);
 
@@ -537,7 +537,7 @@ public class ServerSettingsPanel extends FlowPanel implements Showable {
           public void onCallSuccess(Void v) {
           	menuPanel.updateServer(server);
           	menuPanel.refreshGroups();
-            serverInfoPanel.getContentPanel().setHeading(ServerInfoPanel.SERVER_PANEL_LABEL + server.getName());
+            serverInfoPanel.getContentPanel().setHeadingHtml(ServerInfoPanel.SERVER_PANEL_LABEL + server.getName());
     
             loadServerData(true);
             mmcModule.getGalaxy().setInfoMessageAndGoto("server/" + server.getId(), "Server Settings Saved.");

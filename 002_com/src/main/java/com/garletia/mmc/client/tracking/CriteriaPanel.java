@@ -123,12 +123,12 @@ public class CriteriaPanel
         public final void switchCardinality(boolean plural) {
             if (plural) {
                 insert(this.matchTypeComboBox, 1);
-                this.ruleLabel.setText(this.module.getConstants().criterionMathTypePluralLabel());
+                this.ruleLabel.setHtml(this.module.getConstants().criterionMathTypePluralLabel());
             } else {
                 if (getItems().contains(this.matchTypeComboBox)) {
                     remove(this.matchTypeComboBox);
                 }
-                this.ruleLabel.setText(this.module.getConstants().criteriaMathTypeSingularLabel());
+                this.ruleLabel.setHtml(this.module.getConstants().criteriaMathTypeSingularLabel());
             }
         }
 

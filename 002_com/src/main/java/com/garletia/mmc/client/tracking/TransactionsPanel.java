@@ -120,7 +120,7 @@ public class TransactionsPanel extends LayoutContainer {
 
     protected final Widget createSearchPanel() {
         FieldSet searchPanel = new FieldSet();
-        searchPanel.setHeading(module.getConstants().searchHeader());
+        searchPanel.setHeadingHtml(module.getConstants().searchHeader());
         searchPanel.setWidth(620);
 
         final Button searchButton = new Button(module.getConstants().searchButtonLabel());

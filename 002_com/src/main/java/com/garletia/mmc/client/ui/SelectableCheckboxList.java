@@ -127,7 +127,7 @@ public class SelectableCheckboxList<M extends ModelData> {
         result.setAutoWidth(true);
 
         FieldSet listFrame = new FieldSet();
-        listFrame.setHeading(heading);
+        listFrame.setHeadingHtml(heading);
         listFrame.setCollapsible(false);
         listFrame.setAutoHeight(true);
         listFrame.setAutoWidth(true);

@@ -5,6 +5,9 @@ import com.google.gwt.i18n.client.DateTimeFormat;
 import com.google.gwt.i18n.client.DateTimeFormat.PredefinedFormat;
 
 import java.util.Date;
+import java.util.List;
+
+import org.mule.galaxy.ee.common.charts.Chart;
 
 /**
  * Display formatting shared by the console's screens and its model: byte counts, durations and
@@ -149,5 +152,20 @@ public final class CommonUIUtil
             return null;
         }
         return DateTimeFormat.getFormat(PredefinedFormat.DATE_TIME_MEDIUM).format(new Date(millis));
+    }
+
+    /**
+     * Draws each of the charts again, e.g. after the statistics they show have changed.
+     */
+    public static void refreshCharts(List<Chart> charts)
+    {
+        if (charts == null)
+        {
+            return;
+        }
+        for (Chart chart : charts)
+        {
+            chart.refresh();
+        }
     }
 }

@@ -162,7 +162,7 @@ public class JMXAttributeAlertTypeRenderer extends AbstractServerAlertTypeRender
                 super.hide(buttonPressed);
             }
         };
-        jmxDialog.setHeading("Select JMX Attribute");
+        jmxDialog.setHeadingHtml("Select JMX Attribute");
         jmxDialog.setMinHeight(500);
         jmxDialog.setButtons(Dialog.OKCANCEL);
         jmxDialog.add(browser);

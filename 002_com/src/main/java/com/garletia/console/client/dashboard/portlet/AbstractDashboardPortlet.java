@@ -131,7 +131,7 @@ public abstract class AbstractDashboardPortlet extends Portlet implements Dashbo
     public void render()
     {
         isInConfigMode = false;
-        setHeading(getPortletTitle());
+        setHeadingHtml(getPortletTitle());
 
         renderContainer = getRenderPanel();
 

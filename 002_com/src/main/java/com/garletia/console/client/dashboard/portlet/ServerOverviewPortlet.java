@@ -66,7 +66,7 @@ public class ServerOverviewPortlet extends AbstractDashboardPortlet implements S
     protected ContentPanel getRenderPanel() {
         ContentPanel contentPanel = super.getRenderPanel();
         final FieldSet summaryFieldSet = new FieldSet();
-        summaryFieldSet.setHeading(dashboardConstanst.overview());
+        summaryFieldSet.setHeadingHtml(dashboardConstanst.overview());
         summaryFieldSet.setCollapsible(true);
         LayoutContainer c = getTableDataContainer(8);
 

@@ -48,7 +48,7 @@ public class ClusterAlertsPanel extends AbstractDashboardPanel {
         panel.clear();
 
         LabelField clusterNameLabel = new LabelField();
-        clusterNameLabel.setText("Cluster Alerts (placeholder)");
+        clusterNameLabel.setValue("Cluster Alerts (placeholder)");
         clusterNameLabel.setStyleName("field-title");
         panel.add(clusterNameLabel);
     }

@@ -62,7 +62,7 @@ public class ClusterApplicationsPanel extends AbstractDashboardPanel {
         panel.clear();
 
         LabelField clusterNameLabel = new LabelField();
-        clusterNameLabel.setText("Cluster Applications");
+        clusterNameLabel.setValue("Cluster Applications");
         clusterNameLabel.setStyleName("field-title");
         panel.add(clusterNameLabel);
 

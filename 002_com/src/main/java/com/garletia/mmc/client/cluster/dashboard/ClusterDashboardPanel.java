@@ -78,7 +78,7 @@ public class ClusterDashboardPanel extends AbstractDashboardPanel
         clusterOverviewPortlet.render();
         
         LabelField clusterNameLabel = new LabelField();
-        clusterNameLabel.setText("Cluster Nodes");
+        clusterNameLabel.setValue("Cluster Nodes");
         clusterNameLabel.setStyleName("field-title");
         
         panel.add(clusterNameLabel);

@@ -195,7 +195,7 @@ public class ClusterMetricChartingPortlet extends AbstractDashboardPortlet imple
         {
             public String render(final GroupColumnData data)
             {
-                String f = cm.getColumnById(data.field).getHeader();
+                String f = cm.getColumnById(data.field).getHeaderHtml();
                 String l = data.models.size() == 1 ? "Item" : "Items";
                 return f + ": " + data.group + " (" + data.models.size() + " " + l + ")";
             }

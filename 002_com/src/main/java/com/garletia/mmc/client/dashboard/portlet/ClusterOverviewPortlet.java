@@ -55,7 +55,7 @@ public class ClusterOverviewPortlet extends AbstractDashboardPortlet implements 
 
         // Cluster overview
         FieldSet summaryFieldSet = new FieldSet();
-        summaryFieldSet.setHeading(dashboardConstants.overview());
+        summaryFieldSet.setHeadingHtml(dashboardConstants.overview());
         summaryFieldSet.setCollapsible(true);
 
         LayoutContainer c = getTableDataContainer(8);

@@ -117,7 +117,7 @@ public class FlowSummaryPanel extends FlowConstructSummaryPanel {
         container.add(new ChartContainer(flowTotalProcessingTimeChart), WidgetHelper.colspan(1));
 
         FieldSet eventFieldSet = new FieldSetDivider();
-        eventFieldSet.setHeading(flowStrings.eventsProcessed());
+        eventFieldSet.setHeadingHtml(flowStrings.eventsProcessed());
         eventFieldSet.setCollapsible(true);
         eventFieldSet.add(container);
 

@@ -205,7 +205,7 @@ public class FlowConstructInfoPanel extends AbstractFlowComposite
     public void showFlow()
     {
         contentPanel = new FullContentPanel();
-        contentPanel.setHeading(serverPanelLabel + flow.getMuleTargetName() + " - " + flow.getFlowId());
+        contentPanel.setHeadingHtml(serverPanelLabel + flow.getMuleTargetName() + " - " + flow.getFlowId());
         currentHelp = new InlineHelpPanel(flowConstants.flows_Details_Summary_Tip(), 19);
         contentPanel.add(currentHelp);
 
@@ -217,7 +217,7 @@ public class FlowConstructInfoPanel extends AbstractFlowComposite
         for (final TabItem tabItem : createTabItems())
         {
             tabPanel.add(tabItem);
-            tabNames.add(tabItem.getText());
+            tabNames.add(tabItem.getHtml());
         }
 
         tabListener = new ShowableTabListener(tabPanel, menuPanel, FlowMenuPanel.getFlowBaseUrl(flow), (params != null)

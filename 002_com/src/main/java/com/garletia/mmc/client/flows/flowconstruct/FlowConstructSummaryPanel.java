@@ -245,7 +245,7 @@ public class FlowConstructSummaryPanel extends LayoutContainer implements Showab
         eventTable.add(WidgetHelper.newSpacer());
 
         FieldSet eventFieldSet = new FieldSetDivider();
-        eventFieldSet.setHeading(flowConstants.eventsReceived());
+        eventFieldSet.setHeadingHtml(flowConstants.eventsReceived());
         eventFieldSet.setCollapsible(true);
         (eventFieldSet).add(eventTable);
 

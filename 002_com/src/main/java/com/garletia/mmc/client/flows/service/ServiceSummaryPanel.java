@@ -273,7 +273,7 @@ public class ServiceSummaryPanel extends FlowConstructSummaryPanel
         container.add(WidgetHelper.newSpacer());
 
         FieldSet eventFieldSet = new FieldSetDivider();
-        eventFieldSet.setHeading("Events and Errors");
+        eventFieldSet.setHeadingHtml("Events and Errors");
         eventFieldSet.setCollapsible(true);
         eventFieldSet.add(container);
         
@@ -317,7 +317,7 @@ public class ServiceSummaryPanel extends FlowConstructSummaryPanel
         container.add(WidgetHelper.newSpacer());
 
         FieldSet queueFieldSet = new FieldSetDivider();
-        queueFieldSet.setHeading("Queues and Execution Time (ms)");
+        queueFieldSet.setHeadingHtml("Queues and Execution Time (ms)");
         queueFieldSet.setCollapsible(true);
         queueFieldSet.add(new FlowPanel());
         queueFieldSet.add(container);

@@ -110,7 +110,7 @@ public abstract class AbstractForm extends AbstractFlowComposite {
 		FormLayout layout = new FormLayout();
 		layout.setLabelAlign(FormPanel.LabelAlign.LEFT);
 		formPanel.setLayout(layout);
-		formPanel.setHeading(getHeading());
+		formPanel.setHeadingHtml(getHeading());
 		formPanel.addStyleName("x-panel-container-full");
 		formPanel.setBodyStyleName("padded-panel");
 		return formPanel;

@@ -43,7 +43,7 @@ public class UploadForm extends AbstractErrorHandlingPopup {
         fpanel.setLayout(new FlowLayout());
 
         FieldSet fieldSet = new FieldSet();
-        fieldSet.setHeading("Upload File");
+        fieldSet.setHeadingHtml("Upload File");
 
         FormLayout layout = new FormLayout();
         layout.setLabelWidth(75);

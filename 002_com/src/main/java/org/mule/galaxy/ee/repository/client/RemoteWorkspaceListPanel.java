@@ -57,7 +57,7 @@ public class RemoteWorkspaceListPanel extends AbstractAdministrationComposite {
 
     private void showRemoteWorkspaces(Collection<RemoteWorkspace> workspaces) {
         ContentPanel cp = new FullContentPanel();
-        cp.setHeading("Remote Workspaces");
+        cp.setHeadingHtml("Remote Workspaces");
         cp.setTopComponent(new InlineHelpPanel(administrationMessages.remoteTip(), 17));
 
         BeanModelFactory factory = BeanModelLookup.get().getFactory(RemoteWorkspace.class);

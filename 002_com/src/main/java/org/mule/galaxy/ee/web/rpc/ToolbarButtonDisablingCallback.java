@@ -27,7 +27,7 @@ public class ToolbarButtonDisablingCallback<T> implements AsyncCallback<T> {
         this(delegate, new ToolbarButton[] {UIUtil.getToolbarButtonParent(menu)});
     }
 
-    public ToolbarButtonDisablingCallback(AsyncCallback<T> delegate, ToolbarButton[] toolbarButtons) {
+    public ToolbarButtonDisablingCallback(AsyncCallback<T> delegate, ToolbarButton... toolbarButtons) {
         this(delegate, toolbarButtons, null, 0);
     }
 

@@ -419,7 +419,7 @@ public class AuditPanel extends AbstractFlowComposite {
 
   protected ContentPanel showMaximized(final String heading, final Component component) {
     final ContentPanel cp = new FullContentPanel();
-    cp.setHeading(heading);
+    cp.setHeadingHtml(heading);
     cp.setAutoHeight(false);
     cp.add((Widget) component);
 
@@ -453,7 +453,7 @@ public class AuditPanel extends AbstractFlowComposite {
 
   private ContentPanel getMessageContentPanel(final String heading) {
     BasicContentPanel payloadPanel = new BasicContentPanel();
-    payloadPanel.setHeading(heading);
+    payloadPanel.setHeadingHtml(heading);
     return payloadPanel;
   }
 

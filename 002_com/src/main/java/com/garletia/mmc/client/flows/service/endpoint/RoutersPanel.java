@@ -122,7 +122,7 @@ public class RoutersPanel extends AbstractFlowComposite {
         for (Router router : routers) {
 
             FieldSet routerFieldSet = new FieldSetDivider();
-            routerFieldSet.setHeading(router.getName());
+            routerFieldSet.setHeadingHtml(router.getName());
             routerFieldSet.setCollapsible(true);
 
             RouterPanel routerPanel = new RouterPanel(mmcModule, menuPanel, router);

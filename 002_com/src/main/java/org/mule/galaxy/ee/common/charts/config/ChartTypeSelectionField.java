@@ -231,7 +231,7 @@ public class ChartTypeSelectionField
             }
         };
         chartBrowserDialog.setLayout(new FitLayout());
-        chartBrowserDialog.setHeading("Chart Type Configuration");
+        chartBrowserDialog.setHeadingHtml("Chart Type Configuration");
         chartBrowserDialog.setHideOnButtonClick(true);
         chartBrowserDialog.setMinHeight(400);
         chartBrowserDialog.setMinHeight(400);

@@ -245,7 +245,7 @@ public class JMXAttributeChartConfigRenderer extends BaseChartTypeConfigRenderer
                 super.hide(buttonPressed);
             }
         };
-        jmxDialog.setHeading("Select JMX Attribute");
+        jmxDialog.setHeadingHtml("Select JMX Attribute");
         jmxDialog.setMinHeight(600);
         jmxDialog.setButtons(Dialog.OKCANCEL);
 

@@ -32,7 +32,7 @@ public class LicenseForm extends AbstractErrorShowingComposite {
         initWidget(main);
 
         ContentPanel contentPanel = new FullContentPanel();
-        contentPanel.setHeading(administrationMessages.licenseInstall());
+        contentPanel.setHeadingHtml(administrationMessages.licenseInstall());
         contentPanel.setTopComponent(new InlineHelpPanel(text));
 
         final FormPanel form = new FormPanel();

@@ -105,6 +105,13 @@ public class WidgetHelper extends Composite {
         return label;
     }
 
+    /** A section title of a page, in the larger style of its main headings. */
+    public static Label createPrimaryTitle(String title) {
+        Label label = createTitle(title);
+        label.addStyleName("title-primary");
+        return label;
+    }
+
     /** The HTML of text that looks like a link (for grid cells whose click the grid handles). */
     public static String createFauxLink(String text) {
         return createFauxLink(text, false);

@@ -1,0 +1,39 @@
+package org.mule.galaxy.ee.common.dto;
+
+import com.extjs.gxt.ui.client.data.BeanModelTag;
+
+import java.io.Serializable;
+
+/**
+ * A plain string as a bean, so a list of names can fill a GXT store (its "name" property).
+ */
+public class StringBean implements Serializable, BeanModelTag {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+
+    public StringBean() {
+    }
+
+    public StringBean(String name) {
+        this.name = name;
+    }
+
+    public static StringBean toBean(String name) {
+        return new StringBean(name);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
