@@ -50,6 +50,11 @@ public class JettyLogger implements org.eclipse.jetty.util.log.Logger
     }
 
     @Override
+    public void debug(String msg, long value)
+    {
+    }
+
+    @Override
     public void warn(String msg, Throwable th)
     {
     }

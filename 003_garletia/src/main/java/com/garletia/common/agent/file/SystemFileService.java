@@ -49,8 +49,8 @@ public class SystemFileService extends ChainedFileService {
 		if (!startDir.canRead()) {
 			return FileService.EMPTY;
 		}
-		java.io.File[] ioDirs = startDir.listFiles(FileFilterUtils.directoryFileFilter());
-		java.io.File[] ioFiles = startDir.listFiles(FileFilterUtils.fileFileFilter());
+		java.io.File[] ioDirs = startDir.listFiles((java.io.FileFilter) FileFilterUtils.directoryFileFilter());
+		java.io.File[] ioFiles = startDir.listFiles((java.io.FileFilter) FileFilterUtils.fileFileFilter());
 		File[] results = transformResults(ioDirs, ioFiles);
 		return results;
 	}

@@ -1,0 +1,11 @@
+/* Stand-in for the Mule runtime (not Mule's code): only what the agent calls. */
+package org.mule.api.lifecycle;
+
+import org.mule.api.MuleException;
+
+public interface Stoppable
+{
+    String PHASE_NAME = "stop";
+
+    void stop() throws MuleException;
+}

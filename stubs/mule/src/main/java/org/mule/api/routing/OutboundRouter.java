@@ -1,0 +1,11 @@
+/* Stand-in for the Mule runtime (not Mule's code): only what the agent calls. */
+package org.mule.api.routing;
+
+import java.util.List;
+
+import org.mule.api.processor.MessageProcessor;
+
+public interface OutboundRouter extends MatchableMessageProcessor
+{
+    List<MessageProcessor> getRoutes();
+}
