@@ -19,7 +19,7 @@ public final class BeanUtils
     /**
      * Copies every property readable on {@code orig} (through the getters of its
      * interfaces, then of its class) to the property of the same name and type
-     * writable on {@code dest}.
+     * writable on {@code dest}; a property written as a String gets the value's text.
      */
     public static void copyProperties(Object dest, Object orig)
         throws IntrospectionException, IllegalAccessException, InvocationTargetException
@@ -42,6 +42,11 @@ public final class BeanUtils
             if (box(type).isAssignableFrom(box(getter.getReturnType())))
             {
                 setter.invoke(dest, getter.invoke(orig));
+            }
+            else if (type == String.class)
+            {
+                Object value = getter.invoke(orig);
+                setter.invoke(dest, value == null ? null : String.valueOf(value));
             }
         }
     }

@@ -217,7 +217,7 @@ public class TransactionsPanel extends LayoutContainer {
         processingTime.setRenderer(new GridCellRenderer<BeanModel>() {
             public String render(BeanModel model, String property, ColumnData cd, int rowIndex,
                     int colIndex, ListStore<BeanModel> ls, Grid<BeanModel> grid) {
-                long processingTime = Long.class.cast(model.get(property));
+                long processingTime = (Long) model.get(property);
 
                 return CommonUIUtil.processingTimeMillisToString(processingTime);
             }

@@ -29,6 +29,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.mule.api.MuleContext;
+import org.mule.config.MuleManifest;
 import org.springframework.web.HttpRequestHandler;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
@@ -43,6 +44,8 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  * {@code X-InstanceID} header, and from then on serves HTTPS only, to clients
  * presenting that certificate.</li>
  * <li>{@code POST /unpair}: the agent forgets the console and serves plain HTTP again.</li>
+ * <li>{@code GET /metadata}: what the console reads before pairing, as Java properties text:
+ * the Mule version ({@code version}).</li>
  * </ul>
  * The pairing is kept in the working directory of the agent's Mule context
  * ({@code truststore.jks}, {@code keystore.jks}, {@code agent.properties}).
@@ -75,6 +78,8 @@ public class AgentServlet extends HttpServlet {
             pair(request, response);
         } else if ("/unpair".equals(path) && "POST".equals(request.getMethod())) {
             unpair(request, response);
+        } else if ("/metadata".equals(path) && "GET".equals(request.getMethod())) {
+            respond(response, HttpServletResponse.SC_OK, "version=" + MuleManifest.getProductVersion() + "\n");
         } else {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }

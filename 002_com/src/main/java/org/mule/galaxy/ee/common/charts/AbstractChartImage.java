@@ -96,7 +96,7 @@ public abstract class AbstractChartImage extends Image implements Chart {
         }
 
         public ChartBuilder server(String id) {
-            return param("server", id);
+            return param("serverId", id);
         }
 
         public ChartBuilder aggregate(String id) {

@@ -22,7 +22,7 @@ public class MuleContextInfo implements Serializable {
     private String jdkVersion;
     private String configBuilderClassName;
     private String agentVersion;
-    private long startTime;
+    private String startTime;
     private long freeMemory;
     private long maxMemory;
     private long totalMemory;
@@ -134,11 +134,11 @@ public class MuleContextInfo implements Serializable {
         this.agentVersion = agentVersion;
     }
 
-    public long getStartTime() {
+    public String getStartTime() {
         return startTime;
     }
 
-    public void setStartTime(long startTime) {
+    public void setStartTime(String startTime) {
         this.startTime = startTime;
     }
 

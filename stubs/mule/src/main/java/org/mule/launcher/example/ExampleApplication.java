@@ -1,0 +1,159 @@
+/* Stand-in for the Mule runtime (not Mule's code): only what the agent calls. */
+package org.mule.launcher.example;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.LongFunction;
+import java.util.function.UnaryOperator;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.mule.api.MuleContext;
+import org.mule.api.processor.MessageProcessor;
+import org.mule.api.registry.MuleRegistry;
+import org.mule.config.DefaultMuleConfiguration;
+import org.mule.config.builders.DefaultsConfigurationBuilder;
+import org.mule.construct.Flow;
+import org.mule.context.DefaultMuleContextBuilder;
+import org.mule.launcher.RuntimeApplication;
+import org.mule.module.launcher.descriptor.ApplicationDescriptor;
+
+/**
+ * The example application the stand-in runtime deploys, three flows:
+ * <ul>
+ * <li>{@code orders}: polls {@code poll://orders} every second, makes an order of the
+ * message number, upper-cases it and sends it to {@code vm://audit};</li>
+ * <li>{@code audit}: receives on {@code vm://audit}, stamps the order and logs it;</li>
+ * <li>{@code inventory}: polls {@code poll://inventory} every 1.5 seconds and checks the
+ * stock, which is out for every fourth message (an execution error), then reserves it.</li>
+ * </ul>
+ */
+public final class ExampleApplication
+{
+    public static final String NAME = "example";
+
+    private static final Log LOGGER = LogFactory.getLog(ExampleApplication.class);
+
+    private ExampleApplication()
+    {
+    }
+
+    public static RuntimeApplication create()
+    {
+        ApplicationDescriptor descriptor = new ApplicationDescriptor();
+        descriptor.setEncoding("UTF-8");
+        descriptor.setDomain("default");
+        descriptor.setConfigResources(new String[] {ExampleApplication.class.getName()});
+        return new RuntimeApplication(NAME, descriptor, new Callable<MuleContext>()
+        {
+            @Override
+            public MuleContext call() throws Exception
+            {
+                return build();
+            }
+        });
+    }
+
+    /**
+     * A configured context of the application, not yet initialised.
+     */
+    public static MuleContext build() throws Exception
+    {
+        DefaultMuleConfiguration configuration = new DefaultMuleConfiguration(true);
+        configuration.setId(NAME);
+        DefaultMuleContextBuilder builder = new DefaultMuleContextBuilder();
+        builder.setMuleConfiguration(configuration);
+        MuleContext context = builder.buildMuleContext();
+        new DefaultsConfigurationBuilder().configure(context);
+
+        ExampleConnector poll = new ExampleConnector("pollConnector", "poll", context);
+        ExampleConnector vm = new ExampleConnector("vmConnector", "vm", context);
+
+        Flow orders = new Flow("orders");
+        poll.poll(orders, "orderTicker", "poll://orders", 1000, new LongFunction<Object>()
+        {
+            @Override
+            public Object apply(long number)
+            {
+                return "order #" + number + ": " + (number % 5 + 1) + " widgets";
+            }
+        });
+        orders.setMessageProcessors(processors(
+            new Transform("to-upper-case", new UnaryOperator<Object>()
+            {
+                @Override
+                public Object apply(Object payload)
+                {
+                    return payload.toString().toUpperCase();
+                }
+            }),
+            vm.outbound("toAudit", "vm://audit")));
+
+        Flow audit = new Flow("audit");
+        vm.listen(audit, "auditQueue", "vm://audit");
+        audit.setMessageProcessors(processors(
+            new Transform("stamp", new UnaryOperator<Object>()
+            {
+                @Override
+                public Object apply(Object payload)
+                {
+                    return payload + " (audited " + System.currentTimeMillis() + ")";
+                }
+            }),
+            new Transform("logger", new UnaryOperator<Object>()
+            {
+                @Override
+                public Object apply(Object payload)
+                {
+                    LOGGER.debug(payload);
+                    return payload;
+                }
+            })));
+
+        Flow inventory = new Flow("inventory");
+        poll.poll(inventory, "stockTicker", "poll://inventory", 1500, new LongFunction<Object>()
+        {
+            @Override
+            public Object apply(long number)
+            {
+                return Long.valueOf(number);
+            }
+        });
+        inventory.setMessageProcessors(processors(
+            new Transform("check-stock", new UnaryOperator<Object>()
+            {
+                @Override
+                public Object apply(Object payload)
+                {
+                    if (((Long) payload).longValue() % 4 == 0)
+                    {
+                        throw new IllegalStateException("Item " + payload + " is out of stock");
+                    }
+                    return payload;
+                }
+            }),
+            new Transform("reserve", new UnaryOperator<Object>()
+            {
+                @Override
+                public Object apply(Object payload)
+                {
+                    return "item " + payload + " reserved";
+                }
+            })));
+
+        MuleRegistry registry = context.getRegistry();
+        registry.registerObject(orders.getName(), orders);
+        registry.registerObject(audit.getName(), audit);
+        registry.registerObject(inventory.getName(), inventory);
+        registry.registerObject(poll.getName(), poll);
+        registry.registerObject(vm.getName(), vm);
+        return context;
+    }
+
+    private static List<MessageProcessor> processors(MessageProcessor... processors)
+    {
+        return new ArrayList<MessageProcessor>(Arrays.asList(processors));
+    }
+}

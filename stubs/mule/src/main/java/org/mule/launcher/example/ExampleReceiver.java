@@ -1,0 +1,169 @@
+/* Stand-in for the Mule runtime (not Mule's code): only what the agent calls. */
+package org.mule.launcher.example;
+
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.LongFunction;
+
+import org.mule.DefaultMuleMessage;
+import org.mule.api.MuleContext;
+import org.mule.api.MuleEvent;
+import org.mule.api.MuleMessage;
+import org.mule.api.processor.MessageProcessor;
+import org.mule.api.transport.MessageReceiver;
+import org.mule.construct.AbstractPipeline;
+import org.mule.context.notification.EndpointMessageNotification;
+import org.mule.context.notification.ExceptionNotification;
+import org.mule.context.notification.MessageProcessorNotification;
+import org.mule.context.notification.ServerNotificationManager;
+import org.mule.management.stats.FlowConstructStatistics;
+
+/**
+ * Receives the messages of one inbound endpoint and runs each through the flow while
+ * the flow is started: the endpoint and every message processor announce it to the
+ * context's notification listeners, and the flow's and the application's statistics
+ * count it (received, processed and processing time, or an execution error).
+ * A polling receiver makes its own messages, every period, while it is connected.
+ */
+public class ExampleReceiver implements MessageReceiver
+{
+    private final ExampleConnector connector;
+    private final AbstractPipeline flow;
+    private final ExampleInboundEndpoint endpoint;
+    private final long periodMillis;
+    private final LongFunction<Object> payloads;
+    private final AtomicLong polls = new AtomicLong();
+    private volatile boolean connected;
+    private ScheduledFuture<?> polling;
+
+    public ExampleReceiver(ExampleConnector connector, AbstractPipeline flow, ExampleInboundEndpoint endpoint, long periodMillis,
+                           LongFunction<Object> payloads)
+    {
+        this.connector = connector;
+        this.flow = flow;
+        this.endpoint = endpoint;
+        this.periodMillis = periodMillis;
+        this.payloads = payloads;
+    }
+
+    @Override
+    public ExampleInboundEndpoint getEndpoint()
+    {
+        return endpoint;
+    }
+
+    public AbstractPipeline getFlow()
+    {
+        return flow;
+    }
+
+    @Override
+    public boolean isConnected()
+    {
+        return connected;
+    }
+
+    @Override
+    public void connect()
+    {
+        connected = true;
+    }
+
+    @Override
+    public void disconnect()
+    {
+        connected = false;
+    }
+
+    @Override
+    public synchronized void start()
+    {
+        if (periodMillis > 0 && polling == null)
+        {
+            polling = connector.getExecutor().scheduleAtFixedRate(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (connected && flow.getLifecycleState().isStarted())
+                    {
+                        deliver(new DefaultMuleMessage(payloads.apply(polls.incrementAndGet())));
+                    }
+                }
+            }, periodMillis, periodMillis, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Override
+    public synchronized void stop()
+    {
+        if (polling != null)
+        {
+            polling.cancel(false);
+            polling = null;
+        }
+    }
+
+    /**
+     * Runs the message through the flow.
+     */
+    public void deliver(MuleMessage message)
+    {
+        MuleContext muleContext = connector.getMuleContext();
+        ServerNotificationManager notifications = muleContext.getNotificationManager();
+        FlowConstructStatistics flowStatistics = flow.getStatistics();
+        FlowConstructStatistics applicationStatistics = muleContext.getStatistics().getApplicationStatistics();
+        boolean sync = endpoint.getExchangePattern().hasResponse();
+        for (FlowConstructStatistics statistics : new FlowConstructStatistics[] {flowStatistics, applicationStatistics})
+        {
+            if (statistics.isEnabled())
+            {
+                if (sync)
+                {
+                    statistics.incReceivedEventSync();
+                }
+                else
+                {
+                    statistics.incReceivedEventAsync();
+                }
+            }
+        }
+        notifications.fireNotification(new EndpointMessageNotification(message, endpoint, flow, EndpointMessageNotification.MESSAGE_RECEIVED));
+
+        long start = System.currentTimeMillis();
+        MuleEvent event = new ExampleEvent(message, flow);
+        try
+        {
+            for (MessageProcessor processor : flow.getMessageProcessors())
+            {
+                notifications.fireNotification(new MessageProcessorNotification(event, processor, MessageProcessorNotification.MESSAGE_PROCESSOR_PRE_INVOKE));
+                if (processor instanceof ExampleProcessor)
+                {
+                    event = ((ExampleProcessor) processor).process(event);
+                }
+                notifications.fireNotification(new MessageProcessorNotification(event, processor, MessageProcessorNotification.MESSAGE_PROCESSOR_POST_INVOKE));
+            }
+        }
+        catch (Exception e)
+        {
+            for (FlowConstructStatistics statistics : new FlowConstructStatistics[] {flowStatistics, applicationStatistics})
+            {
+                if (statistics.isEnabled())
+                {
+                    statistics.incExecutionError();
+                }
+            }
+            notifications.fireNotification(new ExceptionNotification(e));
+            return;
+        }
+        long time = System.currentTimeMillis() - start;
+        for (FlowConstructStatistics statistics : new FlowConstructStatistics[] {flowStatistics, applicationStatistics})
+        {
+            if (statistics.isEnabled())
+            {
+                statistics.addCompleteFlowExecutionTime(time);
+            }
+        }
+    }
+}
