@@ -192,7 +192,6 @@ public class CoreAgent implements Lifecycle, MuleContextAware
             for (ServletHolder holder : handler.getServlets())
             {
                 Servlet servlet = holder.getServlet();
-                System.err.println("DEBUG holder " + holder + " servlet=" + servlet + " cl=" + (servlet == null ? null : servlet.getClass().getClassLoader()) + " mine=" + AgentServlet.class.getClassLoader());
                 if (servlet instanceof AgentServlet)
                 {
                     ((AgentServlet) servlet).enableSecureConnectorIfPaired();
