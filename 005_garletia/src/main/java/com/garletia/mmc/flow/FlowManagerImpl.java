@@ -367,6 +367,7 @@ public class FlowManagerImpl implements FlowManager, FlowRefresher {
         RemoteContext.setServerId(serverId);
         flowServiceAdaptor.start(flowId);
 
+        flowCache.setDirty(serverId);
         flowCache.refreshFlows(null, serverId);
     }
 
@@ -376,6 +377,7 @@ public class FlowManagerImpl implements FlowManager, FlowRefresher {
         RemoteContext.setServerId(serverId);
 
         flowServiceAdaptor.pause(flowId);
+        flowCache.setDirty(serverId);
         flowCache.refreshFlows(null, serverId);
     }
 
@@ -386,6 +388,7 @@ public class FlowManagerImpl implements FlowManager, FlowRefresher {
         RemoteContext.setServerId(serverId);
 
         flowServiceAdaptor.stop(flowId);
+        flowCache.setDirty(serverId);
         flowCache.refreshFlows(null, serverId);
     }
 
@@ -433,6 +436,7 @@ public class FlowManagerImpl implements FlowManager, FlowRefresher {
                     }
                 }
                 try {
+                    flowCache.setDirty(serverId);
                     flowCache.refreshFlows(null, serverId);
                 } catch (Exception e) {
                     // ignore.
@@ -505,6 +509,7 @@ public class FlowManagerImpl implements FlowManager, FlowRefresher {
                     starting.add(new AbstractMap.SimpleImmutableEntry<String, FlowId>(serverId,flowId));
                 }
                 try {
+                    flowCache.setDirty(serverId);
                     flowCache.refreshFlows(null, serverId);
                 } catch (Exception e) {
                     // ignore.
@@ -559,6 +564,7 @@ public class FlowManagerImpl implements FlowManager, FlowRefresher {
                     }
                 }
                 try {
+                    flowCache.setDirty(serverId);
                     flowCache.refreshFlows(null, serverId);
                 } catch (Exception e) {
                     // ignore.

@@ -46,7 +46,7 @@ public class UserGroupResource extends AbstractResource
     static UserGroup toDto(Group g, List<Permission> permissions, UriInfo uriInfo)
     {
         UserGroup dto = new UserGroup();
-        dto.setHref(uriInfo.getBaseUriBuilder().path("groups").path(g.getName()).build().toString());
+        dto.setHref(uriInfo.getBaseUriBuilder().path("usergroups").path(g.getName()).build().toString());
         BeanUtils.copyProperties(g,dto);
 
         List<String> permissionIds = new ArrayList<String>();

@@ -50,7 +50,7 @@ public class UserGroupsResource extends AbstractResource
         {
             if (redirectToResult)
             {
-                URI groupUri = uriInfo.getBaseUriBuilder().path("groups").path(groupName).build();
+                URI groupUri = uriInfo.getBaseUriBuilder().path("usergroups").path(groupName).build();
                 return Response.temporaryRedirect(groupUri).build();
             }
             List<Group> results = accessControlManager.getGroups();

@@ -94,7 +94,7 @@ public class RepositoryApplicationForm extends AbstractErrorHandlingPopup {
     private HorizontalPanel createAddToRepoPanel() {
         final RemoteRegistryServiceAsync svc = getRegistryService();
         RegistryOracle repoOracle = new RegistryOracle(svc, "Artifact", deploymentConstants.startTyping(), 
-                                        "/Default Workspace");
+                                        "/Applications");
 
         webappComboBox = repoOracle.getComboBox();
         webappComboBox.setWidth("200px");

@@ -10,6 +10,7 @@ import java.util.Properties;
 import java.util.stream.Stream;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
 import javax.servlet.Servlet;
 import javax.ws.rs.Path;
 import javax.ws.rs.ext.Provider;
@@ -39,8 +40,8 @@ import org.springframework.core.annotation.AnnotationUtils;
  * Starts the host: a Jackrabbit repository in the work folder, the host's Spring context with the
  * plug-ins' contexts (plug-ins are installed as their beans come up), one administrator, and Jetty
  * serving the Spring beans that are JAX-RS resources or providers under /api, the Servlet beans
- * named "/..." at that path, and the static files found on the class path under META-INF/resources
- * (the compiled web client, /mmc/).
+ * named "/..." at that path (Filter beans named "/..." filter that path), and the static files
+ * found on the class path under META-INF/resources (the compiled web client, /mmc/).
  * <p>
  * Settings (system properties): galaxy.host (all interfaces), galaxy.port (8080; 0 picks a free
  * port), galaxy.work (./target/galaxy-work), galaxy.admin.username and galaxy.admin.password
@@ -132,6 +133,9 @@ public class Launcher {
                     addServlet(handler, (Servlet) context.getBean(name), path);
                 }
                 addServlet(handler, (Servlet) context.getBean(name), name);
+            }
+            if (Filter.class.isAssignableFrom(type) && name.startsWith("/")) {
+                handler.addFilter(new FilterHolder((Filter) context.getBean(name)), name, EnumSet.of(DispatcherType.REQUEST));
             }
         }
         handler.addServlet(new ServletHolder("api", new ServletContainer(rest)), "/api/*");

@@ -1,6 +1,8 @@
 /* Stand-in for the Galaxy host (not Galaxy's code): only what the console calls. */
 package org.mule.galaxy.type;
 
+import java.util.List;
+
 import org.mule.galaxy.DuplicateItemException;
 import org.mule.galaxy.NotFoundException;
 import org.mule.galaxy.security.AccessException;
@@ -10,6 +12,9 @@ public interface TypeManager {
     Type getTypeByName(String name) throws NotFoundException;
 
     Type getType(String id) throws NotFoundException;
+
+    /** All types, the host's own first. */
+    List<Type> getTypes();
 
     /** Saves a new type (a name not yet used) or updates one. */
     void saveType(Type type) throws AccessException, DuplicateItemException, NotFoundException;

@@ -29,6 +29,7 @@ import org.mule.module.launcher.descriptor.ApplicationDescriptor;
  * <li>{@code inventory}: polls {@code poll://inventory} every 1.5 seconds and checks the
  * stock, which is out for every fourth message (an execution error), then reserves it.</li>
  * </ul>
+ * The vm connector hands messages to {@code audit} on its thread pool {@code vmConnector.dispatcher}.
  */
 public final class ExampleApplication
 {
@@ -149,6 +150,7 @@ public final class ExampleApplication
         registry.registerObject(inventory.getName(), inventory);
         registry.registerObject(poll.getName(), poll);
         registry.registerObject(vm.getName(), vm);
+        registry.registerObject(vm.getDispatcher().getName(), vm.getDispatcher());
         return context;
     }
 

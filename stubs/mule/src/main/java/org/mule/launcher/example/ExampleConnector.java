@@ -23,6 +23,8 @@ import org.mule.config.i18n.MessageFactory;
 import org.mule.construct.AbstractPipeline;
 import org.mule.transport.AbstractConnector;
 
+import com.garletia.mule.config.pool.MonitoredThreadPoolExecutor;
+
 /**
  * A connector of the example application. Its inbound endpoints either poll (make a
  * message every period) or listen on their address for what the connector's
@@ -35,6 +37,7 @@ public class ExampleConnector extends AbstractConnector implements Startable, St
     private final List<ExampleReceiver> receivers = new CopyOnWriteArrayList<ExampleReceiver>();
     private final Map<String, ExampleReceiver> listeners = new ConcurrentHashMap<String, ExampleReceiver>();
     private final ScheduledExecutorService executor;
+    private final MonitoredThreadPoolExecutor dispatcher;
 
     public ExampleConnector(String name, String protocol, MuleContext muleContext)
     {
@@ -53,6 +56,8 @@ public class ExampleConnector extends AbstractConnector implements Startable, St
                 return thread;
             }
         });
+        // hands sent messages to the listening receivers: a pool the agent lists and resizes
+        this.dispatcher = new MonitoredThreadPoolExecutor(name + ".dispatcher", new ExampleThreadingProfile(4, 2, 0, 60000));
     }
 
     @Override
@@ -69,6 +74,11 @@ public class ExampleConnector extends AbstractConnector implements Startable, St
     ScheduledExecutorService getExecutor()
     {
         return executor;
+    }
+
+    public MonitoredThreadPoolExecutor getDispatcher()
+    {
+        return dispatcher;
     }
 
     /**
@@ -115,7 +125,7 @@ public class ExampleConnector extends AbstractConnector implements Startable, St
         {
             throw new MessagingException(MessageFactory.createStaticMessage("Nothing receives on " + address), null);
         }
-        executor.execute(new Runnable()
+        dispatcher.execute(new Runnable()
         {
             @Override
             public void run()
@@ -152,5 +162,6 @@ public class ExampleConnector extends AbstractConnector implements Startable, St
     public void dispose()
     {
         executor.shutdownNow();
+        dispatcher.shutdownNow();
     }
 }

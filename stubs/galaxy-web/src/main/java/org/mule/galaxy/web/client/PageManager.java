@@ -91,9 +91,15 @@ public class PageManager implements ValueChangeHandler<String> {
         return page;
     }
 
-    /** Registers a page; the first page registered for a token keeps it (menu panels register theirs first). */
+    /**
+     * Registers a page; the first page registered for a token keeps it (menu panels register theirs first),
+     * except that a tab's own token goes to a page of that tab.
+     */
     public void addPage(PageInfo page) {
-        if (!pages.containsKey(page.getName())) {
+        PageInfo known = pages.get(page.getName());
+        int index = page.getTabIndex();
+        boolean tabsOwn = index >= 0 && index < tabTokens.size() && page.getName().equals(tabTokens.get(index));
+        if (known == null || (tabsOwn && known.getTabIndex() != index)) {
             pages.put(page.getName(), page);
         }
     }
@@ -129,12 +135,12 @@ public class PageManager implements ValueChangeHandler<String> {
             return false;
         }
         currentToken = token;
+        // the old page's instance first: pages of a menu panel answer getInstance by putting themselves in the
+        // panel's main area, so the new page's must come last
+        Widget old = currentPage != null && currentPage != page ? currentPage.getInstance() : null;
         Widget widget = page.getInstance();
-        if (currentPage != null && currentPage != page) {
-            Widget old = currentPage.getInstance();
-            if (old instanceof Showable && old != widget) {
-                ((Showable) old).hidePage();
-            }
+        if (old instanceof Showable && old != widget) {
+            ((Showable) old).hidePage();
         }
         currentPage = page;
 
@@ -162,6 +168,13 @@ public class PageManager implements ValueChangeHandler<String> {
     private PageInfo findPage(String token, List<String> params) {
         PageInfo page = pages.get(token);
         if (page != null) {
+            // a page of its own token ("deployment/new") still gets the token's parts after the first ("new")
+            int first = token.indexOf('/');
+            if (first > 0) {
+                for (String p : token.substring(first + 1).split("/")) {
+                    params.add(p);
+                }
+            }
             return page;
         }
         String prefix = token;

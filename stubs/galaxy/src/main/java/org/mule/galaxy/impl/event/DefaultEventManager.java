@@ -19,6 +19,8 @@ import org.mule.galaxy.event.annotation.Async;
 import org.mule.galaxy.event.annotation.BindToEvent;
 import org.mule.galaxy.event.annotation.BindToEvents;
 import org.mule.galaxy.event.annotation.OnEvent;
+import org.mule.galaxy.security.User;
+import org.mule.galaxy.util.SecurityUtils;
 import org.springframework.beans.factory.DisposableBean;
 
 /**
@@ -68,11 +70,29 @@ public class DefaultEventManager implements EventManager, DisposableBean {
                     continue;
                 }
                 if (m.isAnnotationPresent(Async.class)) {
-                    executor.execute(() -> invoke(listener, m, event));
+                    // the listener runs as the thread that fired the event (its user, privileged or not)
+                    final User user = SecurityUtils.getLoggedInUser();
+                    final boolean privileged = SecurityUtils.isPrivileged();
+                    executor.execute(() -> invokeAs(user, privileged, listener, m, event));
                 } else {
                     invoke(listener, m, event);
                 }
             }
+        }
+    }
+
+    private void invokeAs(User user, boolean privileged, Object listener, Method m, GalaxyEvent event) {
+        SecurityUtils.setLoggedInUser(user);
+        if (privileged) {
+            SecurityUtils.startDoPrivileged();
+        }
+        try {
+            invoke(listener, m, event);
+        } finally {
+            if (privileged) {
+                SecurityUtils.endDoPrivileged();
+            }
+            SecurityUtils.setLoggedInUser(null);
         }
     }
 

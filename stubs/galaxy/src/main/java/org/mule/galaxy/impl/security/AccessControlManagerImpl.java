@@ -40,6 +40,10 @@ public class AccessControlManagerImpl implements AccessControlManager {
                 {"DELETE_ITEM", "Items - Delete"}}) {
             permissions.put(p[0], new Permission(p[0], p[1], true));
         }
+        // the host's user management (the web client's administration screens ask for MANAGE_GROUPS)
+        for (String[] p : new String[][] {{"MANAGE_USERS", "Users - Manage"}, {"MANAGE_GROUPS", "Groups - Manage"}}) {
+            permissions.put(p[0], new Permission(p[0], p[1], false));
+        }
         Group admins = new Group(ADMINISTRATORS);
         admins.setDescription("Administrators of the console.");
         admins.setId(UUID.randomUUID().toString());

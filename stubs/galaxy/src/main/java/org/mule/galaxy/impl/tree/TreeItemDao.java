@@ -176,6 +176,12 @@ public class TreeItemDao {
             return null;
         } catch (IllegalArgumentException e) {
             return null;
+        } catch (RepositoryException e) {
+            // Jackrabbit reports an id that is no node id ("invalid identifier") this way
+            if (e.getCause() instanceof IllegalArgumentException) {
+                return null;
+            }
+            throw e;
         }
     }
 

@@ -9,6 +9,7 @@ import java.util.Set;
 import org.mule.galaxy.DuplicateItemException;
 import org.mule.galaxy.NotFoundException;
 import org.mule.galaxy.security.AccessControlManager;
+import org.mule.galaxy.security.AccessException;
 
 import org.mule.galaxy.security.Group;
 import org.mule.galaxy.security.PermissionGrant;
@@ -40,9 +41,12 @@ public class SecurityServiceImpl implements RemoteSecurityService {
 
     public void deleteGroups(List<String> groupIds) throws RPCException {
         try {
+            accessControlManager.assertAccess("MANAGE_GROUPS");
             for (String id : groupIds) {
                 accessControlManager.deleteGroup(id);
             }
+        } catch (AccessException e) {
+            throw new RPCException(e.getMessage());
         } catch (NotFoundException e) {
             throw new RPCException("No such group: " + e.getMessage());
         }

@@ -150,6 +150,12 @@ public abstract class AbstractReflectionDao<T> implements Dao<T> {
             return null;
         } catch (IllegalArgumentException e) {
             return null;
+        } catch (RepositoryException e) {
+            // Jackrabbit reports an id that is no node id ("invalid identifier") this way
+            if (e.getCause() instanceof IllegalArgumentException) {
+                return null;
+            }
+            throw e;
         }
     }
 

@@ -1,0 +1,135 @@
+package com.garletia.mmc.it;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.Test;
+import org.mule.galaxy.Registry;
+import org.mule.galaxy.artifact.Artifact;
+
+/**
+ * Jobs 6 and 7 through the REST API: the application repository (upload versions, list, download, delete) and
+ * deployments of a repository application to the registered server (create, deploy, undeploy, redeploy, add and
+ * remove applications and targets, status, delete).
+ */
+public class RepositoryAndDeploymentsTest extends RegisteredServerTestBase {
+
+    @Test
+    public void repository() throws Exception {
+        byte[] archive = archive("<mule/>");
+        JsonNode v1 = upload("orders", "1.0", "orders.zip", archive, 200);
+        String appId = v1.get("applicationId").getTextValue();
+        String v2 = upload("orders", "1.1", "orders.zip", archive("<mule></mule>"), 200).get("versionId").getTextValue();
+        upload("orders", "1.1", "orders.zip", archive, 409);
+        upload("orders", "1.2", "orders.txt", archive, 400);
+
+        JsonNode app = call("GET", "/repository/" + appId, null, 200).get("data");
+        assertEquals(2, app.size());
+        assertEquals("1.0", app.get(0).get("name").getTextValue());
+        assertEquals("/Applications/orders", app.get(1).get("parentPath").getTextValue());
+
+        // download: the stored archive of a version, as the deployer reads it
+        signIn();
+        Artifact stored = (Artifact) bean("registry", Registry.class)
+                .getItemById(v1.get("versionId").getTextValue()).getProperty("artifact");
+        try (InputStream in = stored.getInputStream()) {
+            assertArrayEquals(archive, in.readAllBytes());
+        }
+
+        body(request("DELETE", "/repository/" + v2), "delete version", 200);
+        assertEquals(1, call("GET", "/repository/" + appId, null, 200).get("data").size());
+        body(request("DELETE", "/repository/local$nothere"), "DELETE unknown", 404);
+    }
+
+    @Test
+    public void deployments() throws Exception {
+        String v1 = upload("billing", "1.0", "billing.zip", archive("<mule/>"), 200).get("versionId").getTextValue();
+        String v2 = upload("invoices", "1.0", "invoices.zip", archive("<mule/>"), 200).get("versionId").getTextValue();
+        refused("POST", "/deployments", "{\"name\":\"d1\",\"servers\":[]}", 400);
+
+        JsonNode d = call("POST", "/deployments", "{\"name\":\"d1\",\"servers\":[\"" + serverId + "\"],\"applications\":[\""
+                + v1 + "\"]}", 200);
+        assertEquals("UNDEPLOYED", d.get("status").getTextValue());
+        refused("POST", "/deployments", "{\"name\":\"d1\",\"servers\":[\"" + serverId + "\"],\"applications\":[\"" + v1
+                + "\"]}", 409);
+        String id = d.get("id").getTextValue();
+
+        // the Mule runtime stand-in reads no application archives: the agent refuses, the deployment fails
+        assertEquals("The deployments were deployed", body(request("POST", "/deployments/" + id + "/deploy"), "deploy", 200));
+        assertEquals("FAILED", call("GET", "/deployments/" + id, null, 200).get("status").getTextValue());
+        assertEquals("The deployments were undeployed", body(request("POST", "/deployments/" + id + "/undeploy"), "undeploy", 200));
+        assertEquals("UNDEPLOYED", call("GET", "/deployments/" + id, null, 200).get("status").getTextValue());
+        assertEquals("The deployments were redeployed", body(request("POST", "/deployments/" + id + "/redeploy"), "redeploy", 200));
+        assertEquals("FAILED", call("GET", "/deployments?server=" + serverId, null, 200).get("data").get(0)
+                .get("status").getTextValue());
+
+        // each change makes a new version of the deployment, checked against the last one seen
+        refused("PUT", "/deployments/" + id + "/add", "{\"applications\":[\"" + v2 + "\"]}", 422);
+        d = call("PUT", "/deployments/" + id + "/add", "{\"lastModified\":\"" + d(id) + "\",\"applications\":[\"" + v2
+                + "\"]}", 200);
+        assertEquals(2, d.get("applications").size());
+        id = d.get("id").getTextValue();
+        d = call("PUT", "/deployments/" + id + "/remove", "{\"lastModified\":\"" + d(id) + "\",\"applications\":[\""
+                + v1 + "\"],\"servers\":[\"" + serverId + "\"]}", 200);
+        assertEquals(v2, d.get("applications").get(0).getTextValue());
+        assertEquals(0, d.get("servers").size());
+        id = d.get("id").getTextValue();
+
+        assertEquals("The deployments were deleted", body(request("DELETE", "/deployments/" + id), "delete", 200));
+        assertEquals(0, call("GET", "/deployments", null, 200).get("total").getIntValue());
+    }
+
+    /** A request answered with a plain-text error. */
+    private static void refused(String method, String path, String json, int expected) throws IOException {
+        HttpURLConnection c = request(method, path);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        body(c, method + " " + path, expected);
+    }
+
+    private static String d(String id) throws IOException {
+        return call("GET", "/deployments/" + id, null, 200).get("lastModified").getTextValue();
+    }
+
+    private static byte[] archive(String config) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("mule-config.xml"));
+            zip.write(config.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    /** POST /repository as the web client's upload form does (multipart: name, version, file). */
+    private static JsonNode upload(String name, String version, String fileName, byte[] content, int expected)
+            throws IOException {
+        String boundary = "----mmc-it";
+        HttpURLConnection c = request("POST", "/repository");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\n" + name + "\r\n"
+                    + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"version\"\r\n\r\n" + version + "\r\n"
+                    + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+                    + "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(content);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String body = body(c, "upload " + name + " " + version, expected);
+        return expected == 200 ? new ObjectMapper().readTree(body) : null;
+    }
+}
