@@ -27,8 +27,9 @@ import org.springframework.remoting.support.RemoteInvocationResult;
  * n, n bytes of the serialized {@link RemoteInvocation} (an {@code InputStream}
  * argument is null there), then the bytes of the {@code InputStream} argument, up
  * to the end of the request. The reply is framed the same way: an int n, n bytes
- * of the serialized {@link RemoteInvocationResult} (with a null value when the
- * method returned an {@code InputStream}), then the bytes of the returned stream.
+ * of the serialized {@link RemoteInvocationResult} (when the method returned an
+ * {@code InputStream}: the value {@link Boolean#TRUE}, then the bytes of the stream;
+ * when it returned a null stream: the value null, and nothing follows).
  * Any other request is a plain HTTP invoker request.
  */
 public class StreamSupportingHttpInvokerServiceExporter extends HttpInvokerServiceExporter {
@@ -50,7 +51,7 @@ public class StreamSupportingHttpInvokerServiceExporter extends HttpInvokerServi
             InputStream returned = null;
             if (result.getValue() instanceof InputStream) {
                 returned = (InputStream) result.getValue();
-                result = new RemoteInvocationResult(null);
+                result = new RemoteInvocationResult(Boolean.TRUE);
             }
             response.setContentType(CONTENT_TYPE_STREAMING);
             writeFramed(result, returned, response.getOutputStream());

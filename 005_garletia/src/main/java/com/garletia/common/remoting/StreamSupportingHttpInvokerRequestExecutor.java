@@ -37,7 +37,8 @@ import org.springframework.remoting.support.RemoteInvocationResult;
  * <code>InputStream</code>, is posted (chunked) with the content type {@value #CONTENT_TYPE_STREAMING}:
  * the length of the serialized invocation (a 4-byte int), the invocation with the stream argument set
  * to null, then the stream's bytes up to its end. Its reply is framed the same way: the length of
- * the serialized result, the result (with a null value when a stream is returned), then the returned
+ * the serialized result, the result (value <code>Boolean.TRUE</code> when a stream is returned, null when
+ * the method returned no stream, with nothing after it), then the returned
  * stream's bytes, which the caller reads from a stream that gives the connection back when closed.
  * Other calls are plain HTTP invoker calls. The socket timeout of a call is taken from
  * {@link RemoteContext#getSoTimeout()} when set.
@@ -169,6 +170,11 @@ public class StreamSupportingHttpInvokerRequestExecutor extends AbstractHttpInvo
             if (!returnsStream || result.hasException())
             {
                 return result;
+            }
+            if (!Boolean.TRUE.equals(result.getValue()))
+            {
+                // the method returned no stream (null)
+                return new RemoteInvocationResult(null);
             }
             release = false;
             return new RemoteInvocationResult(new ReleasingInputStream(responseBody, postMethod));

@@ -1,6 +1,7 @@
 package com.garletia.common.remoting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -85,10 +86,12 @@ public class StreamSupportingHttpInvokerRequestExecutorTest {
         byte[] content = null;
         if ("upload".equals(invocation.getMethodName())) {
             content = (name + ":" + IOUtils.toString(in, StandardCharsets.UTF_8)).toUpperCase().getBytes(StandardCharsets.UTF_8);
+            oos.writeObject(new RemoteInvocationResult(Boolean.TRUE));
+        } else if ("download".equals(invocation.getMethodName()) && name.startsWith("missing")) {
             oos.writeObject(new RemoteInvocationResult((Object) null));
         } else if ("download".equals(invocation.getMethodName())) {
             content = ("content of " + name).getBytes(StandardCharsets.UTF_8);
-            oos.writeObject(new RemoteInvocationResult((Object) null));
+            oos.writeObject(new RemoteInvocationResult(Boolean.TRUE));
         } else {
             oos.writeObject(new RemoteInvocationResult(name.length()));
         }
@@ -123,6 +126,11 @@ public class StreamSupportingHttpInvokerRequestExecutorTest {
     @Test
     public void methodReturningAStreamIsCalledWithTheStreamProtocol() throws Exception {
         assertEquals("content of b.txt", read(files.download("b.txt")));
+    }
+
+    @Test
+    public void aNullStreamResultIsNull() {
+        assertNull(files.download("missing.txt"));
     }
 
     @Test

@@ -143,6 +143,25 @@ public class ConsoleServicesTest extends RegisteredServerTestBase {
         assertEquals("order-1", found.getTransactionSummaries().get(0).getCustomId());
         assertEquals(2, tracking.search(new Query("any", 0, 50, Collections.singletonList(isOrder2),
                 Collections.singletonList(inOrders)), true, "id").getActualListCount());
+
+        // the running agent's transactions: the example application's orders flow raises the business event
+        // order-placed; the heartbeat announces EVENT_GENERATED and the console takes them from the agent
+        Attribute name = attribute(tracking.listEventAttributes(), "name");
+        Criterion placed = new Criterion(name, operator(tracking.listOperators(name), "equals"), "order-placed");
+        found = null;
+        for (int i = 0; i < 120 && (found == null || found.getActualListCount() == 0); i++) {
+            Thread.sleep(500);
+            found = tracking.search(new Query("all", 0, 50, Collections.<Criterion>emptyList(),
+                    Collections.singletonList(placed)), false, "timestamp");
+        }
+        assertTrue("no transaction from the agent", found.getActualListCount() > 0);
+        tx = found.getTransactionSummaries().get(0);
+        assertEquals("example", tx.getApplicationName());
+        assertEquals("Completed", tx.getStatusLabel());
+        event = tracking.fetchDetails(tx.getId()).get(0);
+        assertEquals("orders", event.getFlowName());
+        assertEquals("order-placed", event.getName());
+        assertEquals("poll", event.getProperties().get("channel"));
     }
 
     private static Operator operator(List<Operator> operators, String id) {

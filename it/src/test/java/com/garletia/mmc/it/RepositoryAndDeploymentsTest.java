@@ -2,8 +2,11 @@ package com.garletia.mmc.it;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,13 +68,26 @@ public class RepositoryAndDeploymentsTest extends RegisteredServerTestBase {
                 + "\"]}", 409);
         String id = d.get("id").getTextValue();
 
-        // the Mule runtime stand-in reads no application archives: the agent refuses, the deployment fails
+        // the Mule runtime stand-in unpacks the archive under apps/ and starts an application of that name (with no
+        // flows: it does not read Mule configurations)
+        String apps = "/servers/" + serverId + "/applications";
         assertEquals("The deployments were deployed", body(request("POST", "/deployments/" + id + "/deploy"), "deploy", 200));
-        assertEquals("FAILED", call("GET", "/deployments/" + id, null, 200).get("status").getTextValue());
+        assertEquals("DEPLOYED", call("GET", "/deployments/" + id, null, 200).get("status").getTextValue());
+        String status = null;
+        for (JsonNode app : call("GET", apps, null, 200).get("data")) {
+            if (app.get("name").getTextValue().equals("billing-v1.0")) {
+                status = app.get("status").getTextValue();
+            }
+        }
+        assertEquals("STARTED", status);
+        File folder = new File(System.getProperty("mule.home"), "apps/billing-v1.0");
+        assertTrue(new File(folder, "mule-config.xml").isFile());
         assertEquals("The deployments were undeployed", body(request("POST", "/deployments/" + id + "/undeploy"), "undeploy", 200));
         assertEquals("UNDEPLOYED", call("GET", "/deployments/" + id, null, 200).get("status").getTextValue());
+        assertEquals(1, call("GET", apps, null, 200).get("total").getIntValue());
+        assertFalse(folder.exists());
         assertEquals("The deployments were redeployed", body(request("POST", "/deployments/" + id + "/redeploy"), "redeploy", 200));
-        assertEquals("FAILED", call("GET", "/deployments?server=" + serverId, null, 200).get("data").get(0)
+        assertEquals("DEPLOYED", call("GET", "/deployments?server=" + serverId, null, 200).get("data").get(0)
                 .get("status").getTextValue());
 
         // each change makes a new version of the deployment, checked against the last one seen

@@ -31,6 +31,7 @@ public class ServerFilesTest extends RegisteredServerTestBase {
         send("PUT", files + "/conf/hello.txt", "hello again", 200);
         assertEquals("hello again", body(request("GET", files + "/conf/hello.txt"), "download", 200));
         send("PUT", files + "/conf/nothing.txt", "x", 404);
+        assertEquals("That location does not exist.", body(request("GET", files + "/conf/nothing.txt"), "download", 404));
 
         assertTrue(send("POST", files + "/.mule/x.txt", "x", 405).startsWith("Write access denied for "));
         assertEquals("Path must stay within the base directory for this service. Arg: ../outside.txt",

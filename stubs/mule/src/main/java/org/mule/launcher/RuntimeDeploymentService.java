@@ -1,36 +1,62 @@
 /* Stand-in for the Mule runtime (not Mule's code): only what the agent calls. */
 package org.mule.launcher;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.mule.api.MuleContext;
+import org.mule.config.DefaultMuleConfiguration;
+import org.mule.config.builders.DefaultsConfigurationBuilder;
 import org.mule.config.i18n.MessageFactory;
+import org.mule.context.DefaultMuleContextBuilder;
 import org.mule.module.launcher.DeploymentException;
 import org.mule.module.launcher.DeploymentListener;
 import org.mule.module.launcher.DeploymentService;
 import org.mule.module.launcher.StartupListener;
 import org.mule.module.launcher.application.Application;
+import org.mule.module.launcher.descriptor.ApplicationDescriptor;
+import org.mule.module.reboot.MuleContainerBootstrapUtils;
 
 /**
  * The deployment service of the stand-in runtime: it holds the applications added
  * to it, deploys them when it starts (then tells its startup listeners), and
- * undeploys and redeploys them on request. It has no reader of application archives:
- * it runs the applications given to it as Java, and refuses to deploy an archive.
+ * undeploys and redeploys them on request. The applications given to it are built in Java.
+ * An application archive is deployed the way the host part of a Mule runtime does it:
+ * unpacked under {@code apps/<name>}, its descriptor {@code mule-deploy.properties} read if
+ * present, and an application of that name registered and started. The stand-in cannot
+ * build flows from the archive's Mule configuration (that is the Mule engine): such an
+ * application runs with no flows. Undeploying it deletes its folder.
  */
 public class RuntimeDeploymentService implements DeploymentService
 {
+    private static final String ARCHIVE_EXTENSION = ".zip";
+
     protected final Log logger = LogFactory.getLog(getClass());
 
     private final List<RuntimeApplication> applications = new CopyOnWriteArrayList<RuntimeApplication>();
     private final List<DeploymentListener> deploymentListeners = new CopyOnWriteArrayList<DeploymentListener>();
     private final List<StartupListener> startupListeners = new CopyOnWriteArrayList<StartupListener>();
     private final ReentrantLock lock = new ReentrantLock();
+    private final Set<String> unpacked = new CopyOnWriteArraySet<String>();
     private volatile boolean started;
 
     /**
@@ -153,8 +179,137 @@ public class RuntimeDeploymentService implements DeploymentService
     @Override
     public void deploy(URL appArchiveUrl) throws IOException
     {
-        throw new DeploymentException(MessageFactory.createStaticMessage(
-            "Cannot deploy " + appArchiveUrl + ": the stand-in runtime does not read application archives"));
+        File archive;
+        try
+        {
+            archive = new File(appArchiveUrl.toURI());
+        }
+        catch (URISyntaxException | IllegalArgumentException e)
+        {
+            throw new DeploymentException(MessageFactory.createStaticMessage("Cannot deploy " + appArchiveUrl + ": not a file"), e);
+        }
+        String name = archive.getName().endsWith(ARCHIVE_EXTENSION)
+                      ? archive.getName().substring(0, archive.getName().length() - ARCHIVE_EXTENSION.length())
+                      : archive.getName();
+        lock.lock();
+        try
+        {
+            if (find(name) != null)
+            {
+                undeploy(name);
+            }
+            File folder = new File(MuleContainerBootstrapUtils.getMuleAppsDir(), name);
+            delete(folder);
+            try
+            {
+                unpack(archive, folder);
+            }
+            catch (IOException e)
+            {
+                delete(folder);
+                throw new DeploymentException(MessageFactory.createStaticMessage("Cannot deploy " + appArchiveUrl + ": " + e.getMessage()), e);
+            }
+            final String id = name;
+            RuntimeApplication application = new RuntimeApplication(name, descriptor(folder), new Callable<MuleContext>()
+            {
+                @Override
+                public MuleContext call() throws Exception
+                {
+                    // an application with no flows: the stand-in does not read Mule configurations
+                    DefaultMuleConfiguration configuration = new DefaultMuleConfiguration(true);
+                    configuration.setId(id);
+                    DefaultMuleContextBuilder builder = new DefaultMuleContextBuilder();
+                    builder.setMuleConfiguration(configuration);
+                    MuleContext context = builder.buildMuleContext();
+                    new DefaultsConfigurationBuilder().configure(context);
+                    return context;
+                }
+            });
+            unpacked.add(name);
+            applications.add(application);
+            try
+            {
+                deploy(application);
+            }
+            catch (RuntimeException e)
+            {
+                applications.remove(application);
+                unpacked.remove(name);
+                delete(folder);
+                throw e;
+            }
+        }
+        finally
+        {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * Unpacks the archive's entries into the folder; an entry may not leave it.
+     */
+    private static void unpack(File archive, File folder) throws IOException
+    {
+        String base = folder.getCanonicalPath() + File.separator;
+        try (ZipFile zip = new ZipFile(archive))
+        {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements())
+            {
+                ZipEntry entry = entries.nextElement();
+                File file = new File(folder, entry.getName());
+                if (!file.getCanonicalPath().startsWith(base))
+                {
+                    throw new IOException("entry " + entry.getName() + " is outside the application folder");
+                }
+                if (entry.isDirectory())
+                {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                try (InputStream in = zip.getInputStream(entry))
+                {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /**
+     * The application's descriptor: mule-deploy.properties of its folder if there is one
+     * (config.resources, encoding, domain, redeployment.enabled), else mule-config.xml.
+     */
+    private static ApplicationDescriptor descriptor(File folder) throws IOException
+    {
+        Properties properties = new Properties();
+        File file = new File(folder, "mule-deploy.properties");
+        if (file.isFile())
+        {
+            try (InputStream in = new FileInputStream(file))
+            {
+                properties.load(in);
+            }
+        }
+        ApplicationDescriptor descriptor = new ApplicationDescriptor();
+        descriptor.setConfigResources(properties.getProperty("config.resources", "mule-config.xml").trim().split("\\s*,\\s*"));
+        descriptor.setEncoding(properties.getProperty("encoding", "UTF-8"));
+        descriptor.setDomain(properties.getProperty("domain", "default"));
+        descriptor.setRedeploymentEnabled(Boolean.parseBoolean(properties.getProperty("redeployment.enabled", "true")));
+        return descriptor;
+    }
+
+    private static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+        {
+            for (File child : children)
+            {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     @Override
@@ -181,6 +336,10 @@ public class RuntimeDeploymentService implements DeploymentService
                 throw e;
             }
             applications.remove(application);
+            if (unpacked.remove(appName))
+            {
+                delete(new File(MuleContainerBootstrapUtils.getMuleAppsDir(), appName));
+            }
             for (DeploymentListener listener : deploymentListeners)
             {
                 listener.onUndeploymentSuccess(appName);

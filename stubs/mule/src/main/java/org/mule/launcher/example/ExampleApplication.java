@@ -3,10 +3,16 @@ package org.mule.launcher.example;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.LongFunction;
 import java.util.function.UnaryOperator;
+
+import com.garletia.mule.tracking.event.EventMessageProcessor;
+import com.garletia.mule.tracking.event.EventNotification;
+import com.garletia.mule.tracking.event.EventNotificationListener;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -24,10 +30,12 @@ import org.mule.module.launcher.descriptor.ApplicationDescriptor;
  * The example application the stand-in runtime deploys, three flows:
  * <ul>
  * <li>{@code orders}: polls {@code poll://orders} every second, makes an order of the
- * message number, upper-cases it and sends it to {@code vm://audit};</li>
+ * message number, upper-cases it, raises the business event {@code order-placed} and sends it to
+ * {@code vm://audit};</li>
  * <li>{@code audit}: receives on {@code vm://audit}, stamps the order and logs it;</li>
  * <li>{@code inventory}: polls {@code poll://inventory} every 1.5 seconds and checks the
- * stock, which is out for every fourth message (an execution error), then reserves it.</li>
+ * stock, which is out for every fourth message (an execution error), then reserves it and raises the
+ * business event {@code stock-reserved}.</li>
  * </ul>
  * The vm connector hands messages to {@code audit} on its thread pool {@code vmConnector.dispatcher}.
  */
@@ -72,6 +80,12 @@ public final class ExampleApplication
         ExampleConnector poll = new ExampleConnector("pollConnector", "poll", context);
         ExampleConnector vm = new ExampleConnector("vmConnector", "vm", context);
 
+        // business events, as the tracking module of Mule EE raises them (<tracking:custom-event>): their steps are
+        // registered objects of the application, their listeners get EventNotifications
+        context.getNotificationManager().addInterfaceToType(EventNotificationListener.class, EventNotification.class);
+        EventMessageProcessor orderPlaced = new EventMessageProcessor("order-placed", metaData("channel", "poll", "queue", "vm://audit"));
+        EventMessageProcessor stockReserved = new EventMessageProcessor("stock-reserved", metaData("warehouse", "main"));
+
         Flow orders = new Flow("orders");
         poll.poll(orders, "orderTicker", "poll://orders", 1000, new LongFunction<Object>()
         {
@@ -90,6 +104,7 @@ public final class ExampleApplication
                     return payload.toString().toUpperCase();
                 }
             }),
+            orderPlaced,
             vm.outbound("toAudit", "vm://audit")));
 
         Flow audit = new Flow("audit");
@@ -142,7 +157,8 @@ public final class ExampleApplication
                 {
                     return "item " + payload + " reserved";
                 }
-            })));
+            }),
+            stockReserved));
 
         MuleRegistry registry = context.getRegistry();
         registry.registerObject(orders.getName(), orders);
@@ -151,7 +167,19 @@ public final class ExampleApplication
         registry.registerObject(poll.getName(), poll);
         registry.registerObject(vm.getName(), vm);
         registry.registerObject(vm.getDispatcher().getName(), vm.getDispatcher());
+        registry.registerObject("orders.order-placed", orderPlaced);
+        registry.registerObject("inventory.stock-reserved", stockReserved);
         return context;
+    }
+
+    private static Map<String, String> metaData(String... keysAndValues)
+    {
+        Map<String, String> metaData = new LinkedHashMap<String, String>();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+        {
+            metaData.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return metaData;
     }
 
     private static List<MessageProcessor> processors(MessageProcessor... processors)

@@ -6,6 +6,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.LongFunction;
 
+import com.garletia.mule.tracking.event.EventMessageProcessor;
+import com.garletia.mule.tracking.event.EventNotification;
+
 import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleEvent;
@@ -24,6 +27,7 @@ import org.mule.management.stats.FlowConstructStatistics;
  * the flow is started: the endpoint and every message processor announce it to the
  * context's notification listeners, and the flow's and the application's statistics
  * count it (received, processed and processing time, or an execution error).
+ * A business event step ({@link EventMessageProcessor}) fires its {@link EventNotification}.
  * A polling receiver makes its own messages, every period, while it is connected.
  */
 public class ExampleReceiver implements MessageReceiver
@@ -141,6 +145,12 @@ public class ExampleReceiver implements MessageReceiver
                 if (processor instanceof ExampleProcessor)
                 {
                     event = ((ExampleProcessor) processor).process(event);
+                }
+                else if (processor instanceof EventMessageProcessor)
+                {
+                    // a business event step announces its event, with its meta data, to the context's listeners
+                    EventMessageProcessor business = (EventMessageProcessor) processor;
+                    notifications.fireNotification(new EventNotification(event, processor, business.getName(), business.getMetaDatas(), null));
                 }
                 notifications.fireNotification(new MessageProcessorNotification(event, processor, MessageProcessorNotification.MESSAGE_PROCESSOR_POST_INVOKE));
             }
