@@ -1,7 +1,11 @@
 /* Stand-in for the Galaxy host's client framework (not Galaxy's code): only what the console calls. */
 package org.mule.galaxy.web.client.ui;
 
+import com.extjs.gxt.ui.client.core.El;
 import com.extjs.gxt.ui.client.widget.form.FormPanel;
+import com.google.gwt.dom.client.Element;
+import com.google.gwt.dom.client.EventTarget;
+import com.google.gwt.user.client.Event.NativePreviewEvent;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.HTML;
 import com.google.gwt.user.client.ui.PopupPanel;
@@ -30,6 +34,19 @@ public abstract class AbstractErrorHandlingPopup extends PopupPanel implements E
         content.add(messages);
         content.add(fpanel);
         setWidget(content);
+    }
+
+    /**
+     * The drop-down lists and menus of the form's GXT fields float outside the popup, marked x-ignore: being modal,
+     * the popup would cancel clicks on them; they are let through, as GXT's own modal panel does.
+     */
+    @Override
+    protected void onPreviewNativeEvent(NativePreviewEvent event) {
+        super.onPreviewNativeEvent(event);
+        EventTarget target = event.getNativeEvent().getEventTarget();
+        if (Element.is(target) && El.fly(Element.as(target)).findParent(".x-ignore", -1) != null) {
+            event.consume();
+        }
     }
 
     public ErrorPanel getErrorPanel() {
