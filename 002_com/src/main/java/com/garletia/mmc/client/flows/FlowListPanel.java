@@ -196,6 +196,8 @@ public class FlowListPanel extends AbstractListPanel<Flow> {
         final boolean inverse = getGrid().getStore().getSortDir().equals(Style.SortDir.DESC);
         if (groupMode) {
             mmcService.listFlowsForGroup(start, count, groupId, getGrid().getStore().getSortField(), inverse, mergingCallback);
+        } else if (muleTargetId == null) {
+            callback.onSuccess(null); // "flows" with no server picked yet: nothing to list (the server needs a target)
         } else {
             mmcService.listFlows(start, count, muleTargetId, getGrid().getStore().getSortField(), inverse, mergingCallback);
         }

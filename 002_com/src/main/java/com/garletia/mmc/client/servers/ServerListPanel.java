@@ -318,7 +318,7 @@ public class ServerListPanel extends AbstractShowable {
                         History.newItem("server/" + destination.get("id"));
                     }
                 } else if (ge.getColIndex() == 7) {
-                    History.newItem("flows/" + destination.get("id"));
+                    History.newItem("flows/" + destination.get("destinationType") + "/" + destination.get("id"));
                 }
             }
         });
