@@ -120,4 +120,14 @@ public class DeploymentVersion implements Serializable, BeanModelTag
     {
         this.clusterNames = clusterNames;
     }
+
+    /**
+     * @return the names of all the version's targets: its servers and server groups, then its clusters
+     */
+    public List<String> getTargetNames()
+    {
+        List<String> names = new ArrayList<String>(serverNames);
+        names.addAll(clusterNames);
+        return names;
+    }
 }

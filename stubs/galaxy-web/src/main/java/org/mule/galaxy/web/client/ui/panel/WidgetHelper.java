@@ -166,14 +166,17 @@ public class WidgetHelper extends Composite {
         return button;
     }
 
-    /** A borderless panel with an accordion layout, for the left-hand menus. */
+    /**
+     * A borderless panel with an accordion layout, for the left-hand menus. The open panel takes the height of its
+     * content (the menu's wrapper has no height of its own to fill).
+     */
     public static ContentPanel createAccodionWrapperPanel() {
         ContentPanel panel = new ContentPanel();
         panel.setBodyBorder(false);
         panel.setBorders(false);
         panel.setHeaderVisible(false);
         AccordionLayout layout = new AccordionLayout();
-        layout.setFill(true);
+        layout.setFill(false);
         panel.setLayout(layout);
         return panel;
     }
