@@ -125,7 +125,7 @@ public class AgentInMuleRuntimeTest {
                 byName.put(flow.getFlowId().getName(), flow);
             }
         }
-        assertEquals(3, byName.size());
+        assertEquals(4, byName.size());
         for (FlowInfo flow : byName.values()) {
             assertEquals(FlowInfo.State.RUNNING, flow.getState());
         }

@@ -16,11 +16,12 @@ import org.mule.galaxy.web.client.RPCException;
 import com.garletia.mmc.FlowId;
 import com.garletia.mmc.FlowManager;
 import com.garletia.mmc.MuleTargetId;
+import com.garletia.mmc.Router;
 import com.garletia.mmc.client.MmcServiceImpl;
 
 /**
  * Job 9, flows: listed, started and stopped, their endpoints listed, stopped and started through the REST API;
- * pausing, statistics, favourites and a group's flows as the web client's flow screens reach them through the
+ * pausing (refused for a flow; the service billing pauses, shows its routers and starts again), statistics, favourites and a group's flows as the web client's flow screens reach them through the
  * console's MmcServiceImpl.
  */
 public class FlowsTest extends RegisteredServerTestBase {
@@ -28,7 +29,7 @@ public class FlowsTest extends RegisteredServerTestBase {
     @Test
     public void listsAndControlsTheFlowsOfTheServer() throws Exception {
         String flows = "/servers/" + serverId + "/flows";
-        assertEquals(3, call("GET", flows, null, 200).get("total").getIntValue());
+        assertEquals(4, call("GET", flows, null, 200).get("total").getIntValue());
         assertEquals("RUNNING", status(flows, "orders"));
         assertEquals("poll://orders", call("GET", flows + "/orders/example/endpoints", null, 200)
                 .get("data").get(0).get("address").getTextValue());
@@ -51,7 +52,7 @@ public class FlowsTest extends RegisteredServerTestBase {
         MuleTargetId server = MuleTargetId.standAloneInstance(serverId);
         FlowId orders = new FlowId("example", "orders");
 
-        // only Mule services pause; the example application has flows only
+        // only Mule services pause: the flow is refused, the service billing pauses and starts again
         Map<MuleTargetId, List<FlowId>> selection = Collections.singletonMap(server, Collections.singletonList(orders));
         assertEquals(Collections.singletonList(orders), mmc.pauseFlows(selection));
         try {
@@ -60,6 +61,20 @@ public class FlowsTest extends RegisteredServerTestBase {
         } catch (RPCException e) {
             assertEquals("<Flow{orders}> is not an instance of Service", e.getMessage());
         }
+        FlowId billing = new FlowId("example", "billing");
+        List<Router> routers = mmc.getRouters(server, billing);
+        assertEquals("inbound", routers.get(0).getName());
+        assertEquals("pass-through-router", routers.get(1).getName());
+        assertEquals("vm://audit", routers.get(1).getEndpoints().get(0).getAddress());
+        mmc.pauseService(serverId, billing);
+        assertEquals("PAUSED", status(flows, "billing"));
+        long processed = mmc.getFlow(server, billing).getProcessedEvents();
+        assertTrue(processed > 0);
+        Thread.sleep(1500); // billing polls every second: paused, it takes nothing in
+        bean("flowManager", FlowManager.class).setDirtyServer(serverId);
+        assertEquals(processed, mmc.getFlow(server, billing).getProcessedEvents());
+        assertEquals("The flow started succesfully", body(request("POST", flows + "/billing/example/start"), "start", 200));
+        assertEquals("RUNNING", status(flows, "billing"));
 
         // statistics of a stopped flow, cleared
         assertTrue(mmc.stopFlows(selection).isEmpty());
@@ -78,7 +93,7 @@ public class FlowsTest extends RegisteredServerTestBase {
         group.setName("Blue");
         String groupId = mmc.saveServerGroup(group);
         mmc.addToGroup(Collections.singletonList(serverId), groupId);
-        assertEquals(3, mmc.listFlowsForGroup(0, 10, groupId, "name", false).getTotalLength());
+        assertEquals(4, mmc.listFlowsForGroup(0, 10, groupId, "name", false).getTotalLength());
     }
 
     private static String endpointStatus(String flows) throws Exception {

@@ -17,17 +17,21 @@ import com.garletia.mule.tracking.event.EventNotificationListener;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.mule.api.MuleContext;
+import org.mule.api.model.Model;
 import org.mule.api.processor.MessageProcessor;
 import org.mule.api.registry.MuleRegistry;
 import org.mule.config.DefaultMuleConfiguration;
+import org.mule.config.QueueProfile;
 import org.mule.config.builders.DefaultsConfigurationBuilder;
 import org.mule.construct.Flow;
 import org.mule.context.DefaultMuleContextBuilder;
 import org.mule.launcher.RuntimeApplication;
+import org.mule.model.seda.SedaService;
 import org.mule.module.launcher.descriptor.ApplicationDescriptor;
+import org.mule.routing.outbound.DefaultOutboundRouterCollection;
 
 /**
- * The example application the stand-in runtime deploys, three flows:
+ * The example application the stand-in runtime deploys, three flows and a service:
  * <ul>
  * <li>{@code orders}: polls {@code poll://orders} every second, makes an order of the
  * message number, upper-cases it, raises the business event {@code order-placed} and sends it to
@@ -36,6 +40,9 @@ import org.mule.module.launcher.descriptor.ApplicationDescriptor;
  * <li>{@code inventory}: polls {@code poll://inventory} every 1.5 seconds and checks the
  * stock, which is out for every fourth message (an execution error), then reserves it and raises the
  * business event {@code stock-reserved}.</li>
+ * <li>{@code billing}, a service of the model {@code main} (it pauses, and has routers): polls {@code poll://billing}
+ * every second, its component makes an invoice of the message number and its outbound router (pass-through) sends
+ * it to {@code vm://audit}.</li>
  * </ul>
  * The vm connector hands messages to {@code audit} on its thread pool {@code vmConnector.dispatcher}.
  */
@@ -160,10 +167,41 @@ public final class ExampleApplication
             }),
             stockReserved));
 
+        Model model = new Model()
+        {
+            @Override
+            public String getName()
+            {
+                return "main";
+            }
+        };
+        SedaService billing = new SedaService("billing", model, new ExampleComponent("invoice", new UnaryOperator<Object>()
+        {
+            @Override
+            public Object apply(Object payload)
+            {
+                return "invoice #" + payload;
+            }
+        }), new QueueProfile(16), 4);
+        poll.poll(billing, "billingTicker", "poll://billing", 1000, new LongFunction<Object>()
+        {
+            @Override
+            public Object apply(long number)
+            {
+                return Long.valueOf(number);
+            }
+        });
+        PassThroughRouter toAudit = new PassThroughRouter();
+        toAudit.addRoute(vm.outbound("invoicesToAudit", "vm://audit"));
+        DefaultOutboundRouterCollection outbound = new DefaultOutboundRouterCollection();
+        outbound.addRoute(toAudit);
+        billing.setOutboundMessageProcessor(outbound);
+
         MuleRegistry registry = context.getRegistry();
         registry.registerObject(orders.getName(), orders);
         registry.registerObject(audit.getName(), audit);
         registry.registerObject(inventory.getName(), inventory);
+        registry.registerObject(billing.getName(), billing);
         registry.registerObject(poll.getName(), poll);
         registry.registerObject(vm.getName(), vm);
         registry.registerObject(vm.getDispatcher().getName(), vm.getDispatcher());

@@ -121,7 +121,7 @@ public class ExampleConnector extends AbstractConnector implements Startable, St
     void dispatch(String address, final MuleMessage message) throws MuleException
     {
         final ExampleReceiver receiver = listeners.get(address);
-        if (receiver == null || !receiver.isConnected() || !receiver.getFlow().getLifecycleState().isStarted())
+        if (receiver == null || !receiver.isConnected() || !receiver.isAccepting())
         {
             throw new MessagingException(MessageFactory.createStaticMessage("Nothing receives on " + address), null);
         }

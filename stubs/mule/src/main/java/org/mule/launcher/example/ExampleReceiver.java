@@ -14,6 +14,9 @@ import org.mule.api.MuleContext;
 import org.mule.api.MuleEvent;
 import org.mule.api.MuleMessage;
 import org.mule.api.processor.MessageProcessor;
+import org.mule.api.routing.MatchableMessageProcessor;
+import org.mule.api.routing.OutboundRouterCollection;
+import org.mule.api.service.Service;
 import org.mule.api.transport.MessageReceiver;
 import org.mule.construct.AbstractPipeline;
 import org.mule.context.notification.EndpointMessageNotification;
@@ -21,6 +24,7 @@ import org.mule.context.notification.ExceptionNotification;
 import org.mule.context.notification.MessageProcessorNotification;
 import org.mule.context.notification.ServerNotificationManager;
 import org.mule.management.stats.FlowConstructStatistics;
+import org.mule.management.stats.ServiceStatistics;
 
 /**
  * Receives the messages of one inbound endpoint and runs each through the flow while
@@ -29,6 +33,9 @@ import org.mule.management.stats.FlowConstructStatistics;
  * count it (received, processed and processing time, or an execution error).
  * A business event step ({@link EventMessageProcessor}) fires its {@link EventNotification}.
  * A polling receiver makes its own messages, every period, while it is connected.
+ * A service (a flow construct that pauses) takes no messages while paused; it runs them through its component
+ * and its outbound routers, and its statistics also count the inbound router, the component's executions and
+ * what the routers sent.
  */
 public class ExampleReceiver implements MessageReceiver
 {
@@ -62,6 +69,14 @@ public class ExampleReceiver implements MessageReceiver
         return flow;
     }
 
+    /**
+     * True while the flow is started and not paused.
+     */
+    public boolean isAccepting()
+    {
+        return flow.getLifecycleState().isStarted() && !(flow instanceof Service && ((Service) flow).isPaused());
+    }
+
     @Override
     public boolean isConnected()
     {
@@ -90,7 +105,7 @@ public class ExampleReceiver implements MessageReceiver
                 @Override
                 public void run()
                 {
-                    if (connected && flow.getLifecycleState().isStarted())
+                    if (connected && isAccepting())
                     {
                         deliver(new DefaultMuleMessage(payloads.apply(polls.incrementAndGet())));
                     }
@@ -133,6 +148,11 @@ public class ExampleReceiver implements MessageReceiver
                 }
             }
         }
+        if (flowStatistics instanceof ServiceStatistics)
+        {
+            ((ServiceStatistics) flowStatistics).getInboundRouterStat().incrementReceived();
+            ((ServiceStatistics) flowStatistics).getInboundRouterStat().incrementRouted();
+        }
         notifications.fireNotification(new EndpointMessageNotification(message, endpoint, flow, EndpointMessageNotification.MESSAGE_RECEIVED));
 
         long start = System.currentTimeMillis();
@@ -142,9 +162,25 @@ public class ExampleReceiver implements MessageReceiver
             for (MessageProcessor processor : flow.getMessageProcessors())
             {
                 notifications.fireNotification(new MessageProcessorNotification(event, processor, MessageProcessorNotification.MESSAGE_PROCESSOR_PRE_INVOKE));
-                if (processor instanceof ExampleProcessor)
+                if (processor instanceof ExampleComponent && flowStatistics instanceof ServiceStatistics)
+                {
+                    long componentStart = System.currentTimeMillis();
+                    event = ((ExampleProcessor) processor).process(event);
+                    ((ServiceStatistics) flowStatistics).addExecutionTime(System.currentTimeMillis() - componentStart);
+                }
+                else if (processor instanceof ExampleProcessor)
                 {
                     event = ((ExampleProcessor) processor).process(event);
+                }
+                else if (processor instanceof OutboundRouterCollection)
+                {
+                    for (MatchableMessageProcessor router : ((OutboundRouterCollection) processor).getRoutes())
+                    {
+                        if (router instanceof ExampleProcessor)
+                        {
+                            event = ((ExampleProcessor) router).process(event);
+                        }
+                    }
                 }
                 else if (processor instanceof EventMessageProcessor)
                 {

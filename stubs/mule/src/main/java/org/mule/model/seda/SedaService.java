@@ -1,6 +1,9 @@
 /* Stand-in for the Mule runtime (not Mule's code): only what the agent calls. */
 package org.mule.model.seda;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.mule.api.MuleException;
 import org.mule.api.component.Component;
 import org.mule.api.model.Model;
@@ -8,14 +11,15 @@ import org.mule.api.processor.MessageProcessor;
 import org.mule.api.service.Service;
 import org.mule.api.source.MessageSource;
 import org.mule.config.QueueProfile;
-import org.mule.construct.AbstractFlowConstruct;
+import org.mule.construct.AbstractPipeline;
 import org.mule.management.stats.SedaServiceStatistics;
 import org.mule.service.ServiceCompositeMessageSource;
 
 /**
- * A service whose component is invoked from a queue.
+ * A service whose component is invoked from a queue: its inbound endpoints, then its component, then its
+ * outbound router. While paused, it stays started but its inbound endpoints take no messages.
  */
-public class SedaService extends AbstractFlowConstruct implements Service
+public class SedaService extends AbstractPipeline implements Service
 {
     private final Model model;
     private final Component component;
@@ -62,6 +66,30 @@ public class SedaService extends AbstractFlowConstruct implements Service
     public MessageSource getMessageSource()
     {
         return messageSource;
+    }
+
+    /**
+     * Adds an inbound endpoint: a service has several.
+     */
+    @Override
+    public void setMessageSource(MessageSource source)
+    {
+        messageSource.addSource(source);
+    }
+
+    /**
+     * The component, then the outbound router.
+     */
+    @Override
+    public List<MessageProcessor> getMessageProcessors()
+    {
+        List<MessageProcessor> processors = new ArrayList<MessageProcessor>();
+        processors.add(component);
+        if (outboundMessageProcessor != null)
+        {
+            processors.add(outboundMessageProcessor);
+        }
+        return processors;
     }
 
     @Override
