@@ -40,11 +40,19 @@ public abstract class RegisteredServerTestBase {
     protected static Launcher console;
     protected static String api;
     protected static String serverId;
+    protected static int agentPort;
 
     @BeforeClass
     public static void startAndRegister() throws Exception {
+        startPrograms();
+        serverId = call("POST", "/servers", "{\"name\":\"mule-1\",\"agentUrl\":\"http://127.0.0.1:" + agentPort
+                + "/mmc-support\"}", 201).get("id").getTextValue();
+    }
+
+    /** Starts the Mule server and the console, on free ports of 127.0.0.1, in a new work folder. */
+    protected static void startPrograms() throws Exception {
         work = Files.createTempDirectory("mmc-it").toFile();
-        int agentPort = freePort();
+        agentPort = freePort();
         System.setProperty("mule.home", new File(work, "mule-home").getPath());
         System.setProperty("mule.mmc.bind.host", "127.0.0.1");
         System.setProperty("mule.mmc.bind.port", String.valueOf(agentPort));
@@ -59,9 +67,6 @@ public abstract class RegisteredServerTestBase {
         console = new Launcher(settings);
         console.start();
         api = "http://127.0.0.1:" + console.getPort() + "/api";
-
-        serverId = call("POST", "/servers", "{\"name\":\"mule-1\",\"agentUrl\":\"http://127.0.0.1:" + agentPort
-                + "/mmc-support\"}", 201).get("id").getTextValue();
     }
 
     @AfterClass
@@ -71,15 +76,19 @@ public abstract class RegisteredServerTestBase {
             console.stop();
             console = null;
         }
-        if (mule != null) {
-            mule.stop();
-            mule = null;
-        }
+        stopMule();
         System.clearProperty("mule.home");
         System.clearProperty("mule.mmc.bind.host");
         System.clearProperty("mule.mmc.bind.port");
         try (Stream<Path> files = Files.walk(work.toPath())) {
             files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    protected static void stopMule() {
+        if (mule != null) {
+            mule.stop();
+            mule = null;
         }
     }
 
