@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Property;
@@ -398,20 +397,7 @@ public class JcrRegistryImpl implements Registry {
         if (id == null) {
             return null;
         }
-        String uuid = id.substring(id.indexOf('$') + 1);
-        try {
-            return session.getNodeByIdentifier(uuid);
-        } catch (ItemNotFoundException e) {
-            return null;
-        } catch (IllegalArgumentException e) {
-            return null;
-        } catch (RepositoryException e) {
-            // Jackrabbit reports an id that is no node id ("invalid identifier") this way
-            if (e.getCause() instanceof IllegalArgumentException) {
-                return null;
-            }
-            throw e;
-        }
+        return JcrUtil.getNodeByIdentifier(session, id.substring(id.indexOf('$') + 1));
     }
 
     private JcrItem load(Node n) throws RepositoryException {

@@ -4,6 +4,7 @@ package org.mule.galaxy.impl.jcr;
 import java.io.IOException;
 import java.util.Calendar;
 
+import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
@@ -60,5 +61,25 @@ public final class JcrUtil {
         Node year = getOrCreate(parent, String.valueOf(date.get(Calendar.YEAR)));
         Node month = getOrCreate(year, String.valueOf(date.get(Calendar.MONTH) + 1));
         return getOrCreate(month, String.valueOf(date.get(Calendar.DAY_OF_MONTH)));
+    }
+
+    /** The node of that identifier, or null when there is none or the id is not a node identifier at all. */
+    public static Node getNodeByIdentifier(Session session, String id) throws RepositoryException {
+        if (id == null) {
+            return null;
+        }
+        try {
+            return session.getNodeByIdentifier(id);
+        } catch (ItemNotFoundException e) {
+            return null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        } catch (RepositoryException e) {
+            // Jackrabbit reports an id that is no node id ("invalid identifier") this way
+            if (e.getCause() instanceof IllegalArgumentException) {
+                return null;
+            }
+            throw e;
+        }
     }
 }

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.RepositoryException;
@@ -166,23 +165,8 @@ public class TreeItemDao {
     }
 
     private static Node node(Session session, String id) throws RepositoryException {
-        if (id == null) {
-            return null;
-        }
-        try {
-            Node n = session.getNodeByIdentifier(id);
-            return n.getPath().startsWith("/" + ROOT + "/") ? n : null;
-        } catch (ItemNotFoundException e) {
-            return null;
-        } catch (IllegalArgumentException e) {
-            return null;
-        } catch (RepositoryException e) {
-            // Jackrabbit reports an id that is no node id ("invalid identifier") this way
-            if (e.getCause() instanceof IllegalArgumentException) {
-                return null;
-            }
-            throw e;
-        }
+        Node n = JcrUtil.getNodeByIdentifier(session, id);
+        return n != null && n.getPath().startsWith("/" + ROOT + "/") ? n : null;
     }
 
     /** The tree item of the node, with its ancestors and all its descendants. */

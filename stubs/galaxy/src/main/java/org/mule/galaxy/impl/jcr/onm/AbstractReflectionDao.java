@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.jcr.ItemNotFoundException;
 import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Property;
@@ -139,24 +138,12 @@ public abstract class AbstractReflectionDao<T> implements Dao<T> {
     }
 
     private Node findNode(Session session, String id) throws RepositoryException {
-        if (id == null) {
+        Node node = JcrUtil.getNodeByIdentifier(session, id);
+        if (node == null) {
             return null;
         }
-        try {
-            Node node = session.getNodeByIdentifier(id);
-            String root = getObjectsNode(session).getPath() + "/";
-            return node.getPath().startsWith(root) && node.hasProperty(OBJECT_MARKER) ? node : null;
-        } catch (ItemNotFoundException e) {
-            return null;
-        } catch (IllegalArgumentException e) {
-            return null;
-        } catch (RepositoryException e) {
-            // Jackrabbit reports an id that is no node id ("invalid identifier") this way
-            if (e.getCause() instanceof IllegalArgumentException) {
-                return null;
-            }
-            throw e;
-        }
+        String root = getObjectsNode(session).getPath() + "/";
+        return node.getPath().startsWith(root) && node.hasProperty(OBJECT_MARKER) ? node : null;
     }
 
     private T buildQuietly(Node node, Session session) {
