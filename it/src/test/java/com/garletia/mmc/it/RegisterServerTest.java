@@ -2,8 +2,11 @@ package com.garletia.mmc.it;
 
 import static com.garletia.mmc.it.RegisteredServerTestBase.agentPort;
 import static com.garletia.mmc.it.RegisteredServerTestBase.api;
+import static com.garletia.mmc.it.RegisteredServerTestBase.bean;
 import static com.garletia.mmc.it.RegisteredServerTestBase.call;
+import static com.garletia.mmc.it.RegisteredServerTestBase.console;
 import static com.garletia.mmc.it.RegisteredServerTestBase.freePort;
+import static com.garletia.mmc.it.RegisteredServerTestBase.startConsole;
 import static com.garletia.mmc.it.RegisteredServerTestBase.startPrograms;
 import static com.garletia.mmc.it.RegisteredServerTestBase.stopAll;
 import static com.garletia.mmc.it.RegisteredServerTestBase.stopMule;
@@ -13,12 +16,17 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
+import com.garletia.mmc.MmcPlugin;
 import org.codehaus.jackson.JsonNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.mule.config.MuleManifest;
+import org.mule.galaxy.impl.jcr.JcrUtil;
+import org.mule.galaxy.security.AccessControlManager;
+import org.springmodules.jcr.SessionFactory;
 
 /**
  * Registers a running Mule server (the Mule runtime stand-in with its agent) with the console through its REST API:
@@ -78,6 +86,38 @@ public class RegisterServerTest {
             status = call("GET", "/servers/" + serverId, null, 200).get("status").getTextValue();
         }
         assertEquals("STOPPED", status);
+    }
+
+    @Test
+    public void keepsItsRegistryAcrossARestart() throws Exception {
+        String serverId = call("POST", "/servers", "{\"name\":\"mule-1\",\"agentUrl\":\"http://127.0.0.1:" + agentPort
+                + "/mmc-support\"}", 201).get("id").getTextValue();
+        String groupId = call("POST", "/serverGroups", "{\"name\":\"Blue\"}", 201).get("id").getTextValue();
+        call("PUT", "/servers/" + serverId, "{\"groups\":[{\"href\":\"" + api + "/serverGroups/" + groupId + "\"}]}", 200);
+        String viewersId = call("POST", "/usergroups", "{\"name\":\"Viewers\",\"permissions\":[\"SERVER_VIEW\"]}", 201)
+                .get("id").getTextValue();
+        // a refused rename leaves the group as it was
+        call("PUT", "/usergroups/Viewers", "{\"name\":\"Monitors\",\"permissions\":[\"SERVER_VIEW\"]}", 500);
+        // the work folder as the plug-in's version 3.4.2 would leave it, before FLOW_LIST was granted to Monitors
+        AccessControlManager acm = bean("accessControlManager", AccessControlManager.class);
+        acm.revoke(acm.getGroupByName("Monitors"), Arrays.asList("FLOW_LIST"));
+        JcrUtil.doInTransaction(bean("sessionFactory", SessionFactory.class), session -> {
+            session.getNode("/plugins/" + MmcPlugin.class.getName()).setProperty("version", (long) MmcPlugin.VERSION_342);
+            return null;
+        });
+
+        console.stop();
+        startConsole();
+
+        JsonNode server = call("GET", "/servers/" + serverId, null, 200);
+        assertEquals("OK", server.get("status").getTextValue());
+        assertEquals("Blue", server.get("groups").get(0).get("name").getTextValue());
+        // the agent still takes the console's calls: the console kept its key
+        assertEquals("example", call("GET", "/servers/" + serverId + "/applications", null, 200).get("data").get(0)
+                .get("name").getTextValue());
+        assertEquals(viewersId, call("GET", "/usergroups/Viewers", null, 200).get("id").getTextValue());
+        // the plug-in was upgraded from 3.4.2
+        assertTrue(call("GET", "/usergroups/Monitors", null, 200).get("permissions").toString().contains("\"FLOW_LIST\""));
     }
 
     private static void awaitPlainHttp(String url) throws InterruptedException {

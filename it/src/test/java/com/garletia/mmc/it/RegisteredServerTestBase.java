@@ -59,7 +59,11 @@ public abstract class RegisteredServerTestBase {
         mule = new MuleRuntimeLauncher();
         mule.addApplication(ExampleApplication.create());
         mule.start();
+        startConsole();
+    }
 
+    /** Starts the console on a free port over the work folder's console/ (where a stopped one left its data). */
+    protected static void startConsole() throws Exception {
         Properties settings = new Properties();
         settings.setProperty("galaxy.host", "127.0.0.1");
         settings.setProperty("galaxy.port", "0");

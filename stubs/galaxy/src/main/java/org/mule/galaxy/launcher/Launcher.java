@@ -2,12 +2,8 @@
 package org.mule.galaxy.launcher;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -30,9 +26,10 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.resource.Resource;
+import org.mule.galaxy.NotFoundException;
+import org.mule.galaxy.impl.security.UserManagerImpl;
 import org.mule.galaxy.security.AccessControlManager;
 import org.mule.galaxy.security.User;
-import org.mule.galaxy.security.UserManager;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.core.annotation.AnnotationUtils;
 
@@ -46,8 +43,8 @@ import org.springframework.core.annotation.AnnotationUtils;
  * Settings (system properties): galaxy.host (all interfaces), galaxy.port (8080; 0 picks a free
  * port), galaxy.work (./target/galaxy-work), galaxy.admin.username and galaxy.admin.password
  * (admin/admin), galaxy.contexts (the plug-ins' Spring contexts, comma separated,
- * classpath*:META-INF/mmc/*-context.xml). The stand-in keeps types, users and permissions in memory,
- * so the repository is made afresh at each start.
+ * classpath*:META-INF/mmc/*-context.xml). The repository stays across starts, with what the host keeps
+ * in it (types, users, groups and permissions, the installed plug-ins' versions).
  */
 public class Launcher {
 
@@ -77,7 +74,6 @@ public class Launcher {
         }
         File work = new File(setting("galaxy.work", "target/galaxy-work")).getAbsoluteFile();
         File repositoryHome = new File(work, "repository");
-        delete(repositoryHome.toPath());
         repositoryHome.mkdirs();
         System.setProperty("galaxy.work", work.getPath());
         if (System.getProperty("derby.stream.error.file") == null) {
@@ -92,11 +88,16 @@ public class Launcher {
         context.refresh();
 
         String username = setting("galaxy.admin.username", "admin");
-        UserManager userManager = context.getBean(UserManager.class);
-        User admin = new User(username);
-        admin.setName("Administrator");
-        admin.getGroups().add(context.getBean(AccessControlManager.class).getGroupByName("Administrators"));
-        userManager.save(admin);
+        UserManagerImpl userManager = context.getBean(UserManagerImpl.class);
+        User admin;
+        try {
+            admin = userManager.getByUsername(username);
+        } catch (NotFoundException e) {
+            admin = new User(username);
+            admin.setName("Administrator");
+            admin.getGroups().add(context.getBean(AccessControlManager.class).getGroupByName("Administrators"));
+            userManager.save(admin);
+        }
 
         server = new Server();
         connector = new ServerConnector(server);
@@ -182,16 +183,5 @@ public class Launcher {
     private String setting(String name, String defaultValue) {
         String value = settings.getProperty(name);
         return value == null || value.isEmpty() ? defaultValue : value;
-    }
-
-    private static void delete(java.nio.file.Path dir) throws IOException {
-        if (!Files.exists(dir)) {
-            return;
-        }
-        try (Stream<java.nio.file.Path> paths = Files.walk(dir)) {
-            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
-                Files.delete(p);
-            }
-        }
     }
 }

@@ -34,6 +34,7 @@ public abstract class AbstractPlugin {
 
     public void upgrade(int previousVersion) throws Exception {
         if (previousVersion >= getVersion()) {
+            log.info(getClass().getName() + " is already installed at version " + previousVersion);
             return;
         }
         if (!isUpgradeSupported()) {

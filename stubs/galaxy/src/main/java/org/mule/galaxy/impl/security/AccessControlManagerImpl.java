@@ -10,10 +10,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
+import javax.jcr.Node;
+import javax.jcr.NodeIterator;
+import javax.jcr.Property;
+import javax.jcr.PropertyIterator;
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+
+import org.apache.jackrabbit.util.Text;
 import org.mule.galaxy.DuplicateItemException;
 import org.mule.galaxy.NotFoundException;
+import org.mule.galaxy.impl.jcr.JcrUtil;
+import org.mule.galaxy.impl.jcr.onm.AbstractReflectionDao;
 import org.mule.galaxy.security.AccessControlManager;
 import org.mule.galaxy.security.AccessException;
 import org.mule.galaxy.security.Group;
@@ -21,33 +30,55 @@ import org.mule.galaxy.security.Permission;
 import org.mule.galaxy.security.PermissionGrant;
 import org.mule.galaxy.security.User;
 import org.mule.galaxy.util.SecurityUtils;
+import org.springmodules.jcr.SessionFactory;
 
 /**
- * Groups, permissions and grants kept in memory. Starts with the host's own item permissions and an
- * "Administrators" group holding them; the plug-ins add theirs on install.
+ * Groups, permissions and grants, kept in the repository: groups as objects of a reflection DAO below /groups
+ * (a node named after each group), permissions below /permissions, and each group's grants below
+ * /grants/&lt;group id&gt; (the global ones as its properties, those on an object in a child node named by the
+ * object's id). Groups are read anew for each caller (a caller changes its copy, then saves it); permissions
+ * and grants are also held in memory, read once at start. The first start makes the host's own item
+ * permissions and an "Administrators" group holding them; the plug-ins add theirs on install.
  */
 public class AccessControlManagerImpl implements AccessControlManager {
 
     public static final String ADMINISTRATORS = "Administrators";
 
+    static final String PERMISSIONS = "permissions";
+    static final String GRANTS = "grants";
+
     private final Map<String, Permission> permissions = new LinkedHashMap<String, Permission>();
-    private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+    private final GroupDao groups;
     /** group id -> (object id, or "" for global) -> permission id -> granted (true) or revoked (false) */
     private final Map<String, Map<String, Map<String, Boolean>>> grants = new HashMap<String, Map<String, Map<String, Boolean>>>();
+    private SessionFactory sessionFactory;
 
-    public AccessControlManagerImpl() {
+    public AccessControlManagerImpl() throws Exception {
+        groups = new GroupDao();
+    }
+
+    /** Reads the stored permissions and grants; on the first start, makes the host's own and their group. */
+    public synchronized void initialize() throws Exception {
+        groups.setSessionFactory(sessionFactory);
+        groups.initialize();
+        JcrUtil.doInTransaction(sessionFactory, session -> {
+            load(session);
+            return null;
+        });
+        if (!permissions.isEmpty()) {
+            return;
+        }
         for (String[] p : new String[][] {{"READ_ITEM", "Items - Read"}, {"MODIFY_ITEM", "Items - Modify"},
                 {"DELETE_ITEM", "Items - Delete"}}) {
-            permissions.put(p[0], new Permission(p[0], p[1], true));
+            save(new Permission(p[0], p[1], true));
         }
         // the host's user management (the web client's administration screens ask for MANAGE_GROUPS)
         for (String[] p : new String[][] {{"MANAGE_USERS", "Users - Manage"}, {"MANAGE_GROUPS", "Groups - Manage"}}) {
-            permissions.put(p[0], new Permission(p[0], p[1], false));
+            save(new Permission(p[0], p[1], false));
         }
         Group admins = new Group(ADMINISTRATORS);
         admins.setDescription("Administrators of the console.");
-        admins.setId(UUID.randomUUID().toString());
-        groups.put(admins.getId(), admins);
+        save(admins);
         grant(admins, new ArrayList<String>(permissions.keySet()));
     }
 
@@ -130,50 +161,43 @@ public class AccessControlManagerImpl implements AccessControlManager {
     }
 
     /** Saves or renames a permission; its id is its key. */
-    public synchronized void save(Permission permission) throws DuplicateItemException {
+    public synchronized void save(final Permission permission) throws DuplicateItemException {
         permissions.put(permission.getId(), permission);
+        JcrUtil.doInTransaction(sessionFactory, session -> {
+            Node n = JcrUtil.getOrCreate(JcrUtil.getOrCreate(session.getRootNode(), PERMISSIONS),
+                    Text.escapeIllegalJcrChars(permission.getId()));
+            n.setProperty("name", permission.getName());
+            n.setProperty("objectPermission", permission.isObjectPermission());
+            session.save();
+            return null;
+        });
     }
 
     public synchronized List<Group> getGroups() {
-        return new ArrayList<Group>(groups.values());
+        return groups.listAll();
     }
 
     public synchronized Group getGroup(String id) throws NotFoundException {
-        Group g = id == null ? null : groups.get(id);
-        if (g == null) {
-            throw new NotFoundException(id);
-        }
-        return g;
+        return groups.get(id);
     }
 
     public synchronized Group getGroupByName(String name) throws NotFoundException {
-        for (Group g : groups.values()) {
-            if (g.getName().equals(name)) {
-                return g;
-            }
+        List<Group> found = groups.find("name", name);
+        if (found.isEmpty()) {
+            throw new NotFoundException(name);
         }
-        throw new NotFoundException(name);
+        return found.get(0);
     }
 
     public synchronized void save(Group group) throws DuplicateItemException, NotFoundException {
-        for (Group g : groups.values()) {
-            if (g.getName().equals(group.getName()) && !g.getId().equals(group.getId())) {
-                throw new DuplicateItemException(group.getName());
-            }
-        }
-        if (group.getId() == null) {
-            group.setId(UUID.randomUUID().toString());
-        } else if (!groups.containsKey(group.getId())) {
-            throw new NotFoundException(group.getId());
-        }
-        groups.put(group.getId(), group);
+        groups.save(group);
     }
 
     public synchronized void deleteGroup(String id) throws NotFoundException {
-        if (groups.remove(id) == null) {
-            throw new NotFoundException(id);
-        }
+        groups.get(id);
+        groups.delete(id);
         grants.remove(id);
+        storeGrants(id);
     }
 
     public synchronized Set<Permission> getGrantedPermissions(Group group) {
@@ -243,6 +267,7 @@ public class AccessControlManagerImpl implements AccessControlManager {
         Map<String, Map<String, Boolean>> byItem = grants.get(group.getId());
         if (byItem != null) {
             byItem.remove(idOf(item));
+            storeGrants(group.getId());
         }
     }
 
@@ -253,5 +278,78 @@ public class AccessControlManagerImpl implements AccessControlManager {
         grants.computeIfAbsent(group.getId(), k -> new HashMap<String, Map<String, Boolean>>())
               .computeIfAbsent(itemId == null ? "" : itemId, k -> new HashMap<String, Boolean>())
               .put(permission, granted);
+        storeGrants(group.getId());
+    }
+
+    /** Writes the group's grants as they stand in memory (none: removes them). */
+    private void storeGrants(final String groupId) {
+        final Map<String, Map<String, Boolean>> byItem = grants.get(groupId);
+        JcrUtil.doInTransaction(sessionFactory, session -> {
+            Node root = JcrUtil.getOrCreate(session.getRootNode(), GRANTS);
+            if (root.hasNode(groupId)) {
+                root.getNode(groupId).remove();
+            }
+            if (byItem != null) {
+                Node n = root.addNode(groupId, "nt:unstructured");
+                for (Map.Entry<String, Map<String, Boolean>> e : byItem.entrySet()) {
+                    Node on = e.getKey().isEmpty() ? n : n.addNode(Text.escapeIllegalJcrChars(e.getKey()), "nt:unstructured");
+                    for (Map.Entry<String, Boolean> g : e.getValue().entrySet()) {
+                        on.setProperty(Text.escapeIllegalJcrChars(g.getKey()), g.getValue());
+                    }
+                }
+            }
+            session.save();
+            return null;
+        });
+    }
+
+    private void load(Session session) throws RepositoryException {
+        for (NodeIterator it = JcrUtil.getOrCreate(session.getRootNode(), PERMISSIONS).getNodes(); it.hasNext();) {
+            Node n = it.nextNode();
+            String id = Text.unescapeIllegalJcrChars(n.getName());
+            permissions.put(id, new Permission(id, n.getProperty("name").getString(),
+                    n.getProperty("objectPermission").getBoolean()));
+        }
+        for (NodeIterator it = JcrUtil.getOrCreate(session.getRootNode(), GRANTS).getNodes(); it.hasNext();) {
+            Node n = it.nextNode();
+            loadGrants(n.getName(), "", n);
+            for (NodeIterator items = n.getNodes(); items.hasNext();) {
+                Node on = items.nextNode();
+                loadGrants(n.getName(), Text.unescapeIllegalJcrChars(on.getName()), on);
+            }
+        }
+    }
+
+    private void loadGrants(String groupId, String itemId, Node n) throws RepositoryException {
+        for (PropertyIterator it = n.getProperties(); it.hasNext();) {
+            Property p = it.nextProperty();
+            if (!p.getName().startsWith("jcr:")) {
+                grants.computeIfAbsent(groupId, k -> new HashMap<String, Map<String, Boolean>>())
+                      .computeIfAbsent(itemId, k -> new HashMap<String, Boolean>())
+                      .put(Text.unescapeIllegalJcrChars(p.getName()), p.getBoolean());
+            }
+        }
+    }
+
+    public void setSessionFactory(SessionFactory sessionFactory) {
+        this.sessionFactory = sessionFactory;
+    }
+
+    /** Groups as nodes below /groups, each named after its group: a name is used once. */
+    private static class GroupDao extends AbstractReflectionDao<Group> {
+
+        GroupDao() throws Exception {
+            super(Group.class, "groups", false);
+        }
+
+        @Override
+        protected String generateNodeName(Group g) {
+            return Text.escapeIllegalJcrChars(g.getName());
+        }
+
+        @Override
+        protected String getObjectNodeName(Group g) {
+            return g.getName();
+        }
     }
 }
