@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,6 +21,9 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.mule.galaxy.Registry;
 import org.mule.galaxy.artifact.Artifact;
+
+import com.garletia.mmc.client.MmcServiceImpl;
+import com.garletia.mmc.client.util.MmcUIUtil;
 
 /**
  * Jobs 6 and 7 through the REST API: the application repository (upload versions, list, download, delete) and
@@ -89,6 +93,10 @@ public class RepositoryAndDeploymentsTest extends RegisteredServerTestBase {
         assertEquals("The deployments were redeployed", body(request("POST", "/deployments/" + id + "/redeploy"), "redeploy", 200));
         assertEquals("DEPLOYED", call("GET", "/deployments?server=" + serverId, null, 200).get("data").get(0)
                 .get("status").getTextValue());
+        // the web client's redeploy, through its RPC service, reads as a success
+        signIn();
+        assertTrue(MmcUIUtil.isDeploymentSuccessful(bean("mmcService", MmcServiceImpl.class)
+                .redeploy(Collections.singletonList(id))));
 
         // each change makes a new version of the deployment, checked against the last one seen
         refused("PUT", "/deployments/" + id + "/add", "{\"applications\":[\"" + v2 + "\"]}", 422);

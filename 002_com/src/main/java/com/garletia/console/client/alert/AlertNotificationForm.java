@@ -178,6 +178,9 @@ public class AlertNotificationForm extends BeanForm<AlertNotification> {
             typeCombo.addSelectionChangedListener(new SelectionChangedListener<SimpleComboValue<String>>() {
 
                 public void selectionChanged(SelectionChangedEvent<SimpleComboValue<String>> se) {
+                    if (se.getSelectedItem() == null) {
+                        return; // the row editor clears the combo once it has read it: the value stays
+                    }
                     valueCombo.clear();
                     valueCombo.removeAll();
                     AlertNotificationFilterType filterType = AlertNotificationFilterType.fromString(se.getSelectedItem().getValue());

@@ -188,8 +188,8 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
           box.addCallback(new Listener<MessageBoxEvent>() {
             @Override
             public void handleEvent(MessageBoxEvent be) {
-              String serverGroupName = be.getValue().trim();
               if (!WidgetUtil.validatePromptInput(be, serverConstants.groupNameRequired())) return;
+              String serverGroupName = be.getValue().trim();
 
               if (!isGroupNameUnique(serverGroupName)) {
                 be.setCancelled(true);
@@ -664,6 +664,7 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
   
               public void onCallSuccess(String s) {
                 selectedItem.set("name", newName);
+                selectedItem.set("renderedName", formatServerGroupLabel(newName, selected.getItemCount()));
                 store.update(selectedItem);
               }
             });

@@ -107,8 +107,8 @@ public final class MmcUIUtil {
     }
 
     /**
-     * The result of a deploy action is, by deployment, by server, the failures by application: it succeeded when
-     * no application failed anywhere.
+     * The result of a deploy action is, by deployment, by server, the applications with their failure (none when
+     * the application succeeded): it succeeded when no application failed anywhere.
      */
     public static boolean isDeploymentSuccessful(Map<String, Map<String, Map<String, Exception>>> result) {
         if (result == null) {
@@ -119,8 +119,13 @@ public final class MmcUIUtil {
                 continue;
             }
             for (Map<String, Exception> byApplication : byServer.values()) {
-                if (byApplication != null && !byApplication.isEmpty()) {
-                    return false;
+                if (byApplication == null) {
+                    continue;
+                }
+                for (Exception failure : byApplication.values()) {
+                    if (failure != null) {
+                        return false;
+                    }
                 }
             }
         }
@@ -139,6 +144,9 @@ public final class MmcUIUtil {
                     continue;
                 }
                 for (Map.Entry<String, Exception> application : server.getValue().entrySet()) {
+                    if (application.getValue() == null) {
+                        continue;
+                    }
                     sb.append("<br/>").append(Format.htmlEncode(application.getKey()))
                       .append(" on ").append(Format.htmlEncode(server.getKey()))
                       .append(": ").append(Format.htmlEncode(message(application.getValue())));

@@ -10,6 +10,9 @@ public class RPCException extends Exception implements IsSerializable {
 
     private static final long serialVersionUID = 1L;
 
+    /** The cause that the browser knows (GWT-RPC carries only a Throwable's message, not its cause). */
+    private Exception serializableCause;
+
     public RPCException() {
     }
 
@@ -19,5 +22,13 @@ public class RPCException extends Exception implements IsSerializable {
 
     public RPCException(String message, Throwable cause) {
         super(message, cause);
+        if (cause instanceof IsSerializable && cause instanceof Exception) {
+            serializableCause = (Exception) cause;
+        }
+    }
+
+    @Override
+    public Throwable getCause() {
+        return serializableCause != null ? serializableCause : super.getCause();
     }
 }
