@@ -1,11 +1,13 @@
 package org.mule.galaxy.ee.common.dto;
 
+import com.extjs.gxt.ui.client.data.BeanModelTag;
+
 import java.io.Serializable;
 
 /**
  * Runtime, memory and operating system information of a server, as shown by the console.
  */
-public class RuntimeInformation implements Serializable
+public class RuntimeInformation implements Serializable, BeanModelTag
 {
     private static final long serialVersionUID = 1L;
 

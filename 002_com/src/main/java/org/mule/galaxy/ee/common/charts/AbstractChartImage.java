@@ -90,7 +90,11 @@ public abstract class AbstractChartImage extends Image implements Chart {
         }
 
         public ChartBuilder param(String name, String value) {
-            url.append(first ? '?' : '&').append(name).append('=').append(URL.encodeQueryString(value));
+            return encodedParam(name, URL.encodeQueryString(value));
+        }
+
+        private ChartBuilder encodedParam(String name, String encodedValue) {
+            url.append(first ? '?' : '&').append(name).append('=').append(encodedValue);
             first = false;
             return this;
         }
@@ -108,9 +112,12 @@ public abstract class AbstractChartImage extends Image implements Chart {
             return param("p", provider);
         }
 
-        /** The parameter of the provider's series: the flow, thread pool or memory pool they are about. */
+        /**
+         * The parameter of the provider's series: the flow or thread pool they are about, as the chart classes give
+         * it, encoded for the query (AbstractFlowChartImage.getFlowIdAsString encodes the flow id).
+         */
         public ChartBuilder seriesParam(String value) {
-            return param("sp", value);
+            return encodedParam("sp", value);
         }
 
         public ChartBuilder size(int width, int height) {

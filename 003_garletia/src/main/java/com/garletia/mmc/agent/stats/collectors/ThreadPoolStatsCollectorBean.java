@@ -8,10 +8,14 @@ import java.util.Collection;
 
 import org.mule.api.MuleContext;
 import org.mule.api.context.MuleContextAware;
+import org.mule.module.launcher.DeploymentService;
+import org.mule.module.launcher.DeploymentServiceAware;
+import org.mule.module.launcher.application.Application;
 
-public class ThreadPoolStatsCollectorBean extends BaseStatsCollectorBean implements MuleContextAware {
+public class ThreadPoolStatsCollectorBean extends BaseStatsCollectorBean implements MuleContextAware, DeploymentServiceAware {
 
     private MuleContext muleContext;
+    private DeploymentService deploymentService;
 
     @Override
     public void setMuleContext(MuleContext muleContext) {
@@ -19,8 +23,26 @@ public class ThreadPoolStatsCollectorBean extends BaseStatsCollectorBean impleme
     }
 
     @Override
+    public void setDeploymentService(DeploymentService deploymentService) {
+        this.deploymentService = deploymentService;
+    }
+
+    @Override
     protected void collect() throws Exception {
-        Collection<MonitoredThreadPoolExecutor> pools = muleContext.getRegistry().lookupObjects(MonitoredThreadPoolExecutor.class);
+        // a standalone server's thread pools are those of its applications (as PoolServiceImpl lists them)
+        if (!muleContext.getConfiguration().isStandalone()) {
+            collect(muleContext);
+        } else {
+            for (Application application : deploymentService.getApplications()) {
+                if (application.getMuleContext() != null) {
+                    collect(application.getMuleContext());
+                }
+            }
+        }
+    }
+
+    private void collect(MuleContext context) {
+        Collection<MonitoredThreadPoolExecutor> pools = context.getRegistry().lookupObjects(MonitoredThreadPoolExecutor.class);
         for (MonitoredThreadPoolExecutor p : pools) {
             String statName = "stat.threadpool." + ((MonitoredThreadFactory) p.getThreadFactory()).getName();
             buildAbsoluteStats(statName + ".pool_size", p.getPoolSize());

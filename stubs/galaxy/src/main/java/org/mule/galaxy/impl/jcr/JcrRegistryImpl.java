@@ -236,7 +236,7 @@ public class JcrRegistryImpl implements Registry {
             }
         });
         int start = Math.max(0, query.getStart());
-        int end = query.getMaxResults() < 0 ? found.size() : Math.min(found.size(), start + query.getMaxResults());
+        int end = query.getMaxResults() <= 0 ? found.size() : Math.min(found.size(), start + query.getMaxResults());
         return new SearchResults(found.size(), start >= end ? new ArrayList<Item>()
                 : new ArrayList<Item>(found.subList(start, end)));
     }

@@ -312,7 +312,7 @@ public abstract class AbstractReflectionDao<T> implements Dao<T> {
             }
             sb.append('@').append(e.getKey()).append(" = ");
             Object v = e.getValue();
-            if (v instanceof Number || v instanceof Boolean) {
+            if (v instanceof Number) {
                 sb.append(v);
             } else {
                 String s = v instanceof Enum ? ((Enum<?>) v).name() : String.valueOf(v);

@@ -1,0 +1,52 @@
+package com.garletia.common.agent.stats.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garletia.common.agent.stats.model.StatsDataStore;
+import com.garletia.mmc.agent.stats.collectors.FlowStatsCollectorBean;
+
+import java.util.Collections;
+
+import org.jfree.data.xy.DefaultTableXYDataset;
+import org.junit.Test;
+import org.mule.launcher.RuntimeDeploymentService;
+import org.mule.launcher.example.ExampleApplication;
+
+/**
+ * The console's flow events chart (provider {@code flow_events}, series parameter {@code <application>$<flow>})
+ * draws what the flow statistics collector records for the example application's {@code orders} flow.
+ */
+public class ChartDatasetProviderTest {
+
+    @Test
+    public void flowEventsChartDrawsTheCollectedEventsOfTheFlow() throws Exception {
+        RuntimeDeploymentService deployments = new RuntimeDeploymentService();
+        deployments.addApplication(ExampleApplication.create());
+        deployments.start();
+        try {
+            StatsDataStore store = new StatsDataStore();
+            FlowStatsCollectorBean collector = new FlowStatsCollectorBean();
+            collector.setStatsDataStore(store);
+            collector.setDeploymentService(deployments);
+            collector.setMuleContext(deployments.getApplications().get(0).getMuleContext());
+            collector.init();
+            ChartDatasetProvider provider = new ChartDatasetProvider();
+            provider.setStatsDataStore(store);
+
+            // events are counted from the second sample on, each sample those since the one before; orders polls every second
+            collector.collect();
+            Thread.sleep(2500);
+            collector.collect();
+
+            DefaultTableXYDataset dataset = provider.getDataset("flow_events", Collections.singletonMap("sp", "example$orders"));
+            assertEquals(2, dataset.getSeriesCount());
+            assertEquals("Async", dataset.getSeriesKey(0));
+            assertEquals("Sync", dataset.getSeriesKey(1));
+            assertEquals(1, dataset.getItemCount());
+            assertTrue(dataset.getYValue(0, 0) > 0);
+        } finally {
+            deployments.stop();
+        }
+    }
+}
