@@ -702,8 +702,6 @@ public class DeploymentManagerImpl implements DeploymentManager
         throws NotFoundException, RegistryException, PolicyException, DuplicateItemException, ItemModifiedException,
                IOException
     {
-        validate(deployment);
-
         final String currentDeploymentVersionId = deployment.getId();
         final Item deploymentVersionItem = registry.getItemById(currentDeploymentVersionId);
         final Item deploymentItem = deploymentVersionItem.getParent();
@@ -760,6 +758,7 @@ public class DeploymentManagerImpl implements DeploymentManager
         deployment.getLatest().setApplications(new LinkedList<ApplicationDescriptor>(applications));
         deployment.getLatest().setServerIds(onlyServers);
         deployment.getLatest().setClusterIds(onlyClusters);
+        validate(deployment);
 
         final Set<String> apps = new HashSet<String>();
         for (final ApplicationDescriptor app : applications)

@@ -104,6 +104,7 @@ public class FlowManagerImpl implements FlowManager, FlowRefresher {
             }
         }
         if (flow != null) {
+            flow.setFavorite(favoriteManager.isFavoriteService(SecurityUtils.getCurrentUser().getId(), serverId, flow.getFlowId()));
             fillServerDetails(flow, server);
             return flow;
         }
@@ -157,7 +158,12 @@ public class FlowManagerImpl implements FlowManager, FlowRefresher {
             }
             return result;
         } else {
-            return flowCache.getFlows(userId, muleTargetId.getId(), refreshStats);
+            // the cache is shared by all users: each flow's favourite flag is the user's
+            List<Flow> flows = flowCache.getFlows(userId, muleTargetId.getId(), refreshStats);
+            for (Flow flow : flows) {
+                flow.setFavorite(favoriteManager.isFavoriteService(userId, muleTargetId.getId(), flow.getFlowId()));
+            }
+            return flows;
         }
     }
 

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.mule.galaxy.event.EventManager;
+import org.mule.launcher.example.ExampleApplication;
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.PDU;
@@ -41,7 +42,8 @@ import org.mule.galaxy.ee.common.dto.ServerTypeDestination;
 /**
  * Alerts, as the web client's alert screens use them (the console's AlertService): e-mail and SNMP destinations,
  * a notification for each alert type, a "server down" alert definition raised by the heartbeat's health event,
- * delivered by e-mail to an SMTP listener and as an SNMP trap to a receiver on 127.0.0.1; the alerts feed.
+ * delivered by e-mail to an SMTP listener and as an SNMP trap to a receiver on 127.0.0.1; the alerts feed; an
+ * exception alert of the agent, which stops when disabled.
  */
 public class AlertsTest extends RegisteredServerTestBase {
 
@@ -110,14 +112,53 @@ public class AlertsTest extends RegisteredServerTestBase {
             RaisedAlert raised = alerts.getRaisedAlerts(serverId, 0, 10).getData().get(0);
             assertEquals("mule-1 down", raised.getName());
             assertEquals(AlertSeverity.CRITICAL, raised.getSeverity());
+            // the alerts feed: an Atom entry for each raised alert
+            String feed = body(request("GET", "/alerts"), "GET /alerts", 200);
+            assertTrue(feed, feed.contains("<id>tag:console.example,2010:mmc:alerts:" + raised.getId() + "</id>"));
+            assertTrue(feed, feed.contains("mule-1 down"));
             alerts.deleteRaisedAlerts(new String[] {raised.getId()});
             assertEquals(0, alerts.getRaisedAlerts(serverId, 0, 10).getData().size());
         } finally {
             smtp.close();
             trapReceiver.close();
         }
-        // the alerts feed (deprecated): no entries, no content
-        body(request("GET", "/alerts"), "GET /alerts", 204);
+    }
+
+    @Test
+    public void disabledExceptionAlertRaisesNoMore() throws Exception {
+        signIn();
+        AlertService alerts = bean("consoleAlertService", AlertService.class);
+        AlertDefinition stock = new AlertDefinition();
+        stock.setName("out of stock");
+        stock.setType("EXCEPTION");
+        stock.setSeverity(AlertSeverity.WARNING);
+        stock.setActive(true);
+        stock.setProperty("application.name", ExampleApplication.NAME);
+        stock.setProperty("exception.type", IllegalStateException.class.getName());
+        stock.setServerTypeDestinations(Collections.singletonList(
+                new ServerTypeDestination(serverId, ServerTypeDestination.DestinationType.SERVER)));
+        alerts.saveAlertDefinition(stock);
+        // the example's inventory flow fails every 6 s; the heartbeat (every 10 s) collects the agent's alerts
+        for (int i = 0; i < 30 && raised(alerts, "out of stock") == 0; i++) {
+            Thread.sleep(1000);
+        }
+        assertTrue("no exception alert", raised(alerts, "out of stock") > 0);
+
+        alerts.disableAlerts(Collections.singletonList(stock.getId()));
+        Thread.sleep(11000);
+        int count = raised(alerts, "out of stock");
+        Thread.sleep(13000);
+        assertEquals(count, raised(alerts, "out of stock"));
+        alerts.deleteAlertDefinitions(Collections.singletonList(stock.getId()));
+        alerts.deleteAllRaisedAlerts();
+    }
+
+    private static int raised(AlertService alerts, String name) throws Exception {
+        int count = 0;
+        for (RaisedAlert alert : alerts.getRaisedAlerts(serverId, 0, -1).getData()) {
+            count += alert.getName().equals(name) ? 1 : 0;
+        }
+        return count;
     }
 
     private static AlertNotification notification(AlertDefinitionType type, AlertDestinationType destinationType) {

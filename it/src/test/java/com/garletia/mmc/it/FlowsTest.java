@@ -86,6 +86,11 @@ public class FlowsTest extends RegisteredServerTestBase {
         mmc.setFavorite(serverId, false, orders, "flow", true);
         assertEquals(orders, mmc.listFavoriteFlows().get(0).getFlowId());
         assertTrue(mmc.getFlow(server, orders).isFavorite());
+        // flows cached again for another user (as the business-event job does) keep the caller's star
+        bean("flowManager", FlowManager.class).setDirtyServer(serverId);
+        bean("flowManager", FlowManager.class).listFlows("system", server, true);
+        assertTrue(mmc.getFlow(server, orders).isFavorite());
+        assertTrue(flow(flows, "orders").get("favorite").getBooleanValue());
         mmc.setFavorite(serverId, false, orders, "flow", false);
         assertTrue(mmc.listFavoriteFlows().isEmpty());
 
@@ -101,9 +106,13 @@ public class FlowsTest extends RegisteredServerTestBase {
     }
 
     private static String status(String flows, String name) throws Exception {
+        return flow(flows, name).get("status").getTextValue();
+    }
+
+    private static JsonNode flow(String flows, String name) throws Exception {
         for (JsonNode flow : call("GET", flows, null, 200).get("data")) {
             if (name.equals(flow.get("flowId").get("name").getTextValue())) {
-                return flow.get("status").getTextValue();
+                return flow;
             }
         }
         return null;

@@ -104,6 +104,11 @@ public class RepositoryAndDeploymentsTest extends RegisteredServerTestBase {
                 + "\"]}", 200);
         assertEquals(2, d.get("applications").size());
         id = d.get("id").getTextValue();
+        // a second version of an application in the deployment is refused, as by its creation
+        String v3 = upload("invoices", "2.0", "invoices.zip", archive("<mule/>"), 200).get("versionId").getTextValue();
+        assertTrue(refused("PUT", "/deployments/" + id + "/add", "{\"lastModified\":\"" + d(id) + "\",\"applications\":[\""
+                + v3 + "\"]}", 400).contains("The application invoices is in the deployment more than once."));
+        assertEquals(2, call("GET", "/deployments/" + id, null, 200).get("applications").size());
         d = call("PUT", "/deployments/" + id + "/remove", "{\"lastModified\":\"" + d(id) + "\",\"applications\":[\""
                 + v1 + "\"],\"servers\":[\"" + serverId + "\"]}", 200);
         assertEquals(v2, d.get("applications").get(0).getTextValue());
@@ -115,14 +120,14 @@ public class RepositoryAndDeploymentsTest extends RegisteredServerTestBase {
     }
 
     /** A request answered with a plain-text error. */
-    private static void refused(String method, String path, String json, int expected) throws IOException {
+    private static String refused(String method, String path, String json, int expected) throws IOException {
         HttpURLConnection c = request(method, path);
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = c.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
-        body(c, method + " " + path, expected);
+        return body(c, method + " " + path, expected);
     }
 
     private static String d(String id) throws IOException {

@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import org.mule.api.MuleContext;
 import org.mule.api.context.MuleContextAware;
 import org.mule.api.context.notification.ExceptionNotificationListener;
+import org.mule.api.lifecycle.Disposable;
 import org.mule.context.notification.ExceptionNotification;
 import org.mule.context.notification.NotificationException;
 import org.mule.context.notification.ServerNotificationManager;
@@ -21,7 +22,7 @@ import org.mule.context.notification.ServerNotificationManager;
  * {@value MuleCannedAlerts#CANNED_ALERT_EXCEPTION_SUBSCRIPTION}; without a
  * subscription every exception raises an alert.
  */
-public class ExceptionAlertWatch extends AbstractWatch<SLA> implements MuleContextAware, ExceptionNotificationListener<ExceptionNotification> {
+public class ExceptionAlertWatch extends AbstractWatch<SLA> implements MuleContextAware, ExceptionNotificationListener<ExceptionNotification>, Disposable {
 
     private MuleContext muleContext;
 
