@@ -113,7 +113,7 @@ public class ConsoleServicesTest extends RegisteredServerTestBase {
         Calendar now = Calendar.getInstance();
         LocalTransactionStore store = bean("localTransactionStore", LocalTransactionStore.class);
         store.addTransactions(serverId, Arrays.asList(
-                transaction("tx-1", "order-1", "Completed", now, "orders"),
+                transaction("tx-1", "order-1", "Completed", now, "shipping"),
                 transaction("tx-2", "order-2", "Failed", now, "inventory")));
 
         Attribute customId = attribute(tracking.listTransactionAttributes(), "customId");
@@ -136,13 +136,13 @@ public class ConsoleServicesTest extends RegisteredServerTestBase {
         assertEquals("mule-1", event.getServerName());
 
         Attribute flowName = attribute(tracking.listEventAttributes(), "flowName");
-        Criterion inOrders = new Criterion(flowName, operator(tracking.listOperators(flowName), "starts with"), "ord");
+        Criterion inShipping = new Criterion(flowName, operator(tracking.listOperators(flowName), "starts with"), "ship");
         found = tracking.search(new Query("all", 0, 50, Collections.<Criterion>emptyList(),
-                Collections.singletonList(inOrders)), false, "timestamp");
+                Collections.singletonList(inShipping)), false, "timestamp");
         assertEquals(1, found.getActualListCount());
         assertEquals("order-1", found.getTransactionSummaries().get(0).getCustomId());
         assertEquals(2, tracking.search(new Query("any", 0, 50, Collections.singletonList(isOrder2),
-                Collections.singletonList(inOrders)), true, "id").getActualListCount());
+                Collections.singletonList(inShipping)), true, "id").getActualListCount());
 
         // the running agent's transactions: the example application's orders flow raises the business event
         // order-placed; the heartbeat announces EVENT_GENERATED and the console takes them from the agent
