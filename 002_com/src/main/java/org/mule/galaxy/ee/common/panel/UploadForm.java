@@ -8,6 +8,7 @@ import com.extjs.gxt.ui.client.event.SelectionListener;
 import com.extjs.gxt.ui.client.widget.button.Button;
 import com.extjs.gxt.ui.client.widget.form.FieldSet;
 import com.extjs.gxt.ui.client.widget.form.FileUploadField;
+import com.extjs.gxt.ui.client.widget.form.FormPanel;
 import com.extjs.gxt.ui.client.widget.form.TextField;
 import com.extjs.gxt.ui.client.widget.layout.FlowLayout;
 import com.extjs.gxt.ui.client.widget.layout.FormData;
@@ -40,6 +41,8 @@ public class UploadForm extends AbstractErrorHandlingPopup {
         final FormData formData = new FormData("-20");
 
         fpanel.setAction(url  + ":upload");
+        fpanel.setEncoding(FormPanel.Encoding.MULTIPART);
+        fpanel.setMethod(FormPanel.Method.POST);
         fpanel.setLayout(new FlowLayout());
 
         FieldSet fieldSet = new FieldSet();

@@ -8,9 +8,14 @@ import com.extjs.gxt.ui.client.event.SelectionChangedEvent;
 import com.extjs.gxt.ui.client.event.SelectionChangedListener;
 import com.extjs.gxt.ui.client.event.SelectionListener;
 import com.extjs.gxt.ui.client.store.ListStore;
+import com.extjs.gxt.ui.client.store.StoreEvent;
+import com.extjs.gxt.ui.client.store.StoreListener;
 import com.extjs.gxt.ui.client.widget.ContentPanel;
 import com.extjs.gxt.ui.client.widget.button.Button;
 import com.extjs.gxt.ui.client.widget.form.StoreFilterField;
+import com.extjs.gxt.ui.client.widget.grid.CheckBoxSelectionModel;
+import com.extjs.gxt.ui.client.widget.grid.ColumnConfig;
+import com.extjs.gxt.ui.client.widget.grid.ColumnModel;
 import com.extjs.gxt.ui.client.widget.grid.Grid;
 import com.extjs.gxt.ui.client.widget.toolbar.FillToolItem;
 import com.extjs.gxt.ui.client.widget.toolbar.LabelToolItem;
@@ -18,6 +23,7 @@ import com.extjs.gxt.ui.client.widget.toolbar.ToolBar;
 import com.google.gwt.user.client.Timer;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.mule.galaxy.web.client.ui.store.ExtendedListStore;
@@ -121,6 +127,9 @@ public abstract class AbstractListPanel<T> extends AbstractShowableContainer {
         }
 
         toolbar = createToolbarButtonBar(grid);
+        if (toolbar != null) {
+            addCheckBoxColumn();
+        }
         ToolBar top = toolbar != null ? toolbar : new ToolbarButtonBar();
         StoreFilterField<BeanModel> filter = createFilter();
         if (filter != null) {
@@ -158,6 +167,24 @@ public abstract class AbstractListPanel<T> extends AbstractShowableContainer {
         }
 
         add(contentPanel);
+    }
+
+    /**
+     * The rows the toolbar works on are picked in a check-box column, put before the subclass's columns (their
+     * indices in the grid's events count it).
+     */
+    private void addCheckBoxColumn() {
+        CheckBoxSelectionModel<BeanModel> selectionModel = new CheckBoxSelectionModel<BeanModel>();
+        List<ColumnConfig> columns = new ArrayList<ColumnConfig>(grid.getColumnModel().getColumns());
+        columns.add(0, selectionModel.getColumn());
+        grid.reconfigure(getStore(), new ColumnModel(columns));
+        grid.setSelectionModel(selectionModel);
+        grid.addPlugin(selectionModel);
+        selectionModel.addSelectionChangedListener(new SelectionChangedListener<BeanModel>() {
+            public void selectionChanged(SelectionChangedEvent<BeanModel> se) {
+                toolbar.refreshSelection();
+            }
+        });
     }
 
     private void goToOffset(int newOffset) {
@@ -212,6 +239,8 @@ public abstract class AbstractListPanel<T> extends AbstractShowableContainer {
                 totalLength = result.getTotalLength();
                 updatePaging();
                 if (toolbar != null) {
+                    // the merger puts new models in the rows' places: the selection takes them
+                    grid.getSelectionModel().refresh();
                     toolbar.refreshSelection();
                 }
             }
@@ -306,7 +335,7 @@ public abstract class AbstractListPanel<T> extends AbstractShowableContainer {
     }
 
     /**
-     * A toolbar whose buttons work on a grid's selected rows: each time the selection changes it calls
+     * A toolbar whose buttons work on a grid's selected rows: each time the selection or a row changes it calls
      * refreshSelection, where subclasses enable the buttons that apply.
      */
     public abstract static class GridAwareToolbarButtonBar extends ToolbarButtonBar {
@@ -317,6 +346,11 @@ public abstract class AbstractListPanel<T> extends AbstractShowableContainer {
             this.grid = grid;
             grid.getSelectionModel().addSelectionChangedListener(new SelectionChangedListener<BeanModel>() {
                 public void selectionChanged(SelectionChangedEvent<BeanModel> se) {
+                    refreshSelection();
+                }
+            });
+            grid.getStore().addStoreListener(new StoreListener<BeanModel>() {
+                public void storeUpdate(StoreEvent<BeanModel> se) {
                     refreshSelection();
                 }
             });

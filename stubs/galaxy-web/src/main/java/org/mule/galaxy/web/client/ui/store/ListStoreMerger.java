@@ -2,6 +2,8 @@
 package org.mule.galaxy.web.client.ui.store;
 
 import com.extjs.gxt.ui.client.data.BeanModel;
+import com.extjs.gxt.ui.client.data.DefaultModelComparer;
+import com.extjs.gxt.ui.client.data.ModelComparer;
 import com.extjs.gxt.ui.client.store.ListStore;
 
 import java.util.ArrayList;
@@ -16,7 +18,8 @@ import java.util.Set;
  * Brings a store of bean models up to date with a fresh list of beans without reloading it: beans are matched
  * to models by identifier; new beans are added, models whose bean is gone (or filtered out, or not valid) are
  * removed, and models whose bean has been updated are replaced. With 'keepOrder' the models end in the order
- * of the list (as the server sorted it); otherwise new models are appended.
+ * of the list (as the server sorted it); otherwise new models are appended. Unless it has its own, the store
+ * compares models by identifier, so that a replaced model stays selected.
  */
 public abstract class ListStoreMerger<T> {
 
@@ -30,6 +33,18 @@ public abstract class ListStoreMerger<T> {
     public ListStoreMerger(ListStore<BeanModel> store, boolean keepOrder) {
         this.store = store;
         this.keepOrder = keepOrder;
+        if (store.getModelComparer() == DefaultModelComparer.DEFAULT) {
+            // a replaced model is the same row as the old one, where a selection still holds that
+            store.setModelComparer(new ModelComparer<BeanModel>() {
+                public boolean equals(BeanModel a, BeanModel b) {
+                    if (a == b) {
+                        return true;
+                    }
+                    String id = a == null || b == null ? null : extractIdentifier(a);
+                    return id != null && id.equals(extractIdentifier(b));
+                }
+            });
+        }
     }
 
     public ListStore<BeanModel> getStore() {
