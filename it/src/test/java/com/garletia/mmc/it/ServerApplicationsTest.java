@@ -1,16 +1,22 @@
 package com.garletia.mmc.it;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNotEquals;
+
+import java.lang.management.ManagementFactory;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.junit.Test;
-import org.mule.galaxy.web.client.RPCException;
+import org.mule.launcher.ServiceWrapper;
 
+import com.garletia.mmc.ServerManager;
 import com.garletia.mmc.client.MmcServiceImpl;
 
 /**
- * Job 5, applications on a server through the REST API: list, stop, start, restart; restarting or stopping the
- * server itself needs the service wrapper, which the Mule server was not started with.
+ * Job 5, applications on a server through the REST API: list, stop, start, restart; and restarting the server, which
+ * the service wrapper does (stopping it would end this JVM).
  */
 public class ServerApplicationsTest extends RegisteredServerTestBase {
 
@@ -29,15 +35,25 @@ public class ServerApplicationsTest extends RegisteredServerTestBase {
         assertEquals("Unrecognized argument: Cannot find application [nowhere]",
                 call("POST", apps + "/nowhere/start", null, 400).get("message").getTextValue());
 
-        call("POST", "/servers/" + serverId + "/stop", null, 500);
+        // restarted, the server answers again with a new start time
         signIn();
+        ServerManager servers = bean("serverManager", ServerManager.class);
+        String started = servers.refreshServerMetadata(serverId).getStarted();
+        System.setProperty("wrapper.restart.delay", "0");
         try {
-            bean("mmcService", MmcServiceImpl.class).stop(serverId);
-            fail("stopped without the wrapper");
-        } catch (RPCException e) {
-            assertEquals("Could not stop the server: the wrapper is not enabled.", e.getMessage());
+            bean("mmcService", MmcServiceImpl.class).restart(serverId);
+            // the runtime's second start in this JVM (the wrapper's next JVM)
+            ObjectName wrapper = new ObjectName(ServiceWrapper.OBJECT_NAME);
+            MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
+            for (int i = 0; i < 60 && !(jmx.isRegistered(wrapper) && jmx.getAttribute(wrapper, "JVMId").equals(2)); i++) {
+                Thread.sleep(500);
+            }
+            assertNotEquals(started, servers.refreshServerMetadata(serverId).getStarted());
+        } finally {
+            System.clearProperty("wrapper.restart.delay");
         }
         assertEquals("OK", call("GET", "/servers/" + serverId, null, 200).get("status").getTextValue());
+        assertEquals("STARTED", status(apps));
     }
 
     private static String status(String apps) throws Exception {

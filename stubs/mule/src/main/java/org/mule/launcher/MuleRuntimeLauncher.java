@@ -8,11 +8,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import javax.management.JMException;
+
 import org.mule.MuleCoreExtension;
 import org.mule.MuleCoreExtensionDependency;
 import org.mule.api.MuleException;
+import org.mule.api.MuleRuntimeException;
 import org.mule.api.construct.FlowConstruct;
 import org.mule.config.MuleManifest;
+import org.mule.config.i18n.MessageFactory;
 import org.mule.launcher.example.ExampleApplication;
 import org.mule.module.launcher.DeploymentServiceAware;
 
@@ -24,7 +28,8 @@ import com.garletia.mule.cluster.boot.ClusterCoreExtension;
  * default the management console's agent), then its deployment service with the
  * example application. The core extensions get the deployment service when they
  * want it, and the extensions they depend on through their
- * {@link MuleCoreExtensionDependency} setters.
+ * {@link MuleCoreExtensionDependency} setters. The runtime runs under the service
+ * wrapper ({@link ServiceWrapper}), which can stop it or start it again.
  * <p>
  * The Mule home is the {@code mule.home} property, {@code target/mule-home} unless set.
  */
@@ -36,6 +41,8 @@ public class MuleRuntimeLauncher
     private final RuntimeDeploymentService deploymentService = new RuntimeDeploymentService();
     private final List<MuleCoreExtension> coreExtensions = new ArrayList<MuleCoreExtension>();
     private final List<MuleCoreExtension> startedExtensions = new ArrayList<MuleCoreExtension>();
+    private final ServiceWrapper wrapper = new ServiceWrapper(this);
+    private boolean stopped;
 
     public static void main(String[] args) throws Exception
     {
@@ -62,6 +69,11 @@ public class MuleRuntimeLauncher
     }
 
     public MuleRuntimeLauncher()
+    {
+        addCoreExtensions();
+    }
+
+    private void addCoreExtensions()
     {
         coreExtensions.add(new ClusterCoreExtension());
         for (String className : System.getProperty(CORE_EXTENSIONS_PROPERTY, DEFAULT_CORE_EXTENSIONS).split(","))
@@ -102,10 +114,18 @@ public class MuleRuntimeLauncher
     }
 
     /**
-     * Initialises and starts the core extensions, then deploys the applications.
+     * Initialises and starts the core extensions, then deploys the applications, and registers the
+     * service wrapper's MBean. Started again after a stop, the runtime has new core extensions, as a new
+     * process of it would.
      */
-    public void start() throws MuleException
+    public synchronized void start() throws MuleException
     {
+        if (stopped)
+        {
+            coreExtensions.clear();
+            addCoreExtensions();
+            stopped = false;
+        }
         for (MuleCoreExtension extension : coreExtensions)
         {
             if (extension instanceof DeploymentServiceAware)
@@ -124,6 +144,14 @@ public class MuleRuntimeLauncher
             startedExtensions.add(0, extension);
         }
         deploymentService.start();
+        try
+        {
+            wrapper.register();
+        }
+        catch (JMException e)
+        {
+            throw new MuleRuntimeException(MessageFactory.createStaticMessage("Cannot register the service wrapper's MBean"), e);
+        }
     }
 
     private void injectDependencies(MuleCoreExtension extension)
@@ -154,8 +182,17 @@ public class MuleRuntimeLauncher
     /**
      * Undeploys the applications, then stops and disposes of the core extensions (in reverse order).
      */
-    public void stop()
+    public synchronized void stop()
     {
+        try
+        {
+            wrapper.unregister();
+        }
+        catch (JMException e)
+        {
+            e.printStackTrace();
+        }
+        stopped = true;
         deploymentService.stop();
         for (MuleCoreExtension extension : startedExtensions)
         {

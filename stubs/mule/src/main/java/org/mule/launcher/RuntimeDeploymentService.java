@@ -111,7 +111,7 @@ public class RuntimeDeploymentService implements DeploymentService
     }
 
     /**
-     * Undeploys every application.
+     * Undeploys every application, and forgets the listeners (those of a runtime started again subscribe anew).
      */
     public void stop()
     {
@@ -119,6 +119,8 @@ public class RuntimeDeploymentService implements DeploymentService
         try
         {
             started = false;
+            deploymentListeners.clear();
+            startupListeners.clear();
             for (RuntimeApplication application : applications)
             {
                 try
