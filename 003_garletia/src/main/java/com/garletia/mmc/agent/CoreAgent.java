@@ -195,6 +195,7 @@ public class CoreAgent implements Lifecycle, MuleContextAware
                 if (servlet instanceof AgentServlet)
                 {
                     ((AgentServlet) servlet).enableSecureConnectorIfPaired();
+                    ((AgentServlet) servlet).announce();
                 }
             }
 

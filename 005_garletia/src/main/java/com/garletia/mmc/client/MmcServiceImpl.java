@@ -437,6 +437,7 @@ public class MmcServiceImpl extends AbstractServerService implements MmcService 
     private Server toWeb(ServerIdentifier ws) {
         Server s = new Server(ws.getId(), ws.getName());
         s.setHostIp(ws.getHost());
+        s.setAgentUrl("http://" + ws.getHost() + ":" + ws.getPort() + "/mmc-support");
         s.setVersion(ws.getType());
         String agentVersion = ws.getAgentVersion();
         s.setAgentVersion(agentVersion);

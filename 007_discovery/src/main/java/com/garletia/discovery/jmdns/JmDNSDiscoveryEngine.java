@@ -6,6 +6,7 @@ import com.garletia.discovery.ServerIdentifier;
 import com.garletia.discovery.ServerMetadataFactory;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +22,8 @@ import javax.jmdns.ServiceListener;
  * Discovers the Mule servers that advertise the agent's service over multicast DNS.
  * A server is reported once it has been seen for discoveryDelay milliseconds, and forgotten
  * when it stops advertising or has not been seen again within discoveryValidityThreshold milliseconds.
+ * A service is known by its qualified name, which its removal carries too; an announcement of it with
+ * other details replaces the reported server. JmDNS listens on the given address, else on the one it picks.
  */
 public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine<ServerIdentifier> {
 
@@ -51,6 +54,7 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine<S
     private final Map<String, Long> firstSeen = new ConcurrentHashMap<>();
     private final Map<String, ServerIdentifier> reported = new ConcurrentHashMap<>();
     private JmDNS jmdns;
+    private String address;
 
     public JmDNSDiscoveryEngine() {
         this(new DefaultServerMetadataFactory());
@@ -71,7 +75,7 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine<S
     @Override
     public void initialize() throws Exception {
         super.initialize();
-        jmdns = JmDNS.create();
+        jmdns = address == null || address.isEmpty() ? JmDNS.create() : JmDNS.create(InetAddress.getByName(address));
         jmdns.addServiceListener(SERVICE_TYPE, new ServiceListener() {
             @Override
             public void serviceAdded(ServiceEvent event) {
@@ -98,7 +102,14 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine<S
     }
 
     /**
-     * The id a discovered service is known by.
+     * The address JmDNS listens on (a host name or IP address); none or empty for the one JmDNS picks.
+     */
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    /**
+     * The id a discovered server is known by.
      */
     protected String createId(ServiceInfo serviceInfo) {
         return serviceInfo.getQualifiedName();
@@ -112,12 +123,13 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine<S
         if (id == null) {
             return;
         }
-        Long first = firstSeen.get(id);
+        String key = info.getQualifiedName();
+        Long first = firstSeen.get(key);
         if (first == null || now - first > discoveryValidityThreshold) {
             first = now;
-            firstSeen.put(id, now);
+            firstSeen.put(key, now);
         }
-        if (now - first < discoveryDelay || reported.containsKey(id)) {
+        if (now - first < discoveryDelay) {
             return;
         }
         String[] addresses = info.getHostAddresses();
@@ -127,18 +139,22 @@ public class JmDNSDiscoveryEngine extends AbstractListenerBasedDiscoveryEngine<S
             String name = names.nextElement();
             properties.put(name, info.getPropertyString(name));
         }
+        ServerIdentifier known = reported.get(key);
+        if (known != null) {
+            if (known.getHost().equals(host) && known.getPort() == info.getPort() && known.getConfiguration().equals(properties)) {
+                return;
+            }
+            fireServerRemoved(new DiscoveryEngine.DiscoveryEvent<>(known));
+        }
         ServerIdentifier identifier = serverMetadataFactory.createServerIdentifier(id, host, info.getPort(), properties);
-        reported.put(id, identifier);
+        reported.put(key, identifier);
         fireServerAdded(new DiscoveryEngine.DiscoveryEvent<>(identifier));
     }
 
     protected void removed(ServiceInfo info) {
-        String id = createId(info);
-        if (id == null) {
-            return;
-        }
-        firstSeen.remove(id);
-        ServerIdentifier identifier = reported.remove(id);
+        String key = info.getQualifiedName();
+        firstSeen.remove(key);
+        ServerIdentifier identifier = reported.remove(key);
         if (identifier != null) {
             fireServerRemoved(new DiscoveryEngine.DiscoveryEvent<>(identifier));
         }

@@ -13,23 +13,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.jcr.Session;
-import javax.jmdns.JmDNS;
-import javax.jmdns.ServiceInfo;
 
 import com.garletia.common.client.DashboardService;
 import com.garletia.common.remoting.RemoteContext;
 import com.garletia.console.portlet.PortletDefinition;
 import com.garletia.console.portlet.PortletDefinitionTypes;
-import com.garletia.discovery.ServerIdentifier;
-import com.garletia.discovery.jmdns.JmDNSDiscoveryEngine;
 import com.garletia.mmc.Attribute;
 import com.garletia.mmc.ClusterManager;
 import com.garletia.mmc.Criterion;
@@ -74,8 +68,6 @@ import org.springmodules.jcr.SessionFactory;
  * statistics.</li>
  * <li>Job 14: user groups and their permissions through /api/usergroups, and a user of such a group held to them by
  * the console's services.</li>
- * <li>Job 15: the console's discovery engine (JmDNS) lists a Mule agent that advertises itself by multicast DNS;
- * here the test advertises one itself, as an agent would, on this host.</li>
  * <li>Job 16: the console's plug-in as the host installs it at start (types, workspaces, groups and permissions, its
  * recorded version), and its upgrade from an older version.</li>
  * </ul>
@@ -267,34 +259,6 @@ public class ConsoleServicesTest extends RegisteredServerTestBase {
 
         call("DELETE", "/usergroups/Operators", null, 200);
         body(request("GET", "/usergroups/Operators"), "deleted group", 404);
-    }
-
-    @Test
-    public void anAdvertisedAgentIsDiscovered() throws Exception {
-        signIn();
-        ServerManager servers = bean("serverManager", ServerManager.class);
-        Map<String, String> properties = new HashMap<String, String>();
-        properties.put(JmDNSDiscoveryEngine.Properties.INSTANCE_ID.toString(), "instance-42");
-        properties.put(JmDNSDiscoveryEngine.Properties.NAME.toString(), "mule-42");
-        properties.put(JmDNSDiscoveryEngine.Properties.AGENT_VERSION.toString(), "3.5.0");
-        properties.put(JmDNSDiscoveryEngine.Properties.PAIRED.toString(), "false");
-        // on the interface JmDNS picks by default, as the engine's does (an advertiser bound to 127.0.0.1 is not
-        // heard by an engine on another interface)
-        JmDNS advertiser = JmDNS.create();
-        try {
-            advertiser.registerService(ServiceInfo.create(JmDNSDiscoveryEngine.SERVICE_TYPE, "mule-42", 7777, 0, 0, properties));
-            List<ServerIdentifier> found = servers.getDiscoveredServers(0, 10);
-            for (int i = 0; i < 40 && found.isEmpty(); i++) {
-                Thread.sleep(500);
-                found = servers.getDiscoveredServers(0, 10);
-            }
-            assertEquals(1, found.size());
-            assertEquals("instance-42", found.get(0).getId());
-            assertEquals("mule-42", found.get(0).getName());
-            assertEquals(7777, found.get(0).getPort());
-        } finally {
-            advertiser.close();
-        }
     }
 
     @Test

@@ -6,19 +6,25 @@ import static com.garletia.mmc.it.RegisteredServerTestBase.bean;
 import static com.garletia.mmc.it.RegisteredServerTestBase.call;
 import static com.garletia.mmc.it.RegisteredServerTestBase.console;
 import static com.garletia.mmc.it.RegisteredServerTestBase.freePort;
+import static com.garletia.mmc.it.RegisteredServerTestBase.signIn;
 import static com.garletia.mmc.it.RegisteredServerTestBase.startConsole;
+import static com.garletia.mmc.it.RegisteredServerTestBase.startMule;
 import static com.garletia.mmc.it.RegisteredServerTestBase.startPrograms;
 import static com.garletia.mmc.it.RegisteredServerTestBase.stopAll;
 import static com.garletia.mmc.it.RegisteredServerTestBase.stopMule;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
-import com.garletia.mmc.MmcPlugin;
 import org.codehaus.jackson.JsonNode;
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +34,17 @@ import org.mule.galaxy.impl.jcr.JcrUtil;
 import org.mule.galaxy.security.AccessControlManager;
 import org.springmodules.jcr.SessionFactory;
 
+import com.garletia.discovery.ServerIdentifier;
+import com.garletia.mmc.MmcPlugin;
+import com.garletia.mmc.ServerManager;
+import com.garletia.mmc.client.MmcServiceImpl;
+
 /**
  * Registers a running Mule server (the Mule runtime stand-in with its agent) with the console through its REST API:
- * pairing, listing, server groups, unregistering, a wrong agent URL, and the heartbeat marking a stopped server.
- * The programs start as for the other tests, but the server is not registered beforehand.
+ * pairing, listing, server groups, unregistering, a wrong agent URL, the heartbeat marking a stopped server, and
+ * the server relocated when its agent announces itself at another address. Job 15, discovery: the agent announces
+ * itself by multicast DNS and the console lists it until it is registered or stops. The programs start as for the
+ * other tests, but the server is not registered beforehand.
  */
 public class RegisterServerTest {
 
@@ -86,6 +99,56 @@ public class RegisterServerTest {
             status = call("GET", "/servers/" + serverId, null, 200).get("status").getTextValue();
         }
         assertEquals("STOPPED", status);
+
+        // started again on another port, the paired agent announces itself there and the console relocates it
+        startMule(freePort());
+        JsonNode relocated = null;
+        for (int i = 0; i < 60 && (relocated == null || !"OK".equals(relocated.get("status").getTextValue())); i++) {
+            Thread.sleep(1000);
+            relocated = call("GET", "/servers/" + serverId, null, 200);
+        }
+        assertEquals("https://127.0.0.1:" + agentPort + "/mmc-support", relocated.get("agentUrl").getTextValue());
+        assertEquals("OK", relocated.get("status").getTextValue());
+    }
+
+    @Test
+    public void anAnnouncedAgentIsListedUntilRegisteredOrStopped() throws Exception {
+        signIn();
+        ServerManager servers = bean("serverManager", ServerManager.class);
+        ServerIdentifier agent = awaitDiscovered(servers, true);
+        assertEquals(MuleManifest.getProductVersion(), agent.getAgentVersion());
+        assertFalse(agent.isPaired());
+
+        // registered as the discovery page does it: paired, and no longer listed
+        assertTrue(bean("mmcService", MmcServiceImpl.class).register(Collections.singletonMap(agent.getId(), "mule-1"),
+                new ArrayList<String>()).isEmpty());
+        JsonNode server = call("GET", "/servers", null, 200).get("data").get(0);
+        assertEquals("OK", server.get("status").getTextValue());
+        assertNull(awaitDiscovered(servers, false));
+
+        // unregistered, it announces itself unpaired and is listed again; once stopped, it is withdrawn
+        call("DELETE", "/servers/" + server.get("id").getTextValue(), null, 200);
+        assertNotNull(awaitDiscovered(servers, true));
+        stopMule();
+        assertNull(awaitDiscovered(servers, false));
+    }
+
+    /** The agent of this test among the discovered servers (others of this machine may announce too), once it is listed or not. */
+    private static ServerIdentifier awaitDiscovered(ServerManager servers, boolean listed) throws Exception {
+        ServerIdentifier found = null;
+        for (int i = 0; i < 60; i++) {
+            found = null;
+            for (ServerIdentifier s : servers.getDiscoveredServers(0, 100)) {
+                if ("127.0.0.1".equals(s.getHost()) && s.getPort() == agentPort) {
+                    found = s;
+                }
+            }
+            if ((found != null) == listed) {
+                return found;
+            }
+            Thread.sleep(500);
+        }
+        return found;
     }
 
     @Test

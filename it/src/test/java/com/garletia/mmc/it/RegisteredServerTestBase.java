@@ -30,8 +30,8 @@ import org.mule.galaxy.util.SecurityUtils;
 
 /**
  * One Mule server (the runtime stand-in with the example application and the agent) and one console, both
- * started once per test class on free ports of 127.0.0.1, the server registered with the console through its
- * REST API as "mule-1".
+ * started once per test class on free ports of 127.0.0.1 (the console's discovery listening there too), the server
+ * registered with the console through its REST API as "mule-1".
  */
 public abstract class RegisteredServerTestBase {
 
@@ -52,18 +52,15 @@ public abstract class RegisteredServerTestBase {
     /** Starts the Mule server and the console, on free ports of 127.0.0.1, in a new work folder. */
     protected static void startPrograms() throws Exception {
         work = Files.createTempDirectory("mmc-it").toFile();
-        agentPort = freePort();
         System.setProperty("mule.home", new File(work, "mule-home").getPath());
         System.setProperty("mule.mmc.bind.host", "127.0.0.1");
-        System.setProperty("mule.mmc.bind.port", String.valueOf(agentPort));
-        mule = new MuleRuntimeLauncher();
-        mule.addApplication(ExampleApplication.create());
-        mule.start();
+        startMule(freePort());
         startConsole();
     }
 
     /** Starts the console on a free port over the work folder's console/ (where a stopped one left its data). */
     protected static void startConsole() throws Exception {
+        System.setProperty("mmc.discovery.address", "127.0.0.1");
         Properties settings = new Properties();
         settings.setProperty("galaxy.host", "127.0.0.1");
         settings.setProperty("galaxy.port", "0");
@@ -84,9 +81,19 @@ public abstract class RegisteredServerTestBase {
         System.clearProperty("mule.home");
         System.clearProperty("mule.mmc.bind.host");
         System.clearProperty("mule.mmc.bind.port");
+        System.clearProperty("mmc.discovery.address");
         try (Stream<Path> files = Files.walk(work.toPath())) {
             files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
+    }
+
+    /** Starts the Mule server with its agent on the given port. */
+    protected static void startMule(int port) throws Exception {
+        agentPort = port;
+        System.setProperty("mule.mmc.bind.port", String.valueOf(agentPort));
+        mule = new MuleRuntimeLauncher();
+        mule.addApplication(ExampleApplication.create());
+        mule.start();
     }
 
     protected static void stopMule() {

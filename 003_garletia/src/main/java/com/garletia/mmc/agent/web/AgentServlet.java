@@ -1,5 +1,6 @@
 package com.garletia.mmc.agent.web;
 
+import com.garletia.discovery.jmdns.JmDNSDiscoveryEngine;
 import com.garletia.mmc.agent.CoreAgent;
 
 import java.io.ByteArrayInputStream;
@@ -9,13 +10,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -49,6 +55,8 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  * </ul>
  * The pairing is kept in the working directory of the agent's Mule context
  * ({@code truststore.jks}, {@code keystore.jks}, {@code agent.properties}).
+ * The agent announces itself by multicast DNS for the console's discovery, again when it
+ * is paired or unpaired, and withdraws when the servlet is destroyed (the agent stops).
  */
 public class AgentServlet extends HttpServlet {
 
@@ -68,6 +76,7 @@ public class AgentServlet extends HttpServlet {
     protected final transient Log logger = LogFactory.getLog(getClass());
 
     private transient ServerConnector secureConnector;
+    private transient JmDNS jmdns;
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -129,6 +138,7 @@ public class AgentServlet extends HttpServlet {
             @Override
             public void run() {
                 enableSecureConnectorIfPaired();
+                announce();
             }
         }, "mmc-agent-pairing").start();
     }
@@ -148,6 +158,7 @@ public class AgentServlet extends HttpServlet {
             @Override
             public void run() {
                 disableSecureConnector();
+                announce();
             }
         }, "mmc-agent-unpairing").start();
     }
@@ -206,6 +217,47 @@ public class AgentServlet extends HttpServlet {
             getCoreAgent().startUnsecureConnector();
         } catch (Exception e) {
             logger.error("Cannot go back to HTTP", e);
+        }
+    }
+
+    /**
+     * Announces the agent as the console's discovery finds it, in place of its earlier announcement: the service
+     * {@link JmDNSDiscoveryEngine#SERVICE_TYPE} on the agent's bind host (the host JmDNS picks for all interfaces)
+     * and port, with the instance id, the host's name, the Mule and agent versions and whether it is paired.
+     */
+    public synchronized void announce() {
+        CoreAgent agent = getCoreAgent();
+        if (agent == null || getWorkingDirectory() == null) {
+            return;
+        }
+        try {
+            if (jmdns == null) {
+                InetAddress address = InetAddress.getByName(agent.getHost());
+                jmdns = address.isAnyLocalAddress() ? JmDNS.create() : JmDNS.create(address);
+            }
+            String instanceId = loadProperties().getProperty("instance.id");
+            Map<String, String> properties = new HashMap<String, String>();
+            properties.put(JmDNSDiscoveryEngine.Properties.INSTANCE_ID.toString(), instanceId);
+            properties.put(JmDNSDiscoveryEngine.Properties.NAME.toString(), InetAddress.getLocalHost().getHostName());
+            properties.put(JmDNSDiscoveryEngine.Properties.TYPE.toString(), MuleManifest.getProductVersion());
+            properties.put(JmDNSDiscoveryEngine.Properties.AGENT_VERSION.toString(), MuleManifest.getProductVersion());
+            properties.put(JmDNSDiscoveryEngine.Properties.PAIRED.toString(), String.valueOf(isPaired()));
+            jmdns.unregisterAllServices();
+            jmdns.registerService(ServiceInfo.create(JmDNSDiscoveryEngine.SERVICE_TYPE, instanceId, agent.getPort(), 0, 0, properties));
+        } catch (IOException e) {
+            logger.warn("Cannot announce the agent by multicast DNS", e);
+        }
+    }
+
+    @Override
+    public synchronized void destroy() {
+        if (jmdns != null) {
+            try {
+                jmdns.close();
+            } catch (IOException e) {
+                logger.warn("Cannot withdraw the agent's announcement", e);
+            }
+            jmdns = null;
         }
     }
 

@@ -41,7 +41,7 @@ import org.springmodules.jcr.SessionFactory;
  * <p>
  * When <code>acceptOldServers</code> is set, an agent whose certificate the trust store does not
  * validate (an agent paired by an older console) is still accepted, but only if it is a registered
- * server (its host and port are those of a server of the registry); any other peer is refused.
+ * server (a server of the registry has its agent URL at that host and port); any other peer is refused.
  */
 public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory {
 
@@ -171,7 +171,8 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
                 @Override
                 public Object doInJcr(Session session) throws IOException, RepositoryException {
                     try {
-                        return serverManager.getServerItemByHostPort(host, port) != null;
+                        // by its agent URL: a relocated server keeps the host and port it was registered with
+                        return serverManager.getServerByAgentUrl(String.format("https://%s:%d/mmc-support", host, port)) != null;
                     } catch (Exception e) {
                         return Boolean.FALSE;
                     }
