@@ -50,7 +50,7 @@ public class ServerRuntimeTest extends RegisteredServerTestBase {
         SunThread main = mmc.listThreads(serverId).stream().filter(t -> "main".equals(t.getName())).findFirst().get();
         assertFalse(mmc.getThreadStackResult(serverId, String.valueOf(main.getId())).getThreadStack().isEmpty());
         ThreadPoolInfo pool = mmc.getThreadPools(serverId).get(0);
-        assertEquals("vmConnector.dispatcher", pool.getName());
+        assertEquals("[example].vmConnector.dispatcher", pool.getName());
         assertEquals("example", pool.getApplicationName());
         assertEquals(4, pool.getMaxActive());
         pool.setMaxActive(6);

@@ -182,7 +182,7 @@ public class AlertDefinitionListPanel extends AbstractFlowComposite
                                  ListStore<BeanModel> store, Grid<BeanModel> grid)
             {
                 AlertDefinition alert = model.getBean();
-                return alert.isActive() ? alertsConstants.active() : alertsConstants.disable();
+                return (alert.isActive() ? AlertStatus.ACTIVE : AlertStatus.DISABLED).getName();
             }
         });
         columns.add(status);

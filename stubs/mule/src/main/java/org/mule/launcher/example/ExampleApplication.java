@@ -44,7 +44,7 @@ import org.mule.routing.outbound.DefaultOutboundRouterCollection;
  * every second, its component makes an invoice of the message number and its outbound router (pass-through) sends
  * it to {@code vm://audit}.</li>
  * </ul>
- * The vm connector hands messages to {@code audit} on its thread pool {@code vmConnector.dispatcher}.
+ * The vm connector hands messages to {@code audit} on its thread pool {@code [example].vmConnector.dispatcher}.
  */
 public final class ExampleApplication
 {

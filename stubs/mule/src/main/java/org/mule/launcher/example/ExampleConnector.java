@@ -56,8 +56,10 @@ public class ExampleConnector extends AbstractConnector implements Startable, St
                 return thread;
             }
         });
-        // hands sent messages to the listening receivers: a pool the agent lists and resizes
-        this.dispatcher = new MonitoredThreadPoolExecutor(name + ".dispatcher", new ExampleThreadingProfile(4, 2, 0, 60000));
+        // hands sent messages to the listening receivers: a pool the agent lists and resizes, named as Mule names an
+        // application's pools ("[app].connector.dispatcher")
+        this.dispatcher = new MonitoredThreadPoolExecutor("[" + muleContext.getConfiguration().getId() + "]." + name
+                + ".dispatcher", new ExampleThreadingProfile(4, 2, 0, 60000));
     }
 
     @Override

@@ -16,7 +16,7 @@ public class ChartContainer extends LayoutContainer {
         super(new FitLayout());
         this.chart = chart;
         addStyleName("chart-container");
-        setHeight(200);
+        setSize(300, 200);
         Widget widget = chart.asWidget();
         widget.setTitle(chart.getToolTipText());
         add(widget);
