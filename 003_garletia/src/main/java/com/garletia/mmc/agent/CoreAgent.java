@@ -143,6 +143,8 @@ public class CoreAgent implements Lifecycle, MuleContextAware
 
         this.ctx = new WebAppContext();
         this.ctx.setTempDirectory(workDir);
+        // kept at start and stop: the statistics are saved in it (mmc-support/stats)
+        this.ctx.setPersistTempDirectory(true);
         this.ctx.setContextPath(CONTEXT_PATH);
         try
         {

@@ -135,6 +135,11 @@ public class AgentInMuleRuntimeTest {
         assertEquals(1, endpoints.size());
         assertEquals("poll://orders", endpoints.get(0).getAddress());
         assertEquals("started", endpoints.get(0).getStatus());
+
+        // stopped, the agent has saved its statistics in its work folder, which stays
+        runtime.stop();
+        runtime = null;
+        assertTrue(new File(home, ".mule/.agent/mmc-support/stats/stats.dat").isFile());
     }
 
     private static <T> T proxy(Class<T> service, String agentUrl, final SSLContext ssl, final String instanceId) {

@@ -50,7 +50,7 @@ public class StatisticsServiceImpl extends AbstractService implements Statistics
         
         List<FlowStatistics> statList = new ArrayList<FlowStatistics>();
         for (FlowInfo flow : flowService.getFlows()) {
-        	String flowId = flow.getFlowId().getApplication() != null ? flow.getFlowId().getApplication() + flow.getFlowId().getName() 
+        	String flowId = flow.getFlowId().getApplication() != null ? flow.getFlowId().getApplication() + "$" + flow.getFlowId().getName() 
         																	:	flow.getFlowId().getName();
         	
         	FlowStatistics flowStatistics = new FlowStatistics();

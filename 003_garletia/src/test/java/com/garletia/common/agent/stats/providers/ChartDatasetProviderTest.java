@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garletia.common.agent.stats.model.StatsDataStore;
+import com.garletia.mmc.agent.service.impl.StatisticsServiceImpl;
 import com.garletia.mmc.agent.stats.collectors.FlowStatsCollectorBean;
+import com.garletia.mmc.agent.v3.dto.FlowId;
+import com.garletia.mmc.agent.v3.dto.FlowInfo;
+import com.garletia.mmc.agent.v3.dto.SimpleFlowInfo;
+import com.garletia.mmc.agent.v3.service.FlowService;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 import org.jfree.data.xy.DefaultTableXYDataset;
@@ -15,7 +21,8 @@ import org.mule.launcher.example.ExampleApplication;
 
 /**
  * The console's flow events chart (provider {@code flow_events}, series parameter {@code <application>$<flow>})
- * draws what the flow statistics collector records for the example application's {@code orders} flow.
+ * draws what the flow statistics collector records for the example application's {@code orders} flow, as does
+ * the statistics overview.
  */
 public class ChartDatasetProviderTest {
 
@@ -45,6 +52,14 @@ public class ChartDatasetProviderTest {
             assertEquals("Sync", dataset.getSeriesKey(1));
             assertEquals(1, dataset.getItemCount());
             assertTrue(dataset.getYValue(0, 0) > 0);
+
+            final FlowInfo orders = new SimpleFlowInfo();
+            orders.setFlowId(new FlowId("example", "orders"));
+            StatisticsServiceImpl statistics = new StatisticsServiceImpl();
+            statistics.setChartDatasetProvider(provider);
+            statistics.setFlowService((FlowService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {FlowService.class}, (proxy, method, args) -> Collections.singletonList(orders)));
+            assertTrue(statistics.getStatisticsOverview().getFlowStatistics().get(0).getEvents().getYValue(0, 0) > 0);
         } finally {
             deployments.stop();
         }
