@@ -1042,10 +1042,10 @@ public class ServerManagerImpl implements ServerManager, ApplicationContextAware
     public void initialize()
     {
         client = new HttpClient();
+        client.setHttpConnectionManager(new MultiThreadedHttpConnectionManager());
 
         client.getHttpConnectionManager().getParams().setConnectionTimeout(DEFAULT_CONNECTION_TIMEOUT);
         client.getHttpConnectionManager().getParams().setSoTimeout(DEFAULT_SO_CONNECTION_TIMEOUT);
-        client.setHttpConnectionManager(new MultiThreadedHttpConnectionManager());
     }
 
     public Item getServersItem()

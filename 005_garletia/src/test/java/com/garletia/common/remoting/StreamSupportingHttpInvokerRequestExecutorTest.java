@@ -2,6 +2,10 @@ package com.garletia.common.remoting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.garletia.common.security.httpclient.AuthSSLProtocolSocketFactory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -14,13 +18,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.remoting.RemoteAccessException;
 import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
 import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationResult;
@@ -136,5 +145,26 @@ public class StreamSupportingHttpInvokerRequestExecutorTest {
     @Test
     public void otherCallsArePlainHttpInvokerCalls() {
         assertEquals(Integer.valueOf(5), files.size("c.txt"));
+    }
+
+    /** The TLS handshake, made when the connection opens, waits no longer than the read timeout. */
+    @Test(timeout = 10000)
+    public void anUnansweredTlsHandshakeTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            KeyStore empty = KeyStore.getInstance("JKS");
+            empty.load(null, null);
+            StreamSupportingHttpInvokerRequestExecutor executor = new StreamSupportingHttpInvokerRequestExecutor();
+            executor.setSecureSocketFactory(new AuthSSLProtocolSocketFactory(empty, empty, "", null, null, false));
+            executor.setReadTimeout(500);
+            HttpInvokerProxyFactoryBean proxy = new HttpInvokerProxyFactoryBean();
+            proxy.setServiceInterface(Files.class);
+            proxy.setServiceUrl("https://127.0.0.1:" + silent.getLocalPort() + "/api/files");
+            proxy.setHttpInvokerRequestExecutor(executor);
+            proxy.afterPropertiesSet();
+            ((Files) proxy.getObject()).size("c.txt");
+            fail("answered");
+        } catch (RemoteAccessException e) {
+            assertTrue(e.getCause() instanceof SocketTimeoutException);
+        }
     }
 }

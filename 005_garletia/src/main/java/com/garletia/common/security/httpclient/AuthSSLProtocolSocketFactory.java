@@ -112,10 +112,9 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
         }
         int timeout = params.getConnectionTimeout();
         SocketFactory socketfactory = getSSLContext().getSocketFactory();
-        if (timeout == 0) {
-            return verified((SSLSocket) socketfactory.createSocket(host, port, localAddress, localPort), host, port);
-        }
         Socket socket = socketfactory.createSocket();
+        // the handshake is made here, before HttpClient sets the socket timeout
+        socket.setSoTimeout(params.getSoTimeout());
         SocketAddress localaddr = new InetSocketAddress(localAddress, localPort);
         SocketAddress remoteaddr = new InetSocketAddress(host, port);
         socket.bind(localaddr);
