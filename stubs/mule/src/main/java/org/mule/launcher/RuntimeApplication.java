@@ -6,7 +6,10 @@ import java.util.concurrent.Callable;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleException;
 import org.mule.api.MuleRuntimeException;
+import org.mule.config.DefaultMuleConfiguration;
+import org.mule.config.builders.DefaultsConfigurationBuilder;
 import org.mule.config.i18n.MessageFactory;
+import org.mule.context.DefaultMuleContextBuilder;
 import org.mule.module.launcher.DeploymentException;
 import org.mule.module.launcher.application.Application;
 import org.mule.module.launcher.artifact.ArtifactClassLoader;
@@ -29,6 +32,21 @@ public class RuntimeApplication implements Application
         this.name = name;
         this.descriptor = descriptor;
         this.contextFactory = contextFactory;
+    }
+
+    /**
+     * A configured context of a standalone application of that id, with the runtime's defaults and nothing of its
+     * own yet, not initialised.
+     */
+    public static MuleContext newContext(String id) throws Exception
+    {
+        DefaultMuleConfiguration configuration = new DefaultMuleConfiguration(true);
+        configuration.setId(id);
+        DefaultMuleContextBuilder builder = new DefaultMuleContextBuilder();
+        builder.setMuleConfiguration(configuration);
+        MuleContext context = builder.buildMuleContext();
+        new DefaultsConfigurationBuilder().configure(context);
+        return context;
     }
 
     @Override

@@ -24,10 +24,7 @@ import java.util.zip.ZipFile;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.mule.api.MuleContext;
-import org.mule.config.DefaultMuleConfiguration;
-import org.mule.config.builders.DefaultsConfigurationBuilder;
 import org.mule.config.i18n.MessageFactory;
-import org.mule.context.DefaultMuleContextBuilder;
 import org.mule.module.launcher.DeploymentException;
 import org.mule.module.launcher.DeploymentListener;
 import org.mule.module.launcher.DeploymentService;
@@ -218,13 +215,7 @@ public class RuntimeDeploymentService implements DeploymentService
                 public MuleContext call() throws Exception
                 {
                     // an application with no flows: the stand-in does not read Mule configurations
-                    DefaultMuleConfiguration configuration = new DefaultMuleConfiguration(true);
-                    configuration.setId(id);
-                    DefaultMuleContextBuilder builder = new DefaultMuleContextBuilder();
-                    builder.setMuleConfiguration(configuration);
-                    MuleContext context = builder.buildMuleContext();
-                    new DefaultsConfigurationBuilder().configure(context);
-                    return context;
+                    return RuntimeApplication.newContext(id);
                 }
             });
             unpacked.add(name);

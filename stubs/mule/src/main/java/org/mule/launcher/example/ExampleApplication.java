@@ -20,11 +20,8 @@ import org.mule.api.MuleContext;
 import org.mule.api.model.Model;
 import org.mule.api.processor.MessageProcessor;
 import org.mule.api.registry.MuleRegistry;
-import org.mule.config.DefaultMuleConfiguration;
 import org.mule.config.QueueProfile;
-import org.mule.config.builders.DefaultsConfigurationBuilder;
 import org.mule.construct.Flow;
-import org.mule.context.DefaultMuleContextBuilder;
 import org.mule.launcher.RuntimeApplication;
 import org.mule.model.seda.SedaService;
 import org.mule.module.launcher.descriptor.ApplicationDescriptor;
@@ -77,12 +74,7 @@ public final class ExampleApplication
      */
     public static MuleContext build() throws Exception
     {
-        DefaultMuleConfiguration configuration = new DefaultMuleConfiguration(true);
-        configuration.setId(NAME);
-        DefaultMuleContextBuilder builder = new DefaultMuleContextBuilder();
-        builder.setMuleConfiguration(configuration);
-        MuleContext context = builder.buildMuleContext();
-        new DefaultsConfigurationBuilder().configure(context);
+        MuleContext context = RuntimeApplication.newContext(NAME);
 
         ExampleConnector poll = new ExampleConnector("pollConnector", "poll", context);
         ExampleConnector vm = new ExampleConnector("vmConnector", "vm", context);
