@@ -5,7 +5,6 @@ import com.extjs.gxt.ui.client.data.BeanModelTag;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -118,12 +117,11 @@ public class PortletDefinition implements Serializable, BeanModelTag
         this.index = index;
     }
 
+    /**
+     * @return the portlet's settings, or null until they are configured
+     */
     public Map<String, String> getConfiguration()
     {
-        if (configuration == null)
-        {
-            configuration = new HashMap<String, String>();
-        }
         return configuration;
     }
 

@@ -188,6 +188,11 @@ public class ChartServiceImpl extends AbstractReflectionDao<ChartDefinition> imp
 
     public void save(ChartDefinition chart) throws DuplicateItemException, NotFoundException
     {
+        if (chart.getId() != null)
+        {
+            // a chart keeps its stored destination: the one getServerCharts points at a server is not persisted
+            chart.setServerTypeDestination(get(chart.getId()).getServerTypeDestination());
+        }
         super.save(chart);
         updateChartAsync(chart, false);
     }
@@ -277,7 +282,7 @@ public class ChartServiceImpl extends AbstractReflectionDao<ChartDefinition> imp
         User user = SecurityUtils.getCurrentUser();
 
         // All or server-specific
-        List<ChartDefinition> defs = doQuery("//chartDefinitions/*[@userId = '" + escapeQueryValue(user.getId()) + "' and (serverTypeDestination/@id = 'all' or serverTypeDestination/@id ='" + escapeQueryValue(serverId) + " and portletId == null')]");
+        List<ChartDefinition> defs = doQuery("//chartDefinitions/*[@userId = '" + escapeQueryValue(user.getId()) + "' and (serverTypeDestination/@id = 'all' or serverTypeDestination/@id ='" + escapeQueryValue(serverId) + "') and not(@portletId)]");
 
         if (defs.size() == 0 && !areChartsInitialized(user))
         {

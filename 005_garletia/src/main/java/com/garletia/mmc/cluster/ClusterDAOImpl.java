@@ -88,7 +88,7 @@ public class ClusterDAOImpl extends AbstractReflectionDao<Cluster> implements Cl
     }
 
     @Override public List<Cluster> getClustersForGroup(String groupId) throws AccessException, NotFoundException, RegistryException {
-        return getClustersForGroups(Arrays.asList(groupId));
+        return getClustersForGroups(Arrays.asList(groupId.split(",")));
     }
 
     @Override public List<Server> getAvailableNodes() throws QueryException, AccessException, RegistryException, NotFoundException {

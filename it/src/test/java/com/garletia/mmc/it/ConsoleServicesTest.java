@@ -43,6 +43,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.mule.galaxy.Registry;
 import org.mule.galaxy.ee.common.dto.ChartDefinition;
+import org.mule.galaxy.ee.common.dto.ServerTypeDestination;
 import org.mule.galaxy.security.AccessControlManager;
 import org.mule.galaxy.security.AccessException;
 import org.mule.galaxy.security.Group;
@@ -218,6 +219,27 @@ public class ConsoleServicesTest extends RegisteredServerTestBase {
 
         dashboard.delete(portletId);
         assertEquals(4, dashboard.getGlobalPortlets().size());
+    }
+
+    @Test
+    public void serverChartsForAllServersAndForOneServer() throws Exception {
+        signIn();
+        DashboardService dashboard = bean("dashboardService", DashboardService.class);
+        ChartDefinition forAll = dashboard.getServerCharts(serverId).get(0);
+        ChartDefinition own = (ChartDefinition) forAll.clone();
+        own.setId(null);
+        own.setName("This server's memory");
+        own.setServerTypeDestination(new ServerTypeDestination(serverId, false));
+        dashboard.saveCharts(Collections.singletonList(own));
+        // the server's metrics portlet saves back every chart it lists, each pointed at this server
+        List<ChartDefinition> listed = dashboard.getServerCharts(serverId);
+        assertEquals(2, listed.size());
+        dashboard.saveCharts(listed);
+        assertEquals(2, dashboard.getServerCharts(serverId).size());
+        List<ChartDefinition> onOtherServer = dashboard.getServerCharts("another-server");
+        assertEquals(1, onOtherServer.size());
+        assertEquals(forAll.getId(), onOtherServer.get(0).getId());
+        dashboard.saveCharts(Collections.<ChartDefinition>emptyList(), Collections.singletonList(own.getId()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.extjs.gxt.ui.client.Style;
 import com.extjs.gxt.ui.client.widget.LayoutContainer;
 import com.extjs.gxt.ui.client.widget.form.CheckBox;
 import com.extjs.gxt.ui.client.widget.form.CheckBoxGroup;
+import com.extjs.gxt.ui.client.widget.form.Field;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.rpc.HasRpcToken;
 import com.google.gwt.user.client.rpc.XsrfToken;
@@ -37,7 +38,17 @@ public class ServerGroupMultiSelectionField {
     }
 
     public CheckBoxGroup render() {
-        groupBoxes = new CheckBoxGroup();
+        groupBoxes = new CheckBoxGroup() {
+            @Override
+            public void add(Field<?> field) {
+                super.add(field);
+                if (isRendered()) {
+                    // the groups arrive after the field is shown, which lays out only the boxes it had
+                    lc.add(field);
+                    lc.layout();
+                }
+            }
+        };
         groupBoxes.setFieldLabel("Server Groups");
         groupBoxes.setOrientation(Style.Orientation.VERTICAL);
 

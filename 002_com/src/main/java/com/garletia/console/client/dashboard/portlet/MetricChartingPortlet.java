@@ -116,10 +116,9 @@ public class MetricChartingPortlet extends AbstractDashboardPortlet implements G
     {
         ContentPanel contentPanel = super.getConfigurationPanel();
         setEnableNameField(false);
-        // the portlet's charts aggregate over servers; "all" is the group of every server
+        // each chart's server or group is chosen in its configuration
         chartSelector = new ChartTypeSelectionField(getConsoleModule().getChartConfigurationFactory(),
-            ChartDefinition.toChartDefinition(store.getModels()), chartDefinitionTypes,
-            new ServerTypeDestination("all", ServerTypeDestination.DestinationType.GROUP),
+            ChartDefinition.toChartDefinition(store.getModels()), chartDefinitionTypes, new ServerTypeDestination(),
             getPortletDefinition().getId());
         contentPanel.add(chartSelector.render());
         return contentPanel;

@@ -143,7 +143,9 @@ public class BaseChartTypeConfigRenderer  implements ConfigurableChartRenderer, 
     @SuppressWarnings("unchecked")
     public void saveConfiguration() {
         chartDefinition.setName(chartName.getValue());
-        chartDefinition.setServerTypeDestination(getSelectedServer());
+        if (enableAggregateSupport) {
+            chartDefinition.setServerTypeDestination(getSelectedServer());
+        }
         chartDefinition.setMetric(getChartDefinitionType().getStatisticId());
         chartDefinition.setUnit(getChartDefinitionType().getUnit());
     }
@@ -304,7 +306,7 @@ public class BaseChartTypeConfigRenderer  implements ConfigurableChartRenderer, 
 
     protected void configureMetric(String... values) {
         String metric = getChartDefinition().getMetric();
-        for (int i = 0 ; i < values.length; i++) {
+        for (int i = 0 ; metric != null && i < values.length; i++) { // a type may have no statistic (Service Queue Time)
             metric = metric.replace("{" + i + "}", values[i]);
         }
         getChartDefinition().setMetric(metric);

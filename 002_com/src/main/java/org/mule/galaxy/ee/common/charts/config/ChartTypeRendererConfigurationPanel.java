@@ -107,7 +107,8 @@ public class ChartTypeRendererConfigurationPanel
         createdChartDefinition.setType(type.getId());
         createdChartDefinition.setName(type.getName());
         createdChartDefinition.setPortletId(portletId);
-        createdChartDefinition.setServerTypeDestination(serverTypeDestination);
+        createdChartDefinition.setServerTypeDestination(new ServerTypeDestination(serverTypeDestination.getId(),
+            serverTypeDestination.getDestinationType()));
 
         if (isGlobalDashboard()) {
             renderer = chartConfigFactory.createAggregateChartConfigRenderer(createdChartDefinition);
