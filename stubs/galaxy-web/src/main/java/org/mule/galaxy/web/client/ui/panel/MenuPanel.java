@@ -94,6 +94,17 @@ public class MenuPanel extends AbstractErrorShowingComposite {
     public void doShowPage() {
     }
 
+    /**
+     * The tab sizes the menu panel; the page area takes its height below the messages, so that a page of a fit
+     * or border layout (the Flow analyzer's) has a height to fill.
+     */
+    @Override
+    public void setPixelSize(int width, int height) {
+        super.setPixelSize(width, height);
+        center.setHeight(height - panel.getElement().getOffsetTop());
+        relayout(center);
+    }
+
     private static void relayout(LayoutContainer container) {
         if (container.isRendered()) {
             container.layout(true);
