@@ -136,7 +136,7 @@ public class RepositoryResource extends AbstractResource {
 			@FormDataParam("file") InputStream fileStream,
 			@FormDataParam("file") FormDataContentDisposition fileDetails,
 			@FormDataParam("version") String version) {
-		if (version == null) {
+		if (version == null || version.isEmpty()) {
 			String VERSION_FORMATTER = "yyyyMMdd-HH:mm";
 			Calendar cal = Calendar.getInstance();
 			SimpleDateFormat sdf = new SimpleDateFormat(VERSION_FORMATTER);

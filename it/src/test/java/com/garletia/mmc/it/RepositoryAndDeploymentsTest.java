@@ -60,6 +60,14 @@ public class RepositoryAndDeploymentsTest extends RegisteredServerTestBase {
     }
 
     @Test
+    public void uploadWithEmptyVersion() throws Exception {
+        // the web client's form posts its Version field empty when none is given: the console dates the version
+        String appId = upload("dated", "", "dated.zip", archive("<mule/>"), 200).get("applicationId").getTextValue();
+        String version = call("GET", "/repository/" + appId, null, 200).get("data").get(0).get("name").getTextValue();
+        assertTrue(version, version.matches("\\d{8}-\\d\\d:\\d\\d"));
+    }
+
+    @Test
     public void deployments() throws Exception {
         String v1 = upload("billing", "1.0", "billing.zip", archive("<mule/>"), 200).get("versionId").getTextValue();
         String v2 = upload("invoices", "1.0", "invoices.zip", archive("<mule/>"), 200).get("versionId").getTextValue();
