@@ -35,7 +35,7 @@ import org.mule.module.reboot.MuleContainerBootstrapUtils;
 
 /**
  * The deployment service of the stand-in runtime: it holds the applications added
- * to it, deploys them when it starts (then tells its startup listeners), and
+ * to it, deploys them and those unpacked under {@code apps/} when it starts (then tells its startup listeners), and
  * undeploys and redeploys them on request. The applications given to it are built in Java.
  * An application archive is deployed the way the host part of a Mule runtime does it:
  * unpacked under {@code apps/<name>}, its descriptor {@code mule-deploy.properties} read if
@@ -87,6 +87,22 @@ public class RuntimeDeploymentService implements DeploymentService
             for (RuntimeApplication application : applications)
             {
                 deploy(application);
+            }
+            // as the runtime does at its start, the applications left unpacked under apps/ by an earlier run
+            File[] folders = MuleContainerBootstrapUtils.getMuleAppsDir().listFiles(File::isDirectory);
+            for (File folder : folders != null ? folders : new File[0])
+            {
+                if (find(folder.getName()) == null)
+                {
+                    try
+                    {
+                        deployFolder(folder);
+                    }
+                    catch (IOException | RuntimeException e)
+                    {
+                        logger.error("Failed to deploy " + folder, e);
+                    }
+                }
             }
             started = true;
         }
@@ -208,26 +224,12 @@ public class RuntimeDeploymentService implements DeploymentService
                 delete(folder);
                 throw new DeploymentException(MessageFactory.createStaticMessage("Cannot deploy " + appArchiveUrl + ": " + e.getMessage()), e);
             }
-            final String id = name;
-            RuntimeApplication application = new RuntimeApplication(name, descriptor(folder), new Callable<MuleContext>()
-            {
-                @Override
-                public MuleContext call() throws Exception
-                {
-                    // an application with no flows: the stand-in does not read Mule configurations
-                    return RuntimeApplication.newContext(id);
-                }
-            });
-            unpacked.add(name);
-            applications.add(application);
             try
             {
-                deploy(application);
+                deployFolder(folder);
             }
             catch (RuntimeException e)
             {
-                applications.remove(application);
-                unpacked.remove(name);
                 delete(folder);
                 throw e;
             }
@@ -235,6 +237,35 @@ public class RuntimeDeploymentService implements DeploymentService
         finally
         {
             lock.unlock();
+        }
+    }
+
+    /**
+     * Registers and deploys the application unpacked in the folder (named after it); one that fails is forgotten.
+     */
+    private void deployFolder(File folder) throws IOException
+    {
+        final String name = folder.getName();
+        RuntimeApplication application = new RuntimeApplication(name, descriptor(folder), new Callable<MuleContext>()
+        {
+            @Override
+            public MuleContext call() throws Exception
+            {
+                // an application with no flows: the stand-in does not read Mule configurations
+                return RuntimeApplication.newContext(name);
+            }
+        });
+        unpacked.add(name);
+        applications.add(application);
+        try
+        {
+            deploy(application);
+        }
+        catch (RuntimeException e)
+        {
+            applications.remove(application);
+            unpacked.remove(name);
+            throw e;
         }
     }
 
