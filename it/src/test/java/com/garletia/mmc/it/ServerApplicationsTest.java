@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import java.lang.management.ManagementFactory;
 
+import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -45,7 +46,14 @@ public class ServerApplicationsTest extends RegisteredServerTestBase {
             // the runtime's second start in this JVM (the wrapper's next JVM)
             ObjectName wrapper = new ObjectName(ServiceWrapper.OBJECT_NAME);
             MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
-            for (int i = 0; i < 60 && !(jmx.isRegistered(wrapper) && jmx.getAttribute(wrapper, "JVMId").equals(2)); i++) {
+            for (int i = 0; i < 60; i++) {
+                try {
+                    if (jmx.getAttribute(wrapper, "JVMId").equals(2)) {
+                        break;
+                    }
+                } catch (InstanceNotFoundException e) {
+                    // the wrapper's MBean is gone while the runtime is stopped
+                }
                 Thread.sleep(500);
             }
             assertNotEquals(started, servers.refreshServerMetadata(serverId).getStarted());
