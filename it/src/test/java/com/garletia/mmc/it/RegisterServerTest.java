@@ -67,6 +67,8 @@ public class RegisterServerTest {
         assertEquals("OK", server.get("status").getTextValue());
         assertEquals(MuleManifest.getProductVersion(), server.get("version").getTextValue());
         assertEquals("https://127.0.0.1:" + agentPort + "/mmc-support", server.get("agentUrl").getTextValue());
+        // the start time, as the Settings tab shows it: a date and time, not a count of milliseconds
+        assertTrue(server.get("started").getTextValue().matches(".* \\d\\d:\\d\\d:\\d\\d .*"));
 
         JsonNode servers = call("GET", "/servers", null, 200);
         assertEquals(1, servers.get("total").getIntValue());

@@ -40,7 +40,7 @@ public class ServerApplicationsTest extends RegisteredServerTestBase {
         signIn();
         ServerManager servers = bean("serverManager", ServerManager.class);
         String started = servers.refreshServerMetadata(serverId).getStarted();
-        System.setProperty("wrapper.restart.delay", "0");
+        System.setProperty("wrapper.restart.delay", "1"); // the start time is shown to the second
         try {
             bean("mmcService", MmcServiceImpl.class).restart(serverId);
             // the runtime's second start in this JVM (the wrapper's next JVM)

@@ -9,13 +9,13 @@ import com.extjs.gxt.ui.client.widget.layout.RowData;
 import com.extjs.gxt.ui.client.widget.layout.RowLayout;
 
 /**
- * Stacks the items of a container one above the other, each as wide as the container and with an equal share
- * of its height (the before and after payloads of an audited message).
+ * Sets the items of a container side by side, each as high as the container and with an equal share of its
+ * width (the before and after payloads of an audited message, as the flow's audit panel puts them).
  */
 public class SplitLayout extends RowLayout {
 
     public SplitLayout() {
-        super(Style.Orientation.VERTICAL);
+        super(Style.Orientation.HORIZONTAL);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class SplitLayout extends RowLayout {
             double share = 1d / count;
             for (int i = 0; i < count; i++) {
                 Component item = container.getItem(i);
-                RowData data = new RowData(1, share, new Margins(i == 0 ? 0 : 2, 0, 0, 0));
+                RowData data = new RowData(share, 1, new Margins(0, 0, 0, i == 0 ? 0 : 2));
                 setLayoutData(item, data);
             }
         }

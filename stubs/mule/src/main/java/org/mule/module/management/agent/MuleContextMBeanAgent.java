@@ -4,6 +4,7 @@ package org.mule.module.management.agent;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Date;
 
 import javax.management.JMException;
 import javax.management.MBeanServer;
@@ -192,9 +193,9 @@ public class MuleContextMBeanAgent extends AbstractAgent
         }
 
         @Override
-        public long getStartTime()
+        public String getStartTime()
         {
-            return startTime;
+            return new Date(startTime).toString();
         }
 
         @Override

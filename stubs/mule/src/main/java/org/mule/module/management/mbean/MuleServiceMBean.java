@@ -30,7 +30,8 @@ public interface MuleServiceMBean
 
     String getConfigBuilderClassName();
 
-    long getStartTime();
+    /** when the context started, as a date and time to show */
+    String getStartTime();
 
     long getFreeMemory();
 
