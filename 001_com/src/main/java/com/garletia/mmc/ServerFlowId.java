@@ -83,7 +83,7 @@ public class ServerFlowId implements Serializable, BeanModelTag {
 
     @Override
     public String toString() {
-    	return new StringBuilder(this.serverName).append("[").append(this.flowId.toString()).append("]").toString();
+    	return new StringBuilder().append(this.serverName).append("[").append(this.flowId.toString()).append("]").toString();
     }
     
     public String getFullName() {
