@@ -44,7 +44,7 @@ public abstract class AbstractChartRenderer {
 		percentageUnits.add(new NumberTickUnit(75, percentageFormat));
 		percentageUnits.add(new NumberTickUnit(100, percentageFormat));
 
-		for (int i=1, bytes=1; i < Math.round(Math.log(MAX_BYTE_SIZE) / Math.log(2)); i++, bytes = 2 * bytes) {
+		for (long i=1, bytes=1; i < Math.round(Math.log(MAX_BYTE_SIZE) / Math.log(2)); i++, bytes = 2 * bytes) {
 			byteUnits.add(new NumberTickUnit(bytes, byteFormat));
 		}
 
@@ -55,7 +55,7 @@ public abstract class AbstractChartRenderer {
 			timeUnits.add(new NumberTickUnit(i * 1000, timeFormat));
 		}
 
-		for (int i=0; i < TimeUnit.MILLISECONDS.toSeconds(MAX_TIME_MILLIS); i++) {
+		for (int i=1; i < TimeUnit.MILLISECONDS.toSeconds(MAX_TIME_MILLIS); i++) {
 			timeUnits.add(new NumberTickUnit(TimeUnit.SECONDS.toMillis(i), timeFormat));
 		}
 	}
