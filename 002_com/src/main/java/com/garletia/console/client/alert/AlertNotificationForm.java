@@ -216,6 +216,12 @@ public class AlertNotificationForm extends BeanForm<AlertNotification> {
                     firstItemEdit=false;
                 }
             });
+            rowEditor.addListener(Events.Hide, new Listener<BaseEvent>(){ // saved, with or without changes, or cancelled
+                @Override
+                public void handleEvent(BaseEvent be) {
+                    firstItemEdit=false;
+                }
+            });
 
             grid.addPlugin(rowEditor);
             grid.setAutoWidth(true);
@@ -367,6 +373,9 @@ public class AlertNotificationForm extends BeanForm<AlertNotification> {
 
         @Override
         public Object postProcessValue(Object value) {
+            if(value == null){
+                return value;
+            }
             return ((ModelData) value).get("value");
         }
     }
