@@ -48,6 +48,7 @@ public abstract class AbstractAlertTypeRenderer implements CannedAlert {
      * Add all type specific fields to the given panel
      */
     public void render(LayoutContainer panel) {
+	fields.removeAll(Arrays.<Field> asList(nameTextField, descriptionTA, severityCombo, alertEnabled));
 	nameTextField = new TextField<String>();
 	nameTextField.setId("ALERT_DEFINITION_FORM_NAME_ID");
 	nameTextField.setValidator(new FieldNotEmptyValidator());
@@ -103,6 +104,7 @@ public abstract class AbstractAlertTypeRenderer implements CannedAlert {
 	alertEnabled.setValue(alert.isActive());
 	alertEnabled.setToolTip(alertsConstants.activeField());
 	panel.add(alertEnabled);
+	fields.addAll(Arrays.<Field> asList(nameTextField, descriptionTA, severityCombo, alertEnabled));
     }
 
     protected void renderPostSeverity(LayoutContainer panel) {
