@@ -109,6 +109,7 @@ public class StatisticsAlertTypeRenderer extends AbstractServerAlertTypeRenderer
     protected void onServerSelection()
     {
         statNameCombo.clear();
+        statStore.removeAll();
         if (this.alertModule.getNullServerTypeDestination().equals(this.getSelectedServer()))
         {
             return;
