@@ -49,6 +49,7 @@ public class UrlHealthAlertTypeRenderer extends AbstractAlertTypeRenderer
         ok &= url.validate();
         ok &= expectedStatus.validate();
         ok &= period.validate();
+        ok &= notificationDelay.validate();
         return ok;
     }
 
