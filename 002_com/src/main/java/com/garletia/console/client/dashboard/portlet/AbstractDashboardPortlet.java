@@ -354,6 +354,7 @@ public abstract class AbstractDashboardPortlet extends Portlet implements Dashbo
         }
         else
         {
+            getHeader().removeTool(configButton);
             addConfigTool();
         }
     }
@@ -372,6 +373,7 @@ public abstract class AbstractDashboardPortlet extends Portlet implements Dashbo
         }
         else
         {
+            getHeader().removeTool(closeButton);
             addCloseTool();
         }
     }
