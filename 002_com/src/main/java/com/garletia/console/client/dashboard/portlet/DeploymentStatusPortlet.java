@@ -65,6 +65,7 @@ public abstract class DeploymentStatusPortlet extends AbstractGroupSupportDashbo
     private Label failed = new Label();
     private Label undeployed = new Label();
     private BasePagingLoader<PagingLoadResult<BeanModel>> loader;
+    private List<Deployment> allDeployments = new ArrayList<Deployment>();
     private static final DashboardConstants dashboardConstants = (DashboardConstants) GWT.create(DashboardConstants.class);
     private Boolean lock = true;
 
@@ -143,6 +144,7 @@ public abstract class DeploymentStatusPortlet extends AbstractGroupSupportDashbo
 
                     public void onSuccess(PagingLoadResult<Deployment> result) {
                         List<Deployment> deployments = result.getData();
+                        allDeployments = new ArrayList<Deployment>(deployments); // the reader turns the page into bean models in place
                         callback.onSuccess(getPagedResults(config, deployments));
                         lock = true;
                         getLoadingPanel().stop();
@@ -283,11 +285,10 @@ public abstract class DeploymentStatusPortlet extends AbstractGroupSupportDashbo
     
     protected abstract String getApplicationColumnLabel();
 	private void setFieldSetLabels(List<BeanModel> data) {
-        total.setText(Integer.toString(data.size()));
+        total.setText(Integer.toString(allDeployments.size()));
         int failed1 = 0;
         int unDep = 0;
-        for (BeanModel model : data) {
-            Deployment d = (Deployment) model.getBean();
+        for (Deployment d : allDeployments) {
             if (d.getStatus().equals(DeploymentStatus.FAILED)) {
                 failed1++;
             }
