@@ -62,9 +62,9 @@ public class JmxTreeBrowser extends AbstractErrorShowingLayoutContainer {
                         selectedServerId = (String) selected.get("id");
                         loadDomains(selectedServerId, callback);
                     } else if (selected.get("objectName") != null) {
-                       loadAttributes(selectedServerId, selected, callback);
+                       loadAttributes(findServerId(selected), selected, callback);
                     } else {
-                       loadObjects(selectedServerId, selected, callback);
+                       loadObjects(findServerId(selected), selected, callback);
                     }
                 } else if(serverTypeDestination.isCluster()) {
                     if (selected == null) {
@@ -73,9 +73,9 @@ public class JmxTreeBrowser extends AbstractErrorShowingLayoutContainer {
                         selectedServerId = (String) selected.get("id");
                         loadDomains(selectedServerId, callback);
                     } else if (selected.get("objectName") != null) {
-                       loadAttributes(selectedServerId, selected, callback);
+                       loadAttributes(findServerId(selected), selected, callback);
                     } else {
-                       loadObjects(selectedServerId, selected, callback);
+                       loadObjects(findServerId(selected), selected, callback);
                     }
                 } else {
                     selectedServerId = serverTypeDestination.getId();
@@ -309,5 +309,13 @@ public class JmxTreeBrowser extends AbstractErrorShowingLayoutContainer {
 
     private TreeModel getSelectedItem() {
         return (TreeModel) treeGrid.getSelectionModel().getSelectedItem();
+    }
+
+    private String findServerId(ModelData node) {
+        ModelData current = node;
+        while (current != null && current.get("id") == null) {
+            current = store.getParent(current);
+        }
+        return current != null ? (String) current.get("id") : selectedServerId;
     }
 }
