@@ -346,7 +346,7 @@ public class ManageGroupsForm extends AbstractFlowComposite  {
             if (checked) {
                 grant.setGrant(1);
             } else {
-                if (selectedGroup == all) {
+                if (selectedGroup == all.<ServerGroup>get("object")) {
                     grant.setGrant(-1);
                 } else {
                     grant.setGrant(0);
