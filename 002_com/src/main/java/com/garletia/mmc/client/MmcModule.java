@@ -96,7 +96,7 @@ public class MmcModule extends AbstractConsoleModule {
         if (getGalaxy().hasPermission("READ_ITEM")) {
             DEPLOYMENTS_TAB_INDEX = currentIndex;
             pageManager.createTab(DEPLOYMENTS_TAB_INDEX, "Deployments", "deployments/all", deploymentConstants.deploy_TabTip(), "TAB_HEADER_DEPLOYMENTS_ID");
-            pageManager.createPageInfo("applications", new ApplicationMenuPanel(this), DEPLOYMENTS_TAB_INDEX);
+            pageManager.createPageInfo("deployments", new ApplicationMenuPanel(this), DEPLOYMENTS_TAB_INDEX);
             currentIndex++;
         }
 
