@@ -139,6 +139,7 @@ public abstract class AbstractApplicationAlertTypeRenderer extends AbstractServe
     {
         applicationStore.removeAll();
         applicationCombo.clearSelections();
+        selectedApplication = null;
         applicationCombo.setEnabled(false);
 
         if (isNullServer(server))
