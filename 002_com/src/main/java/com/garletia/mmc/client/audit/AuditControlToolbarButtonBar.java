@@ -28,7 +28,7 @@ import org.mule.galaxy.web.client.ui.panel.ToolbarButtonBar;
 import org.mule.galaxy.web.rpc.AbstractCallback;
 
 public class AuditControlToolbarButtonBar extends ToolbarButtonBar {
-    private static final long DEFAULT_AUDIT_TTL = 10 * 60 * 1000; // 10 minutes
+    private static final long DEFAULT_AUDIT_TTL = 10 * 60; // 10 minutes, in seconds
     private ToolbarButton startPauseButton;
     private ToolbarButton stopCloseButton;
     private ToolbarButton clearButton;
