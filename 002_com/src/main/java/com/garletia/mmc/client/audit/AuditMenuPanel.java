@@ -501,7 +501,7 @@ public class AuditMenuPanel extends MenuPanel {
                     onUnselectedServer();
                 }
 
-                loadApplicationsIfNeeded(selectedServer, false);
+                loadApplicationsIfNeeded(getSelectedServer(), false);
             }
         });
 
@@ -535,7 +535,7 @@ public class AuditMenuPanel extends MenuPanel {
                             onUnselectedServer();
                         }
 
-                        loadApplicationsIfNeeded(selectedServer, false);
+                        loadApplicationsIfNeeded(getSelectedServer(), false);
                     }
                 });
             }
