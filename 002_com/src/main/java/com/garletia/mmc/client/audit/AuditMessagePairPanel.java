@@ -219,7 +219,8 @@ public class AuditMessagePairPanel extends AbstractShowableContainer  {
             public void onClick(ClickEvent click) {
 
                 final AuditMessagePair model = getSelectedMessage();
-                String summary = in ? model.getBefore().getPayload() : model.getAfter().getPayload();
+                final AuditMessage message = model == null ? null : (in ? model.getBefore() : model.getAfter());
+                String summary = message == null ? null : message.getPayload();
                 TextArea ta = new TextArea();
                 ta.setInputStyleAttribute("background", "#fff");
                 ta.setInputStyleAttribute("border", "0");
