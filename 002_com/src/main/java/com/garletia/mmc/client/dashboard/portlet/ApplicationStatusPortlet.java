@@ -195,14 +195,14 @@ public class ApplicationStatusPortlet extends AbstractGroupSupportDashboardPortl
         HashMap<String, Application> appMap = new HashMap<String, Application>();
         for (Application webapp : applications)
         {
-            appMap.put(webapp.getName(), webapp);
+            appMap.put(appKey(webapp), webapp);
         }
 
         List<Application> found = new ArrayList<Application>();
         for (BeanModel model : store.getAllModels())
         {
             Application theapp = (Application) model.getBean();
-            Application merge = appMap.get(model.get(COLUMN_FIELD_NAME));
+            Application merge = appMap.get(appKey(theapp));
             if (merge != null)
             {
                 // copy the fresh status onto the displayed application
@@ -228,6 +228,10 @@ public class ApplicationStatusPortlet extends AbstractGroupSupportDashboardPortl
         }
         
         store.commitChanges();
+    }
+
+    private static String appKey(Application app) {
+        return app.getName() + "@" + app.getServerName();
     }
 
 }
