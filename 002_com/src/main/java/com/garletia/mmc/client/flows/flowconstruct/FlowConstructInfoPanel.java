@@ -97,7 +97,7 @@ public class FlowConstructInfoPanel extends AbstractFlowComposite
     public void showPage(final List<String> params)
     {
         this.params = params;
-        if (params.size() > 1)
+        if (params.size() > 2)
         {
             final String typeStr = params.get(0);
             final MuleTargetId.TargetType targetType = MuleTargetId.TargetType.valueOf(typeStr);
