@@ -132,10 +132,10 @@ public class ServiceSummaryPanel extends FlowConstructSummaryPanel
         serviceErrorsChart = (new FlowErrorsChart(muleTargetId, flowId));
         serviceQueueChart = (new ServiceQueueChart(muleTargetId, flowId));
         serviceQueueSizeChart = (new ServiceQueueSizeChart(muleTargetId, flowId));
-        charts.add(new ServiceExecTimeChart(muleTargetId, flowId));
-        charts.add(new FlowErrorsChart(muleTargetId, flowId));
-        charts.add(new ServiceQueueChart(muleTargetId, flowId));
-        charts.add(new ServiceQueueSizeChart(muleTargetId, flowId));
+        charts.add(serviceExecChart);
+        charts.add(serviceErrorsChart);
+        charts.add(serviceQueueChart);
+        charts.add(serviceQueueSizeChart);
         return charts;
     }
 
