@@ -756,10 +756,11 @@ public class AuditPanel extends AbstractFlowComposite {
     
     // add these here so that they appear first otherwise the out endpoint props
     // get added in a random order
-    inboundEndpointName = getEndpointName(in, "Inbound Endpoint");
-    BaseTreeModel inProps = addPropertyScope(root, "Inbound Properties", in.getInboundProperties());
-    BaseTreeModel invProps = addPropertyScope(root, "Invocation Properties", in.getInvocationProperties());
-    BaseTreeModel outProps = addPropertyScope(root, "Outbound Properties", in.getOutboundProperties());
+    Map<String, String> noProps = new HashMap<String, String>();
+    inboundEndpointName = in != null ? getEndpointName(in, "Inbound Endpoint") : htmlEncode("Inbound Endpoint");
+    BaseTreeModel inProps = addPropertyScope(root, "Inbound Properties", in != null ? in.getInboundProperties() : noProps);
+    BaseTreeModel invProps = addPropertyScope(root, "Invocation Properties", in != null ? in.getInvocationProperties() : noProps);
+    BaseTreeModel outProps = addPropertyScope(root, "Outbound Properties", in != null ? in.getOutboundProperties() : noProps);
     
     AuditMessage before = pair.getBeforeMessage();
 
@@ -795,6 +796,7 @@ public class AuditPanel extends AbstractFlowComposite {
         outColumns.put(columnId, name);
       }
     }
+    propertiesPanel.removeAll();
     propertiesPanel.add((Widget) createPropertiesTree(outColumns));
     
     propertiesStore.add(root.getChildren(), true);
