@@ -151,12 +151,7 @@ public class ClusterForm extends AbstractFlowComposite {
 
                 if (!validateCluster()) return;
 
-                if (createCluster(clusterNameField.getValue())) {
-                    // redirect to the next page
-                    History.newItem("servers/all");
-
-                    panel.clear();
-                }
+                createCluster(clusterNameField.getValue());
 
             }
 
@@ -231,6 +226,10 @@ public class ClusterForm extends AbstractFlowComposite {
                 }
 
                 public void onCallSuccess(ClusterData cluster) {
+                    // redirect to the next page
+                    History.newItem("servers/all");
+
+                    panel.clear();
                 }
             });
             return true;
