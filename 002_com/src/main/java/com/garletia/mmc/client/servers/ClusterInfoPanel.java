@@ -89,7 +89,9 @@ public class ClusterInfoPanel extends AbstractServerInfoPanel {
     public void hidePage() {
         super.hidePage();
 
-        tabListener.hidePage();
+        if (tabListener != null) {
+            tabListener.hidePage();
+        }
         clusterId = null;
         serverRefreshTimer.cancel();
     }
