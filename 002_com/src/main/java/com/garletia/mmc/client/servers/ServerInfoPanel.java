@@ -145,7 +145,9 @@ public class ServerInfoPanel extends AbstractServerInfoPanel {
     public void hidePage() {
         super.hidePage();
 
-        tabListener.hidePage();
+        if (tabListener != null) {
+            tabListener.hidePage();
+        }
         serverId = null;
         serverRefreshTimer.cancel();
     }
@@ -157,6 +159,8 @@ public class ServerInfoPanel extends AbstractServerInfoPanel {
         contentPanel.setHeadingHtml(SERVER_PANEL_LABEL + ": " + this.server.getName());
 
         tabPanel = new ReloadableTabPanel();
+        tabNames = new ArrayList<String>();
+        onlinePanels = new ArrayList<TabItem>();
         tabPanel.addStyleName("x-tab-panel-header_sub1");
         tabPanel.setAutoHeight(true);
 
