@@ -233,7 +233,7 @@ public class ServerMenuPanel extends MenuPanel implements ValueChangeHandler<Str
               }
             };
             MessageBox.confirm(serverConstants.confirm(), mmcModule.getServerMessages().servers_DeleteGroupConf(
-                name), l);
+                toHtml(name)), l);
           }
         }
       }
