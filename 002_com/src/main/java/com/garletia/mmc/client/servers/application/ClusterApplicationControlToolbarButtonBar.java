@@ -97,7 +97,7 @@ public class ClusterApplicationControlToolbarButtonBar extends AbstractListPanel
 
                                 public void onCallSuccess(List<String> failed) {
                                     super.onCallSuccess(failed);
-                                    onSuccessfulStart(extractSuccessful(applicationsPerServer, failed));
+                                    onSuccessfulStart(extractSuccessful(Collections.singletonMap(entry.getKey(), entry.getValue()), failed));
                                 }
                             }, new ToolbarButton[] { startButton, restartButton, stopButton }, timer, interval));
                 }
@@ -115,7 +115,7 @@ public class ClusterApplicationControlToolbarButtonBar extends AbstractListPanel
 
                                 public void onCallSuccess(List<String> failed) {
                                     super.onCallSuccess(failed);
-                                    onSuccessfulRestart(extractSuccessful(applicationsPerServer, failed));
+                                    onSuccessfulRestart(extractSuccessful(Collections.singletonMap(entry.getKey(), entry.getValue()), failed));
                                 }
                             }, new ToolbarButton[] { startButton, restartButton, stopButton }, timer, interval));
                 }
@@ -133,7 +133,7 @@ public class ClusterApplicationControlToolbarButtonBar extends AbstractListPanel
 
                                 public void onCallSuccess(List<String> failed) {
                                     super.onCallSuccess(failed);
-                                    onSuccessfulStop(extractSuccessful(applicationsPerServer, failed));
+                                    onSuccessfulStop(extractSuccessful(Collections.singletonMap(entry.getKey(), entry.getValue()), failed));
                                 }
                             }, new ToolbarButton[] { startButton, restartButton, stopButton }, timer, interval));
                 }
