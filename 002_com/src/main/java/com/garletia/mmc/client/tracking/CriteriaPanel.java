@@ -380,6 +380,9 @@ public class CriteriaPanel
         }
 
         public final boolean isValid() {
+            if ((this.attributeComboBox.getValue() == null) || (this.operatorComboBox.getValue() == null)) {
+                return false;
+            }
             if (this.valueField == null) {
                 return true;
             }
