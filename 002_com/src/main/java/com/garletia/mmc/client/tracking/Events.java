@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Queue;
 
 import org.mule.galaxy.web.client.ui.util.StringUtil;
 
@@ -89,7 +88,7 @@ public final class Events
             children = eventsFrom(events, event);
         }
 
-        final Queue<Event> toMatch = new LinkedList<Event>();
+        final LinkedList<Event> toMatch = new LinkedList<Event>();
         final List<Event> rootEvents = new LinkedList<Event>();
         for (final Event child : children)
         {
@@ -102,9 +101,9 @@ public final class Events
 
             if (!EventsTreePanel.Type.STANDALONE.equals(type) || isInboundEndpoint(child))
             {
-                if (!toMatch.isEmpty() && arePair(toMatch.peek(), child))
+                if (!toMatch.isEmpty() && arePair(toMatch.getLast(), child))
                 {
-                    toMatch.remove();
+                    toMatch.removeLast();
                 }
                 else
                 {
@@ -127,7 +126,8 @@ public final class Events
             {
                 children.add(child);
                 final EventsTreePanel.Position pos = Events.findMatchingPairPosition(events, child);
-                if (EventsTreePanel.Position.ADJACENT.equals(pos))
+                if (EventsTreePanel.Position.ADJACENT.equals(pos) && i.hasNext()
+                                && arePair(child, events.get(events.indexOf(child) + 1)))
                 {
                     i.next();
                 }
@@ -207,12 +207,12 @@ public final class Events
         boolean openBegin = false;
         for (final Event candidate : eventsUpTo(events, event))
         {
-            if (startsPair(candidate) && event.getName().equals(candidate.getName()))
+            if (startsPair(candidate) && haveSameName(event, candidate))
             {
                 openBegin = true;
             }
 
-            if (endsPair(candidate) && event.getName().equals(candidate.getName()) && openBegin)
+            if (endsPair(candidate) && haveSameName(event, candidate) && openBegin)
             {
                 openBegin = false;
             }
@@ -242,6 +242,15 @@ public final class Events
         }
 
         return EventsTreePanel.Type.PAIRED;
+    }
+
+    private static boolean haveSameName(final Event event, final Event candidate)
+    {
+        if (isCustom(event) && isCustom(candidate))
+        {
+            return stripPairSuffix(event.getName()).equals(stripPairSuffix(candidate.getName()));
+        }
+        return event.getName().equals(candidate.getName());
     }
 
     protected static final boolean arePair(final Event me, final Event other)
