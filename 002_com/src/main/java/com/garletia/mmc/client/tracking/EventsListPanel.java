@@ -115,7 +115,8 @@ public class EventsListPanel extends LayoutContainer implements Showable
                                  final Grid<BeanModel> grid)
             {
                 final Event event = model.getBean();
-                return event.getProperties().get(property);
+                final String value = event.getProperties().get(property);
+                return value == null ? null : SimpleHtmlSanitizer.getInstance().sanitize(value).asString();
             }
         };
     }
