@@ -119,8 +119,11 @@ public class BaseFlowChartConfigRenderer extends BaseChartTypeConfigRenderer {
                             BeanModel bm = FLOW_FACTORY.createModel(flow);
                             flowStore.add(bm);
                             if (chartDefinition != null && chartDefinition.getConfiguration() != null) {
-                                String selectedValue = chartDefinition.getConfiguration().get("application.name");
-                                if (selectedValue != null && selectedValue.equals(flow.getName())) {
+                                String selectedValue = chartDefinition.getConfiguration().get("flow.name");
+                                String selectedApp = chartDefinition.getConfiguration().get("application.name");
+                                if (selectedValue != null && selectedValue.equals(flow.getFlowId().getName())
+                                        && (selectedApp == null ? flow.getFlowId().getApplication() == null
+                                                : selectedApp.equals(flow.getFlowId().getApplication()))) {
                                     flowCombo.setValue(bm);
                                 }
                             }
