@@ -182,7 +182,9 @@ public class BaseChartTypeConfigRenderer  implements ConfigurableChartRenderer, 
 
     public Collection<Field> getAdvancedFields() {
         Collection<Field> f = new ArrayList<Field>();
-        f.add(advOptionsCheckBoxGroup);
+        if (advOptionsCheckBoxGroup != null) {
+            f.add(advOptionsCheckBoxGroup);
+        }
         return f;
     }
 
