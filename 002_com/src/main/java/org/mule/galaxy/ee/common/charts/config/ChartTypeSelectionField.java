@@ -213,7 +213,7 @@ public class ChartTypeSelectionField
                     return;
                 }
 
-                if (browser.getRenderer().validate())
+                if (browser.getRenderer() != null && browser.getRenderer().validate())
                 {
                     browser.getRenderer().saveConfiguration();
                     ChartDefinition chartDefinition = browser.getCreatedChartDefinition();
