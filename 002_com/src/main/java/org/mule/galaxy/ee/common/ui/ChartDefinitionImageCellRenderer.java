@@ -53,11 +53,12 @@ public class ChartDefinitionImageCellRenderer implements GridCellRenderer<BeanMo
 
             chartDef.getServerTypeDestination().getDestinationType().equals(ServerTypeDestination.DestinationType.CLUSTER);
 
+            String chartServerId = serverId;
             if (setServerId && id != null && !id.equals("all")) {
-                serverId = chartDef.getServerTypeDestination().getId();
+                chartServerId = chartDef.getServerTypeDestination().getId();
             }
 
-            image = getImageFromFactory(chartDef, serverId);
+            image = getImageFromFactory(chartDef, chartServerId);
             image.sparkline(grid.getColumnModel().getColumnWidth(colIndex) - 10, height);
 
             return image;
