@@ -8,7 +8,10 @@ public class FileNameValidator extends FieldNotEmptyValidator {
 
     @Override
     public String validate(Field<?> field, String value) {
-        super.validate(field, value);
+        String error = super.validate(field, value);
+        if (error != null) {
+            return error;
+        }
         if (value.contains("/")) {
             return "'/' is not allowed in file names.";
         }
