@@ -77,6 +77,7 @@ public class RemoteWorkspaceForm extends AbstractAdministrationForm {
         table.setWidget(3, 1, usernameTB);
 
         passwordTB = new TextField<String>();
+        passwordTB.setPassword(true);
         passwordTB.setAllowBlank(false);
         passwordTB.setValue(remoteWorkspace.getPassword());
         table.setWidget(4, 1, passwordTB);
