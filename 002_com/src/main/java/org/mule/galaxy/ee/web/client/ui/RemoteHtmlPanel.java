@@ -136,7 +136,10 @@ public class RemoteHtmlPanel extends HTMLPanel {
                         if (debug) {
                             GWT.log("Converting a form to URL: " + url, null);
                         }
+                        event.stopPropagation();
+                        event.preventDefault();
                         load(url);
+                        return;
 
                     } else {
                         callJavaScript(DOM.eventGetFromElement(event));
@@ -249,11 +252,12 @@ public class RemoteHtmlPanel extends HTMLPanel {
         }
 
         native public void triggerScripts(String html) /*-{
-            var loader = new RegExp("<script[^<]*<\\/script>", "gi");
+            var loader = new RegExp("<script[^>]*>([\\s\\S]*?)<\\/script>", "gi");
             if(loader){
-                var html = loader.exec(html);
-                while (html != null) {
-                    html = loader.exec(html);
+                var match = loader.exec(html);
+                while (match != null) {
+                    $wnd.eval(match[1]);
+                    match = loader.exec(html);
                 }
             }
             
