@@ -16,9 +16,6 @@ public class BeanModelReaderAdapter implements DataReader<List<ModelData>> {
     }
 
     public List<ModelData> read(Object loadCfg, Object data) {
-        if (loadCfg != null){
-            return null;
-        }
         List<ModelData> result = reader.read(loadCfg, data).getData();
         return result;
     }
