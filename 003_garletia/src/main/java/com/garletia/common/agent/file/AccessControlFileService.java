@@ -80,12 +80,13 @@ public class AccessControlFileService extends ChainedFileService {
 	
 	protected void assertAccess(String target, Action action) {
 		final String baseDirectory = getBaseDirectory();
-		final java.io.File baseDirectoryFile = new java.io.File(baseDirectory).getAbsoluteFile();
+		final java.io.File baseDirectoryFile = new java.io.File(baseDirectory).getAbsoluteFile().toPath().normalize().toFile();
 		
 		java.io.File path = new java.io.File(target);
 		if (!path.isAbsolute()) {
 			path = new java.io.File(baseDirectoryFile, target);
 		}
+		path = path.getAbsoluteFile().toPath().normalize().toFile();
 		
 		final List<String> patterns = Action.READ.equals(action) ? this.readExcludes : this.writeExcludes;
 		
