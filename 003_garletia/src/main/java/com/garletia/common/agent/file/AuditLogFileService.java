@@ -80,6 +80,11 @@ public class AuditLogFileService extends ChainedFileService {
 		return getNext().search(startDir, antStyleSearchTerm);
 	}
 
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> void rethrow(Throwable t) throws T {
+		throw (T) t;
+	}
+
 	protected String normalizePath(String dir) {
         final java.io.File path = new java.io.File(dir);
         return path.getAbsolutePath();
@@ -109,6 +114,9 @@ public class AuditLogFileService extends ChainedFileService {
 				logger.error(path + ' ' + method + "(): " + t.getMessage());
 				if (t instanceof RuntimeException) {
 					throw (RuntimeException) t;
+				}
+				if (t instanceof IOException) {
+					AuditLogFileService.<RuntimeException>rethrow(t);
 				}
 				return null;
 			}
