@@ -5,6 +5,7 @@ import com.garletia.common.agent.sla.ThresholdSLA;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 
 import javax.management.ObjectName;
 
@@ -125,7 +126,7 @@ public class ComparableAttributeMBeanWatch<T extends ThresholdSLA> extends
     protected final Comparable<?> getParsedTargetAttributeValue(final Comparable<?> attributeValue) {
         final String targetAttributeValue = getSLA().getThreshold().toString();
         if (attributeValue instanceof Number) {
-            final NumberFormat parser = NumberFormat.getInstance();
+            final NumberFormat parser = NumberFormat.getInstance(Locale.ROOT);
             try {
                 return new Double(parser.parse(targetAttributeValue).doubleValue());
             } catch (final ParseException e) {
