@@ -57,7 +57,7 @@ public class GaugeBasedMemoryWatch extends MonitorMbeanWatch {
 
     protected GaugeMonitor getMonitor(final long highValue, final long granularityPeriod) {
         final GaugeMonitor monitor = new GaugeMonitor();
-        monitor.setThresholds(highValue, 0);
+        monitor.setThresholds(highValue, 0L);
         monitor.setNotifyHigh(true);
         
         monitor.setGranularityPeriod(granularityPeriod);
