@@ -76,26 +76,32 @@ public class NotificationBasedLowMemoryWatch extends AbstractThresholdWatch<Thre
             }
         }, null);
 
-        final String poolName = getSLA().getProperties().get("memory.pool");
-        final List<MemoryPoolMXBean> pools = ManagementFactory.getMemoryPoolMXBeans();
-        for (final MemoryPoolMXBean pool : pools) {
-            if (!isMonitorablePool(poolName, pool)) {
-                continue;
+        try {
+            final String poolName = getSLA().getProperties().get("memory.pool");
+            final List<MemoryPoolMXBean> pools = ManagementFactory.getMemoryPoolMXBeans();
+            for (final MemoryPoolMXBean pool : pools) {
+                if (!isMonitorablePool(poolName, pool)) {
+                    continue;
+                }
+                final long max = pool.getUsage().getMax();
+                final long threshold = (long) (max * (((Number) getSLA().getThreshold()).longValue() / 100.0));
+                if (getLogger().isDebugEnabled()) {
+                    getLogger()
+                        .debug(String.format("Setting a low-memory alert for %s. Max: %d Threshold: %d",
+                                             pool.getName(), max, threshold));
+                }
+                pool.setUsageThreshold(threshold);
+                thresholdManagers
+                    .put(pool.getName(), new DefaultThresholdManager(getAlertHandler()));
             }
-            final long max = pool.getUsage().getMax();
-            final long threshold = (long) (max * (((Number) getSLA().getThreshold()).longValue() / 100.0));
-            if (getLogger().isDebugEnabled()) {
-                getLogger()
-                    .debug(String.format("Setting a low-memory alert for %s. Max: %d Threshold: %d",
-                                         pool.getName(), max, threshold));
+        } catch (final Exception e) {
+            emitter.removeNotificationListener(listener);
+            throw e;
+        } finally {
+            initialized.set(true);
+            synchronized (initialized) {
+                initialized.notifyAll();
             }
-            pool.setUsageThreshold(threshold);
-            thresholdManagers
-                .put(pool.getName(), new DefaultThresholdManager(getAlertHandler()));
-        }
-        initialized.set(true);
-        synchronized (initialized) {
-            initialized.notifyAll();
         }
     }
 
