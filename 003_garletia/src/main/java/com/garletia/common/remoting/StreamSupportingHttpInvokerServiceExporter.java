@@ -61,8 +61,15 @@ public class StreamSupportingHttpInvokerServiceExporter extends HttpInvokerServi
     }
 
     protected RemoteInvocation readFramedInvocation(DataInputStream in) throws IOException, ClassNotFoundException {
-        byte[] bytes = new byte[in.readInt()];
-        in.readFully(bytes);
+        int length = in.readInt();
+        if (length < 0) {
+            throw new IOException("Invalid remote invocation length: " + length);
+        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        if (IOUtils.copyLarge(in, buffer, 0, length) != length) {
+            throw new IOException("Unexpected end of the remote invocation");
+        }
+        byte[] bytes = buffer.toByteArray();
         ObjectInputStream ois = createObjectInputStream(new ByteArrayInputStream(bytes));
         try {
             Object invocation = doReadRemoteInvocation(ois);
