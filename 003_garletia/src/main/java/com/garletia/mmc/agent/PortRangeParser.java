@@ -65,7 +65,8 @@ public class PortRangeParser implements Iterable<Integer> {
 		return new Iterator<Integer>() {
 			@Override
 			public boolean hasNext() {
-				if (PortRangeParser.this.nextPort <= PortRangeParser.this.maxPort) {
+				final int lastPort = PortRangeParser.this.portRange ? PortRangeParser.this.maxPort : PortRangeParser.this.minPort;
+				if (PortRangeParser.this.nextPort <= lastPort) {
 					return true;
 				}
 				return false;
