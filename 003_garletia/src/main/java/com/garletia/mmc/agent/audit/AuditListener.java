@@ -268,7 +268,7 @@ public class AuditListener implements ComponentMessageNotificationListener, Endp
 	}
 
 	public boolean isFull() {
-		if ( this.auditWindow.size() == auditWindowSize ) return true;
+		if ( this.auditWindow.size() >= auditWindowSize ) return true;
 		else return false;
 	}
 	
