@@ -48,7 +48,7 @@ public class ServiceTransformer extends AbstractFlowTransformer {
         serviceInfo.setSyncEventsReceived(statistics.getSyncEventsReceived());
         serviceInfo.setSyncEventsSent(statistics.getSyncEventsSent());
         serviceInfo.setAverageExecutionTime(statistics.getAverageExecutionTime());
-        serviceInfo.setAverageQueueSize(statistics.getQueuedEvents());
+        serviceInfo.setAverageQueueSize(statistics.getAverageQueueSize());
         serviceInfo.setExecutedEvents(statistics.getExecutedEvents());
         serviceInfo.setExecutionErrors(statistics.getExecutionErrors());
         serviceInfo.setFatalErrors(statistics.getFatalErrors());

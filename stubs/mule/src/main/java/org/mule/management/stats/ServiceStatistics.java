@@ -17,6 +17,9 @@ public class ServiceStatistics extends FlowConstructStatistics
     private final AtomicLong maxExecutionTime = new AtomicLong();
     private final AtomicLong queuedEvents = new AtomicLong();
     private final AtomicLong maxQueueSize = new AtomicLong();
+    // the queue's size each time an event was queued, summed, and how many times that was
+    private final AtomicLong queueSizeTotal = new AtomicLong();
+    private final AtomicLong queueSizeSamples = new AtomicLong();
     private final RouterStatistics inboundRouterStat = new RouterStatistics();
     private final RouterStatistics outboundRouterStat = new RouterStatistics();
     private final ComponentStatistics componentStat = new ComponentStatistics();
@@ -57,6 +60,8 @@ public class ServiceStatistics extends FlowConstructStatistics
         {
             maxQueueSize.set(queued);
         }
+        queueSizeTotal.addAndGet(queued);
+        queueSizeSamples.incrementAndGet();
     }
 
     public void decQueuedEvent()
@@ -110,6 +115,12 @@ public class ServiceStatistics extends FlowConstructStatistics
         return queuedEvents.get();
     }
 
+    public long getAverageQueueSize()
+    {
+        long samples = queueSizeSamples.get();
+        return samples == 0 ? 0 : queueSizeTotal.get() / samples;
+    }
+
     public long getMaxQueueSize()
     {
         return maxQueueSize.get();
@@ -142,5 +153,7 @@ public class ServiceStatistics extends FlowConstructStatistics
         maxExecutionTime.set(0);
         queuedEvents.set(0);
         maxQueueSize.set(0);
+        queueSizeTotal.set(0);
+        queueSizeSamples.set(0);
     }
 }
