@@ -11,6 +11,7 @@ import com.garletia.mmc.agent.v3.dto.SetLogLevelRequest;
 import com.garletia.mmc.agent.v3.service.ApplicationLogService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -156,7 +157,7 @@ public class ApplicationLogServiceImpl extends AbstractService implements
 			LoggerContext context = getLoggerContext(appName);
 			List<LogLevelAssignment> assignments = new ArrayList<LogLevelAssignment>();
 
-			Enumeration<Logger> loggerEnum = (Enumeration) context.getLoggers();
+			Enumeration<Logger> loggerEnum = Collections.enumeration(new ArrayList<Logger>(context.getLoggers()));
 			while (loggerEnum.hasMoreElements()) {
 				Logger currLogger = loggerEnum.nextElement();
 				if (currLogger.getLevel() != null) { // ensure that the log level is
@@ -208,9 +209,13 @@ public class ApplicationLogServiceImpl extends AbstractService implements
 
 			final Configuration configuration = context.getConfiguration();
 
-			configuration.removeLogger(name);
-			configuration.addLogger(name,
-					new LoggerConfig(name, Level.getLevel(level.name()), true));
+			if ("rootLogger".equalsIgnoreCase(name) || name.isEmpty()) {
+				configuration.getRootLogger().setLevel(level);
+			} else {
+				configuration.removeLogger(name);
+				configuration.addLogger(name,
+						new LoggerConfig(name, Level.getLevel(level.name()), true));
+			}
 			context.updateLoggers(configuration);
 		} finally {
 			Thread.currentThread().setContextClassLoader(originalClassLoader);
