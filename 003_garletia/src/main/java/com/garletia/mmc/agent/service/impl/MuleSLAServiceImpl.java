@@ -145,6 +145,21 @@ public class MuleSLAServiceImpl extends AbstractSLAServiceImpl<MuleSLA> implemen
         try
         {
             List<Watch<MuleSLA>> watches = new LinkedList<Watch<MuleSLA>>();
+            if (muleContext.getConfiguration().isStandalone())
+            {
+                for (ApplicationInfo app : applicationService.list())
+                {
+                    MuleContext context = getContext(app.getName());
+                    if (context == null)
+                    {
+                        continue;
+                    }
+                    for (MuleWatchWrapper wrapper : context.getRegistry().lookupObjects(MuleWatchWrapper.class))
+                    {
+                        watches.add(wrapper.getWatch());
+                    }
+                }
+            }
             for (MuleWatchWrapper wrapper : muleContext.getRegistry().lookupObjects(MuleWatchWrapper.class))
             {
                 watches.add(wrapper.getWatch());
