@@ -50,6 +50,7 @@ public class PoolServiceImpl extends AbstractService implements PoolService {
     public List<ThreadPoolInfo> getThreadPools(String applicationName) throws Exception
     {
         MuleContext context = getContext(applicationName);
+        if (context == null) return new ArrayList<ThreadPoolInfo>();
         
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(context.getExecutionClassLoader());
