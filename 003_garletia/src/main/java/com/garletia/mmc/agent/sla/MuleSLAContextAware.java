@@ -89,11 +89,11 @@ public class MuleSLAContextAware extends MuleSLA {
 
     /**
      *
-     * Return the high threshold value if expressions are set, otherwise the delegate's threshold.
+     * Return the high threshold value if a high expression is set, otherwise the delegate's threshold.
      */
     @Override
     public Object getThreshold() {
-        if (StringUtils.isBlank(getHighExpression()) && StringUtils.isBlank(getLowExpression())) {
+        if (StringUtils.isBlank(getHighExpression())) {
             return delegate.getThreshold();
         } else {
             return getExpressionThresholdValue((String) getHighExpression());
