@@ -112,7 +112,7 @@ public class FlowStatsCollectorBean extends BaseStatsCollectorBean implements Mu
                     if (stat instanceof SedaServiceStatistics) {
                         SedaServiceStatistics sedaServiceStatistics = (SedaServiceStatistics) stat;
                         buildAbsoluteStats(serviceStatName + ".pool_size", sedaServiceStatistics.getComponentPoolSize());
-                        buildDeltaStats(serviceStatName + ".pool_absolute_max_size", sedaServiceStatistics.getComponentPoolAbsoluteMaxSize());
+                        buildAbsoluteStats(serviceStatName + ".pool_absolute_max_size", sedaServiceStatistics.getComponentPoolAbsoluteMaxSize());
                     }
 
                 }
