@@ -20,4 +20,9 @@ class ObjectWrapper
     ObjectWrapper ow = (ObjectWrapper)obj;
     return ow.object == this.object;
   }
+
+  public int hashCode()
+  {
+    return System.identityHashCode(this.object);
+  }
 }

@@ -21,4 +21,9 @@ class ObjectWrapper {
 		ObjectWrapper ow = (ObjectWrapper) other;
 		return ow.o == o;
 	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(o);
+	}
 }
