@@ -139,7 +139,7 @@ public class AuditMessageHolder
     try
     {
       this.alertsLock.readLock().lock();
-      return Collections.unmodifiableList(this.messages);
+      return Collections.unmodifiableList(new ArrayList<AuditMessage>(this.messages));
     }
     finally {
       this.alertsLock.readLock().unlock();
