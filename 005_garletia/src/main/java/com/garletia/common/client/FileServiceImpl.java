@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -142,6 +143,19 @@ public class FileServiceImpl implements FileService, ApplicationContextAware {
                 stream.close();
             } catch (IOException e) {
                 log.error("Could not close file " + path + " on server " + serverId);
+            }
+        }
+        String encoding = null;
+        try {
+            encoding = fileService.getFile(path).getEncoding();
+        } catch (FileNotFoundException e) {
+            log.warn("Could not read encoding of file " + path + " on server " + serverId);
+        }
+        if (encoding != null) {
+            try {
+                return new String(output.toByteArray(), encoding);
+            } catch (UnsupportedEncodingException e) {
+                log.warn("Unsupported encoding " + encoding + " for file " + path + " on server " + serverId);
             }
         }
         return new String(output.toByteArray());
