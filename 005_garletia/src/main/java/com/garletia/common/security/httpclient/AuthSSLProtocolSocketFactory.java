@@ -12,6 +12,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
@@ -193,7 +196,8 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
 
         private final X509TrustManager delegate;
         private final boolean acceptUnvalidated;
-        private final ThreadLocal<X509Certificate[]> validated = new ThreadLocal<X509Certificate[]>();
+        private final Set<X509Certificate> validated =
+                Collections.newSetFromMap(new ConcurrentHashMap<X509Certificate, Boolean>());
 
         ValidationRecordingTrustManager(X509TrustManager delegate, boolean acceptUnvalidated) {
             this.delegate = delegate;
@@ -207,11 +211,13 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            validated.remove();
             try {
                 delegate.checkServerTrusted(chain, authType);
-                validated.set(chain);
+                validated.add(chain[0]);
             } catch (CertificateException e) {
+                if (chain != null && chain.length > 0) {
+                    validated.remove(chain[0]);
+                }
                 if (!acceptUnvalidated) {
                     throw e;
                 }
@@ -224,8 +230,7 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
         }
 
         boolean isValidated(X509Certificate[] chain) {
-            X509Certificate[] last = validated.get();
-            return last != null && chain != null && last.length > 0 && chain.length > 0 && last[0].equals(chain[0]);
+            return chain != null && chain.length > 0 && validated.contains(chain[0]);
         }
     }
 }
