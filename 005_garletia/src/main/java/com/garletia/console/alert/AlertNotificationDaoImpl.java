@@ -65,9 +65,9 @@ public class AlertNotificationDaoImpl extends AbstractReflectionDao<AlertNotific
 
     @Override
     public void save(AlertNotification alertNotification) throws DuplicateItemException, NotFoundException {
+        super.save(alertNotification);
         try {
             install(alertNotification);
-            super.save(alertNotification);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -141,19 +141,29 @@ public class AlertNotificationDaoImpl extends AbstractReflectionDao<AlertNotific
             public boolean processAlert(RaisedAlert alert) {
                 if (alertNotification.getAlertTypes() != null) {
                     List<String> alertTypes = alertNotification.getAlertTypes();
+                    boolean typeMatched = false;
                     for (String alertType : alertTypes) {
                         AlertDefinitionType type = getAlertDefinitionTypeFromName(alertType);
-                        if (type != null && !type.getId().equals(alert.getType())) {
-                            return false;
+                        if (type != null && type.getId().equals(alert.getType())) {
+                            typeMatched = true;
+                            break;
                         }
+                    }
+                    if (!typeMatched && !alertTypes.isEmpty()) {
+                        return false;
                     }
                 }
                 if (alertNotification.getAlertNames() != null) {
                     List<String> alertNames = alertNotification.getAlertNames();
+                    boolean nameMatched = false;
                     for (String alertName : alertNames) {
-                        if (alertName != null && !alertName.equals(alert.getName())) {
-                            return false;
+                        if (alertName != null && alertName.equals(alert.getName())) {
+                            nameMatched = true;
+                            break;
                         }
+                    }
+                    if (!nameMatched && !alertNames.isEmpty()) {
+                        return false;
                     }
                 }
                 return true;
