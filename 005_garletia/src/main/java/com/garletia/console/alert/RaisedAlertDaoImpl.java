@@ -25,7 +25,7 @@ public class RaisedAlertDaoImpl extends AbstractReflectionDao<RaisedAlert> imple
 
     @Override
     public Results<RaisedAlert> getRaisedAlertsSince(long time, int start, int count) {
-        return doQuery("//element(*, galaxy:alert)[timestamp > " + time + " and not(read)]", 
+        return doQuery("//element(*, galaxy:alert)[@timestamp > " + time + " and @read = 'false']", 
         	start, count);
     }
 
@@ -51,7 +51,7 @@ public class RaisedAlertDaoImpl extends AbstractReflectionDao<RaisedAlert> imple
 		if (criteria != null) {
 			String pred = createPredicate(criteria);
 				
-			if (query.length() > 0) query += " and ";
+			if (query.length() > 0) query = "(" + query + ") and ";
 			query += pred;
 		}
 		
