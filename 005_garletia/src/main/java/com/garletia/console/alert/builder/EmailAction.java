@@ -49,7 +49,7 @@ public class EmailAction implements AlertAction, ApplicationContextAware {
         	props.setProperty("mail.smtp.starttls.enable", "true");
         }
 
-        Session mailSession = Session.getDefaultInstance(props,null);
+        Session mailSession = Session.getInstance(props,null);
         Transport transport = mailSession.getTransport(protocol);
 
         MimeMessage message = new MimeMessage(mailSession);
