@@ -72,7 +72,7 @@ public class SnmpAction implements AlertAction {
 		if (builder.snmpVersion == SnmpConstants.version3) {
 			target = new UserTarget();
 			((UserTarget) target).setSecurityLevel(SecurityLevel.AUTH_PRIV);
-			((UserTarget) target).setSecurityName(securityName);
+			((UserTarget) target).setSecurityName(new OctetString(builder.userName));
 		} else {
 			target = new CommunityTarget();
 			((CommunityTarget) target).setCommunity(new OctetString("public"));
@@ -119,7 +119,7 @@ public class SnmpAction implements AlertAction {
 
     protected USM createSecurityModel() {
         USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(engineId), 0);
-        UsmUser user = new UsmUser(securityName, AuthMD5.ID, new OctetString(builder.authenticationPassword), PrivDES.ID, new OctetString(builder.privacyPassphrase));
+        UsmUser user = new UsmUser(new OctetString(builder.userName), AuthMD5.ID, new OctetString(builder.authenticationPassword), PrivDES.ID, new OctetString(builder.privacyPassphrase));
         usm.addUser(new OctetString(builder.userName), user);
         return usm;
     }
