@@ -26,7 +26,12 @@ public class PortletDefinitionDaoImpl extends AbstractReflectionDao<PortletDefin
     }
 
     public List<PortletDefinition> getGlobalPortlets(User user) {
-        List<PortletDefinition> results = find("userId", user.getId());
+        List<PortletDefinition> results = new ArrayList<PortletDefinition>();
+        for (PortletDefinition def : find("userId", user.getId())) {
+            if (def.getServerId() == null) {
+                results.add(def);
+            }
+        }
         if (results.size() == 0 && !arePortletsInitialized(user)) {
             return intializeDefaultPortlets(user);
         } else {
