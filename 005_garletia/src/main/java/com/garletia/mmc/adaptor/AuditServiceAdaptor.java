@@ -150,6 +150,10 @@ public class AuditServiceAdaptor extends AbstractServiceAdaptor implements Audit
 
     private AuditMessages toDTO(com.garletia.mmc.agent.v2.dto.AuditMessages auditMessages)
     {
+        if (auditMessages == null)
+        {
+            return null;
+        }
         return new AuditMessages(auditMessages.getLastReceivedDate(), toDTOs(auditMessages.getMessageSummaries()),
                 toDTO(auditMessages.getStatus()));
     }
