@@ -126,7 +126,7 @@ public class AuditManagerImpl implements AuditManager {
                 
                 logger.info("AuditManagerImpl|starting timer to stop flow auditing for server:" + entry.getKey() + " and flow:" + entry.getValue() );
                 try {
-                    synchronized (this) {
+                    synchronized (AuditManagerImpl.this) {
                         AuditingMetadata al = flowAuditMonitor.get(entry);
                         if (al != null) {
                             SecurityUtils.startDoPrivileged();
@@ -177,7 +177,7 @@ public class AuditManagerImpl implements AuditManager {
     private AtomicInteger nextAuditSessionId = new AtomicInteger(1);
     
     /** all the scheduled stops created, by auditing session id, so that they can be cancelled */
-    private Map<Integer, ScheduledFuture<?>> scheduledStops = new HashMap<Integer, ScheduledFuture<?>>();
+    private Map<Integer, ScheduledFuture<?>> scheduledStops = new Hashtable<Integer, ScheduledFuture<?>>();
 
 
     private final Log logger = LogFactory.getLog(getClass());
