@@ -120,10 +120,13 @@ public class MmcAggregateStatisticsService extends AggregateStatisticsService {
                     for (int i = 0; i < serverDataset.getSeriesCount(); i++) {
                         XYSeries series = serverDataset.getSeries(i);
                         Comparable key = series.getKey();
-                        List<XYSeries> serverSeries = allServerSeries.get(key);
-                        if (null == serverSeries) {
-                            serverSeries = Collections.synchronizedList(new ArrayList<XYSeries>());
-                            allServerSeries.put(key, serverSeries);
+                        List<XYSeries> serverSeries;
+                        synchronized (allServerSeries) {
+                            serverSeries = allServerSeries.get(key);
+                            if (null == serverSeries) {
+                                serverSeries = Collections.synchronizedList(new ArrayList<XYSeries>());
+                                allServerSeries.put(key, serverSeries);
+                            }
                         }
 
                         serverSeries.add(series);
