@@ -205,7 +205,7 @@ public class MmcServiceImpl extends AbstractServerService implements MmcService 
 
     public PagingLoadResult<MuleServerTypeDestination> getDestinations(List<String> groupIds, int start, int count) throws RPCException {
         try {
-            Results<Server> servers = serverManager.getServersForGroups(groupIds, start, count, null);
+            Results<Server> servers = serverManager.getServersForGroups(groupIds, 0, count > 0 ? start + count : count, null);
             List<Cluster> clusters = clusterManager.getClustersForGroups(groupIds);
 
             List<MuleServerTypeDestination> destinations = new ArrayList<MuleServerTypeDestination>();
@@ -226,7 +226,7 @@ public class MmcServiceImpl extends AbstractServerService implements MmcService 
                     if (null == name2) return 1;
                     return name1.compareToIgnoreCase(name2);
             }});
-            return new BasePagingLoadResult<MuleServerTypeDestination>(destinations,start,destinations.size());
+            return new BasePagingLoadResult<MuleServerTypeDestination>(page(start, count, destinations), start, (int) servers.getTotal() + clusters.size());
         } catch (Exception e) {
             throw translateException(e);
         }
