@@ -50,9 +50,14 @@ public class ClusterApplicationServiceImpl implements ClusterApplicationService 
         Set<ClusterApplication> res = new HashSet<ClusterApplication>();
         try {
             for (Cluster c : clusterManager.listAll()) {
-                res.addAll(list(c.getId()));
+                try {
+                    res.addAll(list(c.getId()));
+                } catch (Exception e) {
+                    log.error("Error listing applications of cluster " + c.getId(), e);
+                }
             }
         } catch (Exception e) {
+            log.error("Error listing clusters", e);
         }
         return res;
     }
@@ -66,9 +71,14 @@ public class ClusterApplicationServiceImpl implements ClusterApplicationService 
         Set<ClusterApplication> res = new HashSet<ClusterApplication>();
         try {
             for (Cluster c : clusterManager.getClustersForGroups(groupIds)) {
-                res.addAll(list(c.getId()));
+                try {
+                    res.addAll(list(c.getId()));
+                } catch (Exception e) {
+                    log.error("Error listing applications of cluster " + c.getId(), e);
+                }
             }
         } catch (Exception e) {
+            log.error("Error listing clusters for groups", e);
         }
         return res;
     }
@@ -118,7 +128,8 @@ public class ClusterApplicationServiceImpl implements ClusterApplicationService 
                     try {
                         applicationManager.start(server, app);
                     } catch (Exception e) {
-                        // nothing to do
+                        log.error("Error starting application " + app + " on server " + server, e);
+                        failed.add(app);
                     }
 
                 }
@@ -148,7 +159,8 @@ public class ClusterApplicationServiceImpl implements ClusterApplicationService 
                     try {
                         applicationManager.restart(server, app);
                     } catch (Exception e) {
-                        // nothing to do
+                        log.error("Error restarting application " + app + " on server " + server, e);
+                        failed.add(app);
                     }
 
                 }
@@ -178,7 +190,8 @@ public class ClusterApplicationServiceImpl implements ClusterApplicationService 
                     try {
                         applicationManager.stop(server, app);
                     } catch (Exception e) {
-                        // nothing to do
+                        log.error("Error stopping application " + app + " on server " + server, e);
+                        failed.add(app);
                     }
 
                 }
