@@ -223,7 +223,7 @@ public class ClusterDAOImpl extends AbstractReflectionDao<Cluster> implements Cl
             text = "";
         }
         // We do a very course grained search - anything goes...
-        Pattern pattern = Pattern.compile(".*" + text + ".*");
+        Pattern pattern = Pattern.compile(".*" + Pattern.quote(text) + ".*");
 
         // allocate our result set
         List<Cluster>result = new ArrayList<>();
