@@ -674,7 +674,7 @@ public class ClusterManagerImpl implements ClusterManager {
          Set<String> deploymentTargets = new HashSet<String>(latestVersion.getServerIds());
          deploymentTargets.addAll(latestVersion.getClusterIds());
 
-         deploymentTargets.addAll(serverIds);
+         deploymentTargets.removeAll(serverIds);
 
         try {
           deploymentManager.changeDeploymentServers(deployment, deploymentTargets);
@@ -1209,7 +1209,11 @@ private void disassociateAlertDefs(List<String> nodeServerIds) throws AccessExce
          Set<String> serverIds = new HashSet<String>();
          serverIds.addAll(deployment.getLatest().getClusterIds());
          serverIds.addAll(deployment.getLatest().getServerIds());
-         serverIds.remove(clusterId);
+         for (Iterator<String> it = serverIds.iterator(); it.hasNext();) {
+             if (stripLocalWorkspace(it.next()).equals(stripLocalWorkspace(clusterId))) {
+                 it.remove();
+             }
+         }
          deploymentManager.changeDeploymentServers(deployment, serverIds);
      }
  }
@@ -1286,6 +1290,7 @@ private void disassociateAlertDefs(List<String> nodeServerIds) throws AccessExce
      for (String serverId : nodeServerIds) {
          Server server = serverManager.getServer(serverId);
          server.setGroups(Collections.EMPTY_LIST);
+         serverManager.saveServerOnly(server);
      }
  }
  
