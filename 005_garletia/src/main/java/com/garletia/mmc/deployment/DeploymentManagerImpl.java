@@ -460,10 +460,7 @@ public class DeploymentManagerImpl implements DeploymentManager
         throws NotFoundException, RegistryException
     {
 
-        final int maxCount = start + count;
-
         final List<RunningApplication> runningApplications = new LinkedList<RunningApplication>();
-        deployments:
         for (final Deployment deployment : deploymentDAO.list())
         {
             final Item deploymentItem = deploymentDAO.getDeploymentAsItem(deployment.getId());
@@ -476,11 +473,6 @@ public class DeploymentManagerImpl implements DeploymentManager
             //THe deployment is a cluster:
             for (final String clusterId : deployment.getLatest().getClusterIds())
             {
-                if (runningApplications.size() >= maxCount)
-                {
-                    // Enough entries collected: stop scanning the remaining deployments
-                    break deployments;
-                }
                 runningApplications.addAll(createForServerIds(clusterDAO.getClusterById(clusterId).getNodeServerIds(), deployment, deploymentItem, null, clusterDAO.get(clusterId).getName()));
             }
 
@@ -506,11 +498,6 @@ public class DeploymentManagerImpl implements DeploymentManager
 
             for (final String groupId : groupIds)
             {
-                if (runningApplications.size() >= maxCount)
-                {
-                    break;
-                }
-
                 Collection<String> serverIdsFromGroup = Collections2.transform(serverManager.getServersForGroup(groupId, 0, -1, null).getData(), new Function<Server, String>()
                 {
                     @Override
@@ -539,6 +526,11 @@ public class DeploymentManagerImpl implements DeploymentManager
             {
                 if ("applicationStatus".equals(sortField))
                 {
+                    if (application1.getApplicationStatus() == null || application2.getApplicationStatus() == null)
+                    {
+                        return application1.getApplicationStatus() == null
+                            ? (application2.getApplicationStatus() == null ? 0 : -1) : 1;
+                    }
                     return application1.getApplicationStatus().compareTo(application2.getApplicationStatus());
                 }
                 if ("applicationName".equals(sortField))
@@ -961,6 +953,7 @@ public class DeploymentManagerImpl implements DeploymentManager
                 logActivity(INFO, "delete() attempting to undeploy <" + deploymentName + "> with ID <" + deploymentId
                                   + ">", deploymentId);
                 boolean undeploySuccessful = false;
+                boolean undeployFailed = false;
 
                 final Map<String, Map<String, Map<String, Exception>>> result = performUndeploy(new HashSet<String>(deploymentDAO.getAllReferencedServerAndNodeIds(deploymentId)),
                                                                                                 getApplications(deploymentId).keySet(), false, deploymentId);
@@ -987,6 +980,7 @@ public class DeploymentManagerImpl implements DeploymentManager
                                                      + ". Will not delete <" + deploymentName
                                                      + ">. Please, restart the mule server and try again.",
                                             deploymentId);
+                                undeployFailed = true;
                                 continue;
                             }
 
@@ -1000,7 +994,7 @@ public class DeploymentManagerImpl implements DeploymentManager
                     }
                 }
 
-                if (result.isEmpty() || undeploySuccessful)
+                if (!undeployFailed && (result.isEmpty() || undeploySuccessful))
                 {
                     deploymentParentItem.delete();
                     logActivity(INFO, "Successfully deleted deployment <" + deploymentName + "> with ID <"
@@ -1008,9 +1002,10 @@ public class DeploymentManagerImpl implements DeploymentManager
                 }
             }
         }
-        catch (final Exception e)
+        catch (final RuntimeException e)
         {
-            logger.error("Exception thrown: " + ExceptionUtils.getFullStackTrace(e.fillInStackTrace()));
+            logger.error("Exception thrown: " + ExceptionUtils.getFullStackTrace(e));
+            throw e;
         }
         finally
         {
@@ -1892,20 +1887,21 @@ public class DeploymentManagerImpl implements DeploymentManager
 
         for (final Map.Entry<String, List<Item>> entry : aggregatedApplicationsPerServer.entrySet())
         {
-            final Set<String> applications = new HashSet<String>();
+            final Map<String, InputStream> applications = new HashMap<String, InputStream>();
             for (final Item application : entry.getValue())
             {
                 final ApplicationDescriptor applicationDescriptor = applicationDAO.get(application.getId());
                 final String applicationName = ApplicationDAOImpl.fromLongApplicationName(applicationDescriptor);
-                applications.add(applicationName);
+                applications.put(applicationName, extractArtifact(application).getInputStream());
             }
+            allDeployments.put(entry.getKey(), applications);
         }
 
         final Map<String, Map<String, InputStream>> filteredDeployment =
             new HashMap<String, Map<String, InputStream>>();
 
         filteredDeployment.putAll(allDeployments);
-        filteredDeployment.keySet().removeAll(filterDownServer(allDeployments.keySet()));
+        filteredDeployment.keySet().retainAll(filterDownServer(allDeployments.keySet()));
 
         final Map<String, Map<String, Exception>> result = getDefaultDeploymentStrategy().deploy(filteredDeployment);
 
