@@ -228,7 +228,14 @@ public class FlowManagerImpl implements FlowManager, FlowRefresher {
             Cluster cluster = idClusterMap.get(clusterId);
             List<FlowId> flowIds = clusterFlowMap.get(clusterId);
             for (FlowId flowId : flowIds) {
-                Flow clusterFlow = ClusterFlowBuilder.createFlow(clusterId, cluster.getName(), flowIdMap.get(flowId));
+                List<Flow> nodeFlows = new ArrayList<Flow>();
+                for (Flow f : flowIdMap.get(flowId)) {
+                    Cluster nodeCluster = nodeClusterMap.get(f.getMuleTargetId().getId());
+                    if (null != nodeCluster && clusterId.equals(nodeCluster.getId())) {
+                        nodeFlows.add(f);
+                    }
+                }
+                Flow clusterFlow = ClusterFlowBuilder.createFlow(clusterId, cluster.getName(), nodeFlows);
                 clusterFlows.add(clusterFlow);
             }
         }
