@@ -36,9 +36,11 @@ public class ApplicationResource {
         try {
             return Response.status(200).entity(toApplicationsInfo(registry.getItemsWithAllChildren("/Applications/" + app), uriInfo).getData()).build();
 
+        } catch (ItemNotFoundException e) {
+            return Response.status(404).build();
         } catch (Exception e) {
+            return Response.status(500).build();
         }
-        return null;
     }
 
     public ApplicationsResponse toApplicationsInfo(Collection<ItemInfo> items, UriInfo uriInfo) throws ItemNotFoundException {
