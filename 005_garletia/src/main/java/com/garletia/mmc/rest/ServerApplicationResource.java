@@ -43,7 +43,6 @@ public class ServerApplicationResource extends AbstractResource {
   @Path("{applicationName}/stop")
   @Produces(MediaType.APPLICATION_JSON)
   public Response stopApplication(@PathParam("applicationName") String application) {
-    applicationService.restart(application);
     applicationService.stop(application);
     return Response.ok().build();
   }
