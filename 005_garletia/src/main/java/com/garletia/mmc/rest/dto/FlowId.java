@@ -49,7 +49,7 @@ public class FlowId
     @Override
     public int hashCode()
     {
-        return name.hashCode() + (application != null ? application.hashCode() : 0);
+        return name.hashCode();
     }
     
     public String getFullName()

@@ -46,7 +46,7 @@ public class FlowId implements Serializable {
     
     @Override
     public int hashCode() {
-    	return (name == null ? 0 : name.hashCode()) + (application == null ? 0 : application.hashCode());
+    	return name == null ? 0 : name.hashCode(); // an application left null on the other id matches any
     }
 
     @Override
