@@ -188,11 +188,13 @@ public class ServerManagerImpl implements ServerManager, ApplicationContextAware
     {
         try {
             refreshServerMetadata(serverId);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             try {
                 Thread.sleep(1000);
                 refreshServerMetadata(serverId);
             } catch (RuntimeException e2) {
+
+            } catch (IOException e2) {
 
             }
         }
