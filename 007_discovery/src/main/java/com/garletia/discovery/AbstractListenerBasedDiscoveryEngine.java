@@ -111,7 +111,7 @@ public abstract class AbstractListenerBasedDiscoveryEngine<T extends ServerIdent
     @Override
     public T getDiscovered(final String id)
     {
-        for (T serverIdentifier : discovered)
+        for (T serverIdentifier : getDiscovered())
         {
             if (id.equals(serverIdentifier.getId()))
             {
