@@ -56,10 +56,10 @@ public class FlowId implements Serializable {
 		}
 		FlowId other = (FlowId) object;
 		
-		if(other.name != null && !other.name.equals(name)) {
+		if(name == null ? other.name != null : !name.equals(other.name)) {
 			return false;
 		}
-		if(other.application != null && !other.application.equals(application)) {
+		if(application == null ? other.application != null : !application.equals(other.application)) {
 			return false;
 		}
 		
