@@ -26,7 +26,7 @@ public interface RemoteDeploymentService extends XsrfProtectedService {
 
     String create(Deployment newDeployment) throws RPCException;
 
-    String update(Deployment deployment, Set<String> addedDeploymentTargets, Set<String> removedDeploymentTargets) throws RPCException;
+    String update(Deployment deployment, Set<String> addedDeploymentTargets, Set<ApplicationDescriptor> removedDeploymentTargets) throws RPCException;
     
     Deployment load(String id) throws RPCException;
     
