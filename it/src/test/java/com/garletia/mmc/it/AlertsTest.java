@@ -11,7 +11,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -87,6 +89,17 @@ public class AlertsTest extends RegisteredServerTestBase {
                 alerts.saveAlertNotification(notification(type, AlertDestinationType.SNMP));
             }
             assertEquals(2 * alertManager.getAlertDefinitionTypes().size(), alerts.getAlertNotifications().size());
+            // and one for any of the alert types
+            List<String> typeNames = new ArrayList<String>();
+            AlertNotification anyType = null;
+            for (AlertDefinitionType type : alertManager.getAlertDefinitionTypes()) {
+                typeNames.add(type.getName());
+                anyType = notification(type, AlertDestinationType.Email);
+            }
+            anyType.setName("any type by Email");
+            anyType.setAlertTypes(typeNames);
+            anyType.addProperty("subject", "Any type: ${name}");
+            alerts.saveAlertNotification(anyType);
 
             AlertDefinition down = new AlertDefinition();
             down.setName("mule-1 down");
@@ -103,6 +116,8 @@ public class AlertsTest extends RegisteredServerTestBase {
 
             String mailText = mails.poll(20, TimeUnit.SECONDS);
             assertNotNull("no e-mail", mailText);
+            mailText += mails.poll(20, TimeUnit.SECONDS);
+            assertTrue(mailText, mailText.contains("Subject: Any type: mule-1 down"));
             assertTrue(mailText, mailText.contains("Subject: Server Down: mule-1 down"));
             assertTrue(mailText, mailText.contains("went offline"));
             PDU trap = traps.poll(20, TimeUnit.SECONDS);
@@ -112,6 +127,8 @@ public class AlertsTest extends RegisteredServerTestBase {
             RaisedAlert raised = alerts.getRaisedAlerts(serverId, 0, 10).getData().get(0);
             assertEquals("mule-1 down", raised.getName());
             assertEquals(AlertSeverity.CRITICAL, raised.getSeverity());
+            // new to the signed-in user, as the client's alert summary shows it
+            assertEquals(raised.getId(), alerts.getRaisedAlertSummaryForUser(0, 10).getNewAlertsForUser().getData().get(0).getId());
             // the alerts feed: an Atom entry for each raised alert
             String feed = body(request("GET", "/alerts"), "GET /alerts", 200);
             assertTrue(feed, feed.contains("<id>tag:console.example,2010:mmc:alerts:" + raised.getId() + "</id>"));

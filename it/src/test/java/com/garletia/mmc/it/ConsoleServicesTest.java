@@ -205,6 +205,12 @@ public class ConsoleServicesTest extends RegisteredServerTestBase {
         chart.setId(null);
         chart.setPortletId(portletId);
         dashboard.saveCharts(Collections.singletonList(chart));
+        // a portlet of the server's own dashboard is not a global one
+        PortletDefinition serverPortlet = new PortletDefinition();
+        serverPortlet.setType(PortletDefinitionTypes.GLOBAL_METRIC_CHARTING);
+        serverPortlet.setServerId(serverId);
+        String serverPortletId = dashboard.save(serverPortlet);
+        assertEquals(1, dashboard.getServerPortlets(serverId).size());
         assertEquals(5, dashboard.getGlobalPortlets().size());
         assertEquals("memory.pool.Total", dashboard.getPortletCharts(portletId).get(0).getMetric());
 
@@ -218,6 +224,7 @@ public class ConsoleServicesTest extends RegisteredServerTestBase {
         assertEquals(150, image.getHeight());
 
         dashboard.delete(portletId);
+        dashboard.delete(serverPortletId);
         assertEquals(4, dashboard.getGlobalPortlets().size());
     }
 
