@@ -58,18 +58,18 @@ import org.springmodules.jcr.SessionFactory;
  * The console's jobs that need no more than the registered server, as the web client's services and the REST API
  * reach them (one started Mule server and console for all):
  * <ul>
- * <li>Job 8: clustering is licence-checked. The Mule runtime has no clustering licence, so the console refuses to
+ * <li>Clustering is licence-checked. The Mule runtime has no clustering licence, so the console refuses to
  * make a cluster of the registered server, with its own message, and no cluster exists for the other cluster
  * requests.</li>
- * <li>Job 11: business-event transactions, as the console takes them from an agent (into its local transaction
+ * <li>Business-event transactions, as the console takes them from an agent (into its local transaction
  * store), stored through JPA by the persist thread, then searched by criteria and read back as the tracking screen
  * does.</li>
- * <li>Job 13: the dashboard as the web client keeps it (the console's DashboardService): default portlets, a saved
+ * <li>The dashboard as the web client keeps it (the console's DashboardService): default portlets, a saved
  * portlet with its chart, the server's metric charts, and chart images drawn by JFreeChart from the agent's
  * statistics.</li>
- * <li>Job 14: user groups and their permissions through /api/usergroups, and a user of such a group held to them by
+ * <li>User groups and their permissions through /api/usergroups, and a user of such a group held to them by
  * the console's services.</li>
- * <li>Job 16: the console's plug-in as the host installs it at start (types, workspaces, groups and permissions, its
+ * <li>The console's plug-in as the host installs it at start (types, workspaces, groups and permissions, its
  * recorded version), and its upgrade from an older version.</li>
  * </ul>
  */

@@ -19,7 +19,7 @@ import com.garletia.mmc.MuleTargetId;
 import com.garletia.mmc.client.MmcServiceImpl;
 
 /**
- * Job 10, flow auditing, as the web client's audit screen runs it through the console's MmcServiceImpl. The agent
+ * Flow auditing, as the web client's audit screen runs it through the console's MmcServiceImpl. The agent
  * captures messages only in a Mule Enterprise runtime: on this standalone runtime without Enterprise licence
  * support, starting or capturing a batch is refused, and nothing is ever audited.
  */

@@ -20,7 +20,7 @@ import com.garletia.mmc.Router;
 import com.garletia.mmc.client.MmcServiceImpl;
 
 /**
- * Job 9, flows: listed, started and stopped, their endpoints listed, stopped and started through the REST API;
+ * Flows: listed, started and stopped, their endpoints listed, stopped and started through the REST API;
  * pausing (refused for a flow; the service billing pauses, shows its routers and starts again), statistics, favourites and a group's flows as the web client's flow screens reach them through the
  * console's MmcServiceImpl.
  */

@@ -42,7 +42,7 @@ import com.garletia.mmc.client.MmcServiceImpl;
 /**
  * Registers a running Mule server (the Mule runtime stand-in with its agent) with the console through its REST API:
  * pairing, listing, server groups, unregistering, a wrong agent URL, the heartbeat marking a stopped server, and
- * the server relocated when its agent announces itself at another address. Job 15, discovery: the agent announces
+ * the server relocated when its agent announces itself at another address. Discovery: the agent announces
  * itself by multicast DNS and the console lists it until it is registered or stops. The programs start as for the
  * other tests, but the server is not registered beforehand.
  */

@@ -26,7 +26,7 @@ import com.garletia.mmc.client.MmcServiceImpl;
 import com.garletia.mmc.client.util.MmcUIUtil;
 
 /**
- * Jobs 6 and 7 through the REST API: the application repository (upload versions, list, download, delete) and
+ * Through the REST API: the application repository (upload versions, list, download, delete) and
  * deployments of a repository application to the registered server (create, deploy, undeploy, redeploy, add and
  * remove applications and targets, status, delete).
  */

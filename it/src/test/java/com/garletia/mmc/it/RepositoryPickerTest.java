@@ -18,7 +18,7 @@ import org.mule.galaxy.web.client.RPCException;
 import org.mule.galaxy.web.rpc.ItemNotFoundException;
 
 /**
- * Job 7's repository picker: the deployment form's "add from repository" lists, through the registry service at
+ * Repository picker: the deployment form's "add from repository" lists, through the registry service at
  * /handler/registry.rpc, the applications uploaded to the repository (items of type "Artifact" under
  * /Applications) and then the versions of the one picked.
  */

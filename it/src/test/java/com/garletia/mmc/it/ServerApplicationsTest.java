@@ -16,7 +16,7 @@ import com.garletia.mmc.ServerManager;
 import com.garletia.mmc.client.MmcServiceImpl;
 
 /**
- * Job 5, applications on a server through the REST API: list, stop, start, restart; and restarting the server, which
+ * Applications on a server through the REST API: list, stop, start, restart; and restarting the server, which
  * the service wrapper does (stopping it would end this JVM).
  */
 public class ServerApplicationsTest extends RegisteredServerTestBase {

@@ -12,7 +12,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 
 /**
- * Job 4, a server's files (under its Mule home) through the REST API: list, upload, download, replace, delete,
+ * A server's files (under its Mule home) through the REST API: list, upload, download, replace, delete,
  * and the agent's refusals (writing under .mule, leaving the Mule home).
  */
 public class ServerFilesTest extends RegisteredServerTestBase {

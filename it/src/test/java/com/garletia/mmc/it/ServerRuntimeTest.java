@@ -20,7 +20,7 @@ import com.garletia.mmc.ThreadPoolInfo;
 import com.garletia.mmc.client.MmcServiceImpl;
 
 /**
- * Job 3, a server's runtime, as the web client's server screens read it through the console's MmcServiceImpl:
+ * A server's runtime, as the web client's server screens read it through the console's MmcServiceImpl:
  * properties, runtime and OS information, memory pools and garbage collection, threads and thread pools, the JMX
  * browser.
  */
