@@ -26,7 +26,7 @@ import org.mule.galaxy.web.client.ui.ExternalHyperlink;
 
 public class MmcApplication implements EntryPoint {
     private static final Logger LOGGER = Logger.getLogger("com.garletia.mmc.client");
-    private static final MmcModuleConstants mmcModuleMessages = (MmcModuleConstants) GWT.create(MmcModuleConstants.class);
+    private static final MmcModuleConstants mmcModuleMessages = GWT.create(MmcModuleConstants.class);
 
     public void onModuleLoad() {
         GWT.setUncaughtExceptionHandler(new GWT.UncaughtExceptionHandler() {

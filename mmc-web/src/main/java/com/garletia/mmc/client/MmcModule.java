@@ -54,15 +54,15 @@ public class MmcModule extends AbstractConsoleModule {
     private RemoteClusterApplicationServiceAsync clusterApplicationService;
     private RemoteStatisticsServiceAsync statisticsService;
 
-    private static final ServerConstants serverConstants = (ServerConstants) GWT.create(ServerConstants.class);
-    private static final ServerMessages serverMessages = (ServerMessages) GWT.create(ServerMessages.class);
-    private static final ServiceConstants serviceConstants = (ServiceConstants) GWT.create(ServiceConstants.class);
-    private static final FlowConstants flowConstants = (FlowConstants) GWT.create(FlowConstants.class);
-    private static final FlowMessages flowMessages = (FlowMessages) GWT.create(FlowMessages.class);
-    private static final ApplicationConstants applicationConstants = (ApplicationConstants) GWT.create(ApplicationConstants.class);
-    private static final DeploymentConstants deploymentConstants = (DeploymentConstants) GWT.create(DeploymentConstants.class);
-    private static final AdministrationConstants adminConstants = (AdministrationConstants) GWT.create(AdministrationConstants.class);
-    private static final MmcModuleConstants mmcModuleConstants = (MmcModuleConstants) GWT.create(MmcModuleConstants.class);
+    private static final ServerConstants serverConstants = GWT.create(ServerConstants.class);
+    private static final ServerMessages serverMessages = GWT.create(ServerMessages.class);
+    private static final ServiceConstants serviceConstants = GWT.create(ServiceConstants.class);
+    private static final FlowConstants flowConstants = GWT.create(FlowConstants.class);
+    private static final FlowMessages flowMessages = GWT.create(FlowMessages.class);
+    private static final ApplicationConstants applicationConstants = GWT.create(ApplicationConstants.class);
+    private static final DeploymentConstants deploymentConstants = GWT.create(DeploymentConstants.class);
+    private static final AdministrationConstants adminConstants = GWT.create(AdministrationConstants.class);
+    private static final MmcModuleConstants mmcModuleConstants = GWT.create(MmcModuleConstants.class);
 
     public MmcModule(AlertModule alertModule) {
         super(alertModule);

@@ -33,9 +33,9 @@ public class AlertModule implements GalaxyModule
     private ServerTypeDestination nullServerTypeDestination;
     private Class<?> serverClass;
 
-    private static final AlertsConstants alertsConstants = (AlertsConstants) GWT.create(AlertsConstants.class);
-    private static final AlertsMessages alertsMessages = (AlertsMessages) GWT.create(AlertsMessages.class);
-    private final ConsoleConstants alertConstants = (ConsoleConstants) GWT.create(ConsoleConstants.class);
+    private static final AlertsConstants alertsConstants = GWT.create(AlertsConstants.class);
+    private static final AlertsMessages alertsMessages = GWT.create(AlertsMessages.class);
+    private final ConsoleConstants alertConstants = GWT.create(ConsoleConstants.class);
 
 
     public void initialize(final Galaxy galaxy)

@@ -44,7 +44,7 @@ public class AlertNotificationPanel extends AbstractFlowComposite
     private final RemoteAlertServiceAsync alertService;
     private final AlertModule alertModule;
 
-    private static final AlertsConstants alertsConstants = (AlertsConstants) GWT.create(AlertsConstants.class);
+    private static final AlertsConstants alertsConstants = GWT.create(AlertsConstants.class);
 
     /**
      * Ctor.

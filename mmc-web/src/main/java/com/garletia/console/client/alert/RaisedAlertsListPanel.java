@@ -48,7 +48,7 @@ public class RaisedAlertsListPanel extends AbstractFlowComposite
 {
     public static final int PAGE_SIZE = 25;
 
-    private static final AlertsConstants alertsConstants = (AlertsConstants) GWT.create(AlertsConstants.class);
+    private static final AlertsConstants alertsConstants = GWT.create(AlertsConstants.class);
 
     private final ErrorPanel errorPanel;
     private final RemoteAlertServiceAsync alertService;

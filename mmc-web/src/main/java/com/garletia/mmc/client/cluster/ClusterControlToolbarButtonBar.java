@@ -22,7 +22,7 @@ import org.mule.galaxy.web.rpc.AbstractCallback;
 
 public class ClusterControlToolbarButtonBar extends AbstractListPanel.GridAwareToolbarButtonBar {
     private static final String DEFAULT_AGENT_NAME = "mmc-agent";
-    private final static ApplicationConstants applicationMessages = (ApplicationConstants) GWT.create(ApplicationConstants.class);
+    private final static ApplicationConstants applicationMessages = GWT.create(ApplicationConstants.class);
 
     private final ToolbarButton restartButton = new ToolbarButton(applicationMessages.restart());
     private final ToolbarButton stopButton = new ToolbarButton(applicationMessages.stop());

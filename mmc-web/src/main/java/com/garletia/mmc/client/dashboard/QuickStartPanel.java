@@ -12,8 +12,8 @@ import org.mule.galaxy.web.client.ui.ClickableImage;
 
 public class QuickStartPanel extends AbstractQuickStartPanel {
 
-    private static final DashboardConstants dashboardConstants = (DashboardConstants) GWT.create(DashboardConstants.class);
-    private static final DashboardMessages dashboardMessages = (DashboardMessages) GWT.create(DashboardMessages.class);
+    private static final DashboardConstants dashboardConstants = GWT.create(DashboardConstants.class);
+    private static final DashboardMessages dashboardMessages = GWT.create(DashboardMessages.class);
 
     public QuickStartPanel(AbstractDashboardMenuPanel dashboardMenuPanel, RemoteDiscoveryServiceAsync discoveryService) {
     	super(dashboardMenuPanel, discoveryService, dashboardMessages);

@@ -19,7 +19,7 @@ import org.mule.galaxy.web.rpc.AbstractCallback;
 
 public class ClusterControlToolbarButton extends ToolbarButton {
 
-    private static final ServerConstants serverConstants = (ServerConstants) GWT.create(ServerConstants.class);
+    private static final ServerConstants serverConstants = GWT.create(ServerConstants.class);
 
     private final RemoteMmcServiceAsync mmcService;
     private final ErrorPanel errorPanel;

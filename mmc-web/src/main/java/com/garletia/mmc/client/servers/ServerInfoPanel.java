@@ -71,13 +71,13 @@ public class ServerInfoPanel extends AbstractServerInfoPanel {
 	private final ServerMenuPanel menuPanel;
 	private TabPanel tabPanel;
 	private TabItem settingsTabItem;
-	public static final ServerConstants serverStrings = (ServerConstants) GWT.create(ServerConstants.class);
+	public static final ServerConstants serverStrings = GWT.create(ServerConstants.class);
 	public static String SERVER_PANEL_LABEL = serverStrings.serverDetails();
 	private ContentPanel contentPanel;
 	private InlineHelpPanel currentHelp;
 	private List<TabItem> onlinePanels = new ArrayList<TabItem>(); 
 	private final TabItem sshTabItem = new TabItem("SSH");
-	private static final AlertsConstants alertsMessages = (AlertsConstants) GWT.create(AlertsConstants.class);
+	private static final AlertsConstants alertsMessages = GWT.create(AlertsConstants.class);
 	
 	public ServerInfoPanel(ServerMenuPanel menuPanel) {
 		this.menuPanel = menuPanel;

@@ -17,7 +17,7 @@ import org.mule.galaxy.web.client.ui.panel.AbstractErrorShowingLayoutContainer;
  */
 public class TrackingModule implements GalaxyModule {
 
-    private static final TrackingConstants constants = (TrackingConstants) GWT.create(TrackingConstants.class);
+    private static final TrackingConstants constants = GWT.create(TrackingConstants.class);
 
     private Galaxy galaxy;
     private RemoteTrackingServiceAsync service;

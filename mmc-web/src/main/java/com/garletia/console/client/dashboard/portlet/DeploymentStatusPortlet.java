@@ -66,7 +66,7 @@ public abstract class DeploymentStatusPortlet extends AbstractGroupSupportDashbo
     private Label undeployed = new Label();
     private BasePagingLoader<PagingLoadResult<BeanModel>> loader;
     private List<Deployment> allDeployments = new ArrayList<Deployment>();
-    private static final DashboardConstants dashboardConstants = (DashboardConstants) GWT.create(DashboardConstants.class);
+    private static final DashboardConstants dashboardConstants = GWT.create(DashboardConstants.class);
     private Boolean lock = true;
 
     public  DeploymentStatusPortlet(AbstractConsoleModule consoleModule, 

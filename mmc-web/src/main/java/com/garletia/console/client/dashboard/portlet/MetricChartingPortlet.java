@@ -46,7 +46,7 @@ public class MetricChartingPortlet extends AbstractDashboardPortlet implements G
     private static final String COLUMN_FIELD_LAST_DATA = "lastData";
     private static final String COLUMN_FIELD_TREND_CHANGES = "type";
 
-    private static final DashboardConstants dashboardConstants = (DashboardConstants) GWT.create(DashboardConstants.class);
+    private static final DashboardConstants dashboardConstants = GWT.create(DashboardConstants.class);
     private static final BeanModelFactory CHART_FACTORY = BeanModelLookup.get().getFactory(ChartDefinition.class);
 
     private final Collection<ChartDefinitionType> chartDefinitionTypes;

@@ -48,7 +48,7 @@ public class RaisedAlertsPortlet extends AbstractGroupSupportDashboardPortlet im
     /** How many of the latest alerts the portlet lists. */
     public static final int ALERTS_SHOWN = 10;
 
-    private static final DashboardConstants dashboardConstants = (DashboardConstants) GWT.create(DashboardConstants.class);
+    private static final DashboardConstants dashboardConstants = GWT.create(DashboardConstants.class);
     private static final BeanModelFactory ALERT_FACTORY = BeanModelLookup.get().getFactory(RaisedAlert.class);
 
     private final Label total = new Label();

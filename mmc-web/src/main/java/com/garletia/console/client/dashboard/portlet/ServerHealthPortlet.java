@@ -61,7 +61,7 @@ public class ServerHealthPortlet extends AbstractGroupSupportDashboardPortlet im
     private static final String COLUMN_FIELD_FREE_MEMORY = "runtimeInfo.freeMemory";
     private static final String COLUMN_FIELD_TOTAL_MEMORY = "runtimeInfo.totalMemory";
 
-    private static final DashboardConstants dashboardConstanst = (DashboardConstants)GWT.create(DashboardConstants.class);
+    private static final DashboardConstants dashboardConstanst = GWT.create(DashboardConstants.class);
 
     private Label totalServers = new Label();
     private Label serversUp = new Label();

@@ -55,7 +55,7 @@ public class ServerMetricChartingPortlet extends AbstractDashboardPortlet implem
     private ExtendedListStore<BeanModel> store;
     private final Collection<ChartDefinitionType> chartDefinitionTypes;
 
-    private static final DashboardConstants dashboardConstanst = (DashboardConstants)GWT.create(DashboardConstants.class);
+    private static final DashboardConstants dashboardConstanst = GWT.create(DashboardConstants.class);
     
     public ServerMetricChartingPortlet(AbstractConsoleModule consoleModule, PortletDefinition portletDefinition, PortletDefinitionType portletDefinitionType, Collection<ChartDefinitionType> chartDefinitionTypes, String serverId)
     {

@@ -54,7 +54,7 @@ public class ClusterApplicationStatusPortlet extends AbstractGroupSupportDashboa
     private static final String COLUMN_FIELD_STATUS = "status";
 
     private BaseListLoader<ListLoadResult<?>> loader;
-    private static final DashboardConstants dashboardMessages = (DashboardConstants) GWT.create(DashboardConstants.class);
+    private static final DashboardConstants dashboardMessages = GWT.create(DashboardConstants.class);
 
     private ExtendedListStore<BeanModel> store;
 

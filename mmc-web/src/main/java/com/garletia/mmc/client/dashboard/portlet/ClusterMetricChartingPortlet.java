@@ -64,7 +64,7 @@ public class ClusterMetricChartingPortlet extends AbstractDashboardPortlet imple
     private final Collection<ChartDefinitionType> chartDefinitionTypes;
 
     private String clusterId;
-    private static final DashboardConstants dashboardConstants = (DashboardConstants) GWT.create(DashboardConstants.class);
+    private static final DashboardConstants dashboardConstants = GWT.create(DashboardConstants.class);
 
     public ClusterMetricChartingPortlet(final AbstractConsoleModule consoleModule,
             final PortletDefinition portletDefinition,

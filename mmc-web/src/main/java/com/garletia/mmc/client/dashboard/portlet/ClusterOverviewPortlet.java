@@ -33,7 +33,7 @@ public class ClusterOverviewPortlet extends AbstractDashboardPortlet implements 
     private FlowPanel groupsContainer;
     private BaseLoader<ClusterData> loader;
     private String clusterId;
-    private static final DashboardConstants dashboardConstants = (DashboardConstants) GWT.create(DashboardConstants.class);
+    private static final DashboardConstants dashboardConstants = GWT.create(DashboardConstants.class);
 
     @Override
     public int getHeight() {

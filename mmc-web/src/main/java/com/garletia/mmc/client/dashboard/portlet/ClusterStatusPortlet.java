@@ -48,7 +48,7 @@ public class ClusterStatusPortlet extends AbstractGroupSupportDashboardPortlet i
     private static final String COLUMN_FIELD_STATUS = "clusterStatus";
 
     private BaseListLoader<ListLoadResult<?>> loader;
-    private static final DashboardConstants dashboardMessages = (DashboardConstants) GWT.create(DashboardConstants.class);
+    private static final DashboardConstants dashboardMessages = GWT.create(DashboardConstants.class);
     private ExtendedListStore<BeanModel> store;
 
 

@@ -7,7 +7,7 @@ import com.garletia.mmc.client.ui.DashboardConstants;
 
 public final class MMCPortletDefinitionTypes extends PortletDefinitionTypes {
 
-    private static final DashboardConstants dashboardMessages = (DashboardConstants) GWT.create(DashboardConstants.class);
+    private static final DashboardConstants dashboardMessages = GWT.create(DashboardConstants.class);
 
     public static final String CLUSTER_METRIC_CHARTING = "CLSUTER_METRIC_CHARTING";
     public static final String NODES_CONTROL = "NODES_CONTROL";

@@ -49,7 +49,7 @@ import org.mule.galaxy.web.rpc.AbstractCallback;
 public class NodesControlPortlet extends AbstractDashboardPortlet implements ServerDashboardPortlet {
 
     private static final BeanModelFactory SERVER_FACTORY = BeanModelLookup.get().getFactory(Server.class);
-    private static final DashboardConstants dashboardMessages = (DashboardConstants) GWT.create(DashboardConstants.class);
+    private static final DashboardConstants dashboardMessages = GWT.create(DashboardConstants.class);
 
     private final String clusterId;
     private ListStore<BeanModel> store;

@@ -35,7 +35,7 @@ public class ApplicationControlToolbarButtonBar extends AbstractListPanel.GridAw
 {
 
     private static final String DEFAULT_AGENT_NAME = "mmc-agent";
-    private static final ApplicationConstants applicationMessages = (ApplicationConstants)GWT.create(ApplicationConstants.class);
+    private static final ApplicationConstants applicationMessages = GWT.create(ApplicationConstants.class);
 
     private final ToolbarButton startButton = new ToolbarButton(applicationMessages.start());
     private final ToolbarButton restartButton = new ToolbarButton(applicationMessages.restart());

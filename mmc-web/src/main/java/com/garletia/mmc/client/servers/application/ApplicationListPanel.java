@@ -51,7 +51,7 @@ public class ApplicationListPanel extends AbstractListPanel<Application>
     private final RemoteApplicationServiceAsync applicationService;
 
     private ErrorPanel errorPanel;
-    private static final ApplicationConstants applicationMessages = (ApplicationConstants)GWT.create(ApplicationConstants.class);
+    private static final ApplicationConstants applicationMessages = GWT.create(ApplicationConstants.class);
 
     private static final BeanModelFactory FACTORY = BeanModelLookup.get().getFactory(Application.class);
 

@@ -31,7 +31,7 @@ public class RemoteWorkspaceForm extends AbstractAdministrationForm {
     private SuggestBox parentSuggest;
     private AdapterField parentSB;
 
-    private static final AdministrationConstants administrationMessages = (AdministrationConstants) GWT.create(AdministrationConstants.class);
+    private static final AdministrationConstants administrationMessages = GWT.create(AdministrationConstants.class);
     private final RemoteRegistryServiceAsync registryService;
     
     public RemoteWorkspaceForm(AdministrationPanel adminPanel,

@@ -36,7 +36,7 @@ import org.mule.galaxy.web.rpc.AbstractCallback;
 public class RemoteWorkspaceListPanel extends AbstractAdministrationComposite {
     private Galaxy galaxy = (Galaxy) adminPanel.getGalaxy();
 
-    private static final AdministrationConstants administrationMessages = (AdministrationConstants) GWT.create(AdministrationConstants.class);
+    private static final AdministrationConstants administrationMessages = GWT.create(AdministrationConstants.class);
 
     public RemoteWorkspaceListPanel(AdministrationPanel adminPanel) {
         super(adminPanel);

@@ -8,7 +8,7 @@ public class RepositoryModule extends
                              org.mule.galaxy.repository.client.RepositoryModule {
     @Override
     public void initialize(Galaxy galaxy) {
-        repositoryConstants = (RepositoryConstants) GWT.create(RepositoryConstants.class);
+        repositoryConstants = GWT.create(RepositoryConstants.class);
         super.initialize(galaxy);
     }
     @Override

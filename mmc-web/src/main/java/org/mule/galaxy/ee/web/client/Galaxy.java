@@ -34,8 +34,8 @@ import org.mule.galaxy.web.rpc.RemoteSecurityServiceAsync;
 public class Galaxy extends org.mule.galaxy.web.client.Galaxy {
 
     private static final String SHOW_DASHBOARD_PROPERTY = "showDashboard";
-    private static final GalaxyConstants galaxyConstants = (GalaxyConstants) GWT.create(GalaxyConstants.class);
-    private static final GalaxyMessages galaxyMessages = (GalaxyMessages) GWT.create(GalaxyMessages.class);
+    private static final GalaxyConstants galaxyConstants = GWT.create(GalaxyConstants.class);
+    private static final GalaxyMessages galaxyMessages = GWT.create(GalaxyMessages.class);
     
     private EnterpriseServiceAsync enterpriseService;
     private final boolean licenseEnabled;
@@ -274,18 +274,18 @@ public class Galaxy extends org.mule.galaxy.web.client.Galaxy {
     }
     
     public ServerConstants getServerConstants() {
-        if (serverConstants == null) serverConstants = (ServerConstants) GWT.create(ServerConstants.class);
+        if (serverConstants == null) serverConstants = GWT.create(ServerConstants.class);
         return serverConstants;
     }
     
     public DashboardConstants getDashboardConstants() {
-        if (dashboardConstants == null) dashboardConstants = (DashboardConstants) GWT.create(DashboardConstants.class);
+        if (dashboardConstants == null) dashboardConstants = GWT.create(DashboardConstants.class);
         return dashboardConstants;
     }
 
 	@Override
 	public AdministrationConstants getAdministrationConstants() {
-		if (administrationConstants == null) administrationConstants = (AdministrationConstants) GWT.create(AdministrationConstants.class);
+		if (administrationConstants == null) administrationConstants = GWT.create(AdministrationConstants.class);
 	    return administrationConstants;
 	}
 }

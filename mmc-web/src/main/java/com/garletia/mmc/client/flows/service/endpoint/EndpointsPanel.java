@@ -38,7 +38,7 @@ import org.mule.galaxy.web.rpc.AbstractCallback;
  */
 public class EndpointsPanel extends AbstractFlowComposite {
 
-    private static final FlowConstants flowConstants = (FlowConstants) GWT.create(FlowConstants.class);
+    private static final FlowConstants flowConstants = GWT.create(FlowConstants.class);
     private static final BeanModelFactory ENDPOINT_FACTORY = BeanModelLookup.get().getFactory(Endpoint.class);
 
     private final FlowMenuPanel menuPanel;

@@ -23,7 +23,7 @@ import org.mule.galaxy.web.client.ui.panel.MenuPanel;
 
 public class LicenseForm extends AbstractErrorShowingComposite {
 
-    private static final AdministrationConstants administrationMessages = (AdministrationConstants) GWT.create(AdministrationConstants.class);
+    private static final AdministrationConstants administrationMessages = GWT.create(AdministrationConstants.class);
 
     public LicenseForm(final Galaxy galaxy, MenuPanel applicationPanel, String text) {
         final ErrorPanel errorPanel = applicationPanel != null ? applicationPanel : this;
