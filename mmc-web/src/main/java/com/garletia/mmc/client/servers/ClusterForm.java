@@ -175,17 +175,17 @@ public class ClusterForm extends AbstractFlowComposite {
         completionButtonBar.add(submitButton);
         completionButtonBar.add(cancelButton);
 
-        LayoutContainer rockAndRollButtonContainer = new PaddedContentPanel();
-        rockAndRollButtonContainer.setStyleAttribute("paddingLeft", "10px");
-        rockAndRollButtonContainer.setStyleAttribute("paddingRight", "10px");
-        rockAndRollButtonContainer.setStyleAttribute("paddingTop", "20px");
-        rockAndRollButtonContainer.add(addNodesBtn);
-        rockAndRollButtonContainer.add(removeNodesBtn);
+        LayoutContainer nodeButtonContainer = new PaddedContentPanel();
+        nodeButtonContainer.setStyleAttribute("paddingLeft", "10px");
+        nodeButtonContainer.setStyleAttribute("paddingRight", "10px");
+        nodeButtonContainer.setStyleAttribute("paddingTop", "20px");
+        nodeButtonContainer.add(addNodesBtn);
+        nodeButtonContainer.add(removeNodesBtn);
 
         layoutTable.setWidget(1, 0, clusterNameLabel);
         layoutTable.setWidget(2, 0, clusterNameField);
         layoutTable.setWidget(3, 0, availableNodesSet);
-        layoutTable.setWidget(3, 1, rockAndRollButtonContainer);
+        layoutTable.setWidget(3, 1, nodeButtonContainer);
         layoutTable.setWidget(3, 2, clusterNodesSet);
         layoutTable.setWidget(4, 0, multicastCheckBox);
         layoutTable.setWidget(5, 0, completionButtonBar);

@@ -286,18 +286,18 @@ public abstract class DeploymentStatusPortlet extends AbstractGroupSupportDashbo
     protected abstract String getApplicationColumnLabel();
 	private void setFieldSetLabels(List<BeanModel> data) {
         total.setText(Integer.toString(allDeployments.size()));
-        int failed1 = 0;
-        int unDep = 0;
+        int failedCount = 0;
+        int undeployedCount = 0;
         for (Deployment d : allDeployments) {
             if (d.getStatus().equals(DeploymentStatus.FAILED)) {
-                failed1++;
+                failedCount++;
             }
             if (d.getStatus().equals(DeploymentStatus.UNDEPLOYED)) {
-                unDep++;
+                undeployedCount++;
             }
         }
-        failed.setText(Integer.toString(failed1));
-        undeployed.setText(Integer.toString(unDep));
+        failed.setText(Integer.toString(failedCount));
+        undeployed.setText(Integer.toString(undeployedCount));
     }
     
     protected boolean isServerDefined(){
