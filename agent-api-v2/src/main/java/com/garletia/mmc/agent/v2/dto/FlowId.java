@@ -56,10 +56,10 @@ public class FlowId implements Serializable {
 		}
 		FlowId other = (FlowId) object;
 		
-		if(name == null ? other.name != null : !name.equals(other.name)) {
+		if(other.name != null && !other.name.equals(name)) {
 			return false;
 		}
-		if(application == null ? other.application != null : !application.equals(other.application)) {
+		if(other.application != null && !other.application.equals(application)) {
 			return false;
 		}
 		
