@@ -21,7 +21,6 @@ import com.garletia.mmc.agent.watch.MuleWatchWrapper;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.mule.api.MuleContext;
 import org.mule.api.context.MuleContextAware;
@@ -96,33 +95,42 @@ public class MuleSLAServiceImpl extends AbstractSLAServiceImpl<MuleSLA> implemen
         this.applicationService = applicationService;
     }
 
-    protected final Watch<MuleSLA> getWatchFromRegistry(String watchId) 
+    /**
+     * The contexts whose registries hold watches: each application's when the server is standalone, then the
+     * server's own.
+     */
+    protected final List<MuleContext> getWatchContexts()
     {
-        // traverse the context hierarchy to obtain result
+        List<MuleContext> contexts = new LinkedList<MuleContext>();
         if (muleContext.getConfiguration().isStandalone())
         {
-            Set<ApplicationInfo> apps = applicationService.list();
-            
-            for (ApplicationInfo app : apps)
+            for (ApplicationInfo app : applicationService.list())
             {
-                String appName = app.getName();
-
-                MuleContext context = getContext(appName);
-                if (context == null)
+                MuleContext context = getContext(app.getName());
+                if (context != null)
                 {
-                    continue;
-                }
-                
-                Watch<MuleSLA> watch = getWatchFromContext(context, watchId);
-                
-                if (watch != null)
-                {
-                    return watch;
+                    contexts.add(context);
                 }
             }
         }
+        contexts.add(muleContext);
+        return contexts;
+    }
+
+    protected final Watch<MuleSLA> getWatchFromRegistry(String watchId) 
+    {
+        // traverse the context hierarchy to obtain result
+        for (MuleContext context : getWatchContexts())
+        {
+            Watch<MuleSLA> watch = getWatchFromContext(context, watchId);
+            
+            if (watch != null)
+            {
+                return watch;
+            }
+        }
         
-        return getWatchFromContext(muleContext, watchId);
+        return null;
     }
 
     @Override
@@ -145,24 +153,12 @@ public class MuleSLAServiceImpl extends AbstractSLAServiceImpl<MuleSLA> implemen
         try
         {
             List<Watch<MuleSLA>> watches = new LinkedList<Watch<MuleSLA>>();
-            if (muleContext.getConfiguration().isStandalone())
+            for (MuleContext context : getWatchContexts())
             {
-                for (ApplicationInfo app : applicationService.list())
+                for (MuleWatchWrapper wrapper : context.getRegistry().lookupObjects(MuleWatchWrapper.class))
                 {
-                    MuleContext context = getContext(app.getName());
-                    if (context == null)
-                    {
-                        continue;
-                    }
-                    for (MuleWatchWrapper wrapper : context.getRegistry().lookupObjects(MuleWatchWrapper.class))
-                    {
-                        watches.add(wrapper.getWatch());
-                    }
+                    watches.add(wrapper.getWatch());
                 }
-            }
-            for (MuleWatchWrapper wrapper : muleContext.getRegistry().lookupObjects(MuleWatchWrapper.class))
-            {
-                watches.add(wrapper.getWatch());
             }
             
             return watches;
