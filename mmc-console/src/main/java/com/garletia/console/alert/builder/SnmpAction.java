@@ -32,7 +32,6 @@ public class SnmpAction implements AlertAction {
 	private Snmp snmp;
 	private SnmpActionBuilder builder;
 	private byte[] engineId = MPv3.createLocalEngineID();
-	private OctetString securityName = new OctetString("SECURITY");
 	
 	public SnmpAction(SnmpActionBuilder snmpActionBuilder) {
 		this.builder = snmpActionBuilder;

@@ -194,7 +194,7 @@ public class ClusterForm extends AbstractFlowComposite {
         panel.add(contentPanel);
     }
 
-    private boolean createCluster(String name) {
+    private void createCluster(String name) {
 
         final RemoteMmcServiceAsync svc = mmcModule.getMmcService();
 
@@ -210,7 +210,7 @@ public class ClusterForm extends AbstractFlowComposite {
                 for (BeanModel beanModel : clusterNodesStore.getModels()) {
                     if (!version.equals(beanModel.get("version"))) {
                         MessageBox.alert(serverConstants.createCluster(), serverConstants.clusterServerVersionMismatch(), null);
-                        return false;
+                        return;
                     }
                 }
             }
@@ -232,11 +232,9 @@ public class ClusterForm extends AbstractFlowComposite {
                     panel.clear();
                 }
             });
-            return true;
         } else {
             MessageBox.alert(serverConstants.createCluster(), serverConstants.addAtLeastOneNode(), null);
         }
-        return false;
     }
 
     private List<String> getNodeIds() {

@@ -161,8 +161,7 @@ public abstract class DeploymentStatusPortlet extends AbstractGroupSupportDashbo
         loader.addLoadListener(new DefaultLoadListener(this) {
 
             public void loaderLoad(LoadEvent le) {
-                List<BeanModel> deployments = ((BasePagingLoadResult<BeanModel>) le.getData()).getData();
-                setFieldSetLabels(deployments);
+                setFieldSetLabels();
             }
             
             public void loaderLoadException(LoadEvent le) {
@@ -284,7 +283,7 @@ public abstract class DeploymentStatusPortlet extends AbstractGroupSupportDashbo
     }
     
     protected abstract String getApplicationColumnLabel();
-	private void setFieldSetLabels(List<BeanModel> data) {
+	private void setFieldSetLabels() {
         total.setText(Integer.toString(allDeployments.size()));
         int failedCount = 0;
         int undeployedCount = 0;
