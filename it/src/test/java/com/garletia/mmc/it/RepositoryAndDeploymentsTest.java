@@ -21,7 +21,11 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 import org.mule.galaxy.Registry;
 import org.mule.galaxy.artifact.Artifact;
+import org.mule.galaxy.ee.common.dto.ApplicationDescriptor;
+import org.mule.galaxy.ee.common.dto.Deployment;
+import org.mule.galaxy.ee.common.dto.DeploymentVersion;
 
+import com.garletia.mmc.DeploymentManager;
 import com.garletia.mmc.client.MmcServiceImpl;
 import com.garletia.mmc.client.util.MmcUIUtil;
 
@@ -125,6 +129,37 @@ public class RepositoryAndDeploymentsTest extends RegisteredServerTestBase {
 
         assertEquals("The deployments were deleted", body(request("DELETE", "/deployments/" + id), "delete", 200));
         assertEquals(0, call("GET", "/deployments", null, 200).get("total").getIntValue());
+    }
+
+    @Test
+    public void leavingAGroupKeepsTheApplicationsOfOtherDeployments() throws Exception {
+        String v = upload("shared", "1.0", "shared.zip", archive("<mule/>"), 200).get("versionId").getTextValue();
+        String groupId = call("POST", "/serverGroups", "{\"name\":\"Shared\"}", 201).get("id").getTextValue();
+        // the group's members and a deployment to the group, as the web client makes them, and one to the server of
+        // the same application
+        signIn();
+        MmcServiceImpl mmc = bean("mmcService", MmcServiceImpl.class);
+        mmc.addToGroup(Collections.singletonList(serverId), groupId);
+        DeploymentManager deployments = bean("deploymentManager", DeploymentManager.class);
+        Deployment toGroup = new Deployment(null, "to the group");
+        toGroup.setLatest(new DeploymentVersion());
+        toGroup.getLatest().addServerId(groupId);
+        ApplicationDescriptor shared = new ApplicationDescriptor();
+        shared.setId(v);
+        toGroup.getLatest().addApplication(shared);
+        String groupDeployment = deployments.create(toGroup);
+        deployments.deploy(Collections.singletonList(groupDeployment));
+        String direct = call("POST", "/deployments", "{\"name\":\"to the server\",\"servers\":[\"" + serverId
+                + "\"],\"applications\":[\"" + v + "\"]}", 200).get("id").getTextValue();
+        body(request("POST", "/deployments/" + direct + "/deploy"), "deploy", 200);
+
+        mmc.removeFromGroup(Collections.singletonList(serverId), groupId);
+        // the console takes the server's leaving on its event thread, at once: the application stays all along
+        File config = new File(System.getProperty("mule.home"), "apps/shared-v1.0/mule-config.xml");
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(250);
+            assertTrue(config.isFile());
+        }
     }
 
     /** A request answered with a plain-text error. */

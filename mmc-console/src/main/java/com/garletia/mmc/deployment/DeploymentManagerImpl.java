@@ -1935,7 +1935,7 @@ public class DeploymentManagerImpl implements DeploymentManager
             {
                 final Collection<Item> referencingDeployments =
                     getDeployedDeploymentsReferencingApplication(serverId, application.getId());
-                if (referencingDeployments.size() == 1)
+                if (referencingDeployments.size() == 1 && referencingDeployments.contains(deployment))
                 {
                     final ApplicationDescriptor applicationDescriptor = applicationDAO.get(application.getId());
                     final String applicationName = ApplicationDAOImpl.fromLongApplicationName(applicationDescriptor);
@@ -1995,6 +1995,14 @@ public class DeploymentManagerImpl implements DeploymentManager
 
             for (final Item application : deploymentDAO.getReferencedApplications(deployment))
             {
+                // an application that another deployed deployment still holds on the server stays there
+                final Collection<Item> otherDeployments =
+                    new ArrayList<Item>(getDeployedDeploymentsReferencingApplication(serverId, application.getId()));
+                otherDeployments.removeAll(groupDeploymentVersions);
+                if (!otherDeployments.isEmpty())
+                {
+                    continue;
+                }
                 final ApplicationDescriptor applicationDescriptor = applicationDAO.get(application.getId());
                 final String applicationName = ApplicationDAOImpl.fromLongApplicationName(applicationDescriptor);
                 allApplications.put(applicationName, application);
