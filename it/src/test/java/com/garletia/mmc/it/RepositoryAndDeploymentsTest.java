@@ -83,6 +83,11 @@ public class RepositoryAndDeploymentsTest extends RegisteredServerTestBase {
         refused("POST", "/deployments", "{\"name\":\"d1\",\"servers\":[\"" + serverId + "\"],\"applications\":[\"" + v1
                 + "\"]}", 409);
         String id = d.get("id").getTextValue();
+        // unvalidated, the request's targets and applications are taken all the same
+        JsonNode unvalidated = call("POST", "/deployments?validate=false", "{\"name\":\"d0\",\"servers\":[\"" + serverId
+                + "\"],\"applications\":[\"" + v1 + "\"]}", 200);
+        assertEquals(1, unvalidated.get("applications").size());
+        body(request("DELETE", "/deployments/" + unvalidated.get("id").getTextValue()), "delete", 200);
 
         // the Mule runtime stand-in unpacks the archive under apps/ and starts an application of that name (with no
         // flows: it does not read Mule configurations)

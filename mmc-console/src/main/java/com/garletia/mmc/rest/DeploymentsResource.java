@@ -191,17 +191,17 @@ public class DeploymentsResource extends AbstractResource
             DeploymentVersion latestVersion = new DeploymentVersion();
             deployment.setLatest(latestVersion);
 
-            if (validate) {
-                try {
+            try {
+                if (validate) {
                     this.createDeploymentRequestManager.validate(newDeployment);
-                    this.createDeploymentRequestManager.fromTo(newDeployment, deployment);
-                } catch (NotValidNameException e) {
-                    return Response.status(400).entity(e.getType().getMessage() + e.getName() +" is not a valid name").build();
-                } catch (NotValidIdException ec) {
-                    return Response.status(400).entity(ec.getType().getMessage() + ec.getId() +" is not a valid id").build();
-                } catch (NotValidRequestForFieldValidator e) {
-                    //Ignore the field validator
                 }
+                this.createDeploymentRequestManager.fromTo(newDeployment, deployment);
+            } catch (NotValidNameException e) {
+                return Response.status(400).entity(e.getType().getMessage() + e.getName() +" is not a valid name").build();
+            } catch (NotValidIdException ec) {
+                return Response.status(400).entity(ec.getType().getMessage() + ec.getId() +" is not a valid id").build();
+            } catch (NotValidRequestForFieldValidator e) {
+                //Ignore the field validator
             }
 
             try {
