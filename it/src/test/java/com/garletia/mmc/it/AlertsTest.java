@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -38,6 +39,8 @@ import com.garletia.console.alert.AlertNotification;
 import com.garletia.console.alert.AlertService;
 import com.garletia.console.alert.AlertSeverity;
 import com.garletia.console.alert.RaisedAlert;
+import com.garletia.common.agent.sla.SLAService;
+import com.garletia.common.remoting.RemoteContext;
 import com.garletia.common.server.ServerHealthEvent;
 import org.mule.galaxy.ee.common.dto.ServerTypeDestination;
 
@@ -160,6 +163,13 @@ public class AlertsTest extends RegisteredServerTestBase {
             Thread.sleep(1000);
         }
         assertTrue("no exception alert", raised(alerts, "out of stock") > 0);
+        // new targets that keep the server leave the alert's watch on it
+        String groupId = call("POST", "/serverGroups", "{\"name\":\"Watched\"}", 201).get("id").getTextValue();
+        stock.setServerTypeDestinations(Arrays.asList(new ServerTypeDestination(serverId, ServerTypeDestination.DestinationType.SERVER),
+                new ServerTypeDestination(groupId, ServerTypeDestination.DestinationType.GROUP)));
+        alerts.saveAlertDefinition(stock);
+        RemoteContext.setServerId(serverId);
+        assertTrue(bean("agentSlaService", SLAService.class).isWatchRegistered("watch(out of stock)"));
 
         alerts.disableAlerts(Collections.singletonList(stock.getId()));
         Thread.sleep(11000);

@@ -568,8 +568,8 @@ public abstract class AbstractAlertManagerImpl<T extends SLA> implements AlertMa
             }
         }
 
-        Map<String, Map<String, Exception>> exceptionsPerServer = internalActivateAlerts(toActivate.toArray(new AlertDefinition[toActivate.size()]));
         internalDisableAlerts(toDisable.toArray(new AlertDefinition[toDisable.size()]));
+        Map<String, Map<String, Exception>> exceptionsPerServer = internalActivateAlerts(toActivate.toArray(new AlertDefinition[toActivate.size()]));
 
         // alert definitions rejected by some server are not stored
         Set<String> alertsIncorrectlyActivated = new HashSet<String>();
