@@ -136,6 +136,9 @@ public class ConsoleServicesTest extends RegisteredServerTestBase {
         assertEquals("order-1", found.getTransactionSummaries().get(0).getCustomId());
         assertEquals(2, tracking.search(new Query("any", 0, 50, Collections.singletonList(isOrder2),
                 Collections.singletonList(inShipping)), true, "id").getActualListCount());
+        // a page holds its part of the order of all the matches
+        assertEquals("order-2", tracking.search(new Query("any", 0, 1, Collections.singletonList(isOrder2),
+                Collections.singletonList(inShipping)), true, "id").getTransactionSummaries().get(0).getCustomId());
 
         // the running agent's transactions: the example application's orders flow raises the business event
         // order-placed; the heartbeat announces EVENT_GENERATED and the console takes them from the agent

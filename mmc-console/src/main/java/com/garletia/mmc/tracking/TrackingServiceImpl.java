@@ -20,6 +20,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
+
 public class TrackingServiceImpl implements TrackingService {
     protected TrackingManager trackingManager;
     private final List<MatchType> matchTypes;
@@ -145,7 +147,11 @@ public class TrackingServiceImpl implements TrackingService {
 
     @SuppressWarnings("cast")
     public TransactionSummaryList search(final Query query,final Boolean inverse, final String sortField) {
-        SummaryList summaries = getTrackingManager().search(toDTO(query));
+        com.garletia.mmc.tracking.search.Query trackingQuery = toDTO(query);
+        // the repository orders all the matches, so that each page holds its part of that order
+        String orderField = sortField == null ? "timestamp" : "statusLabel".equals(sortField) ? "statusOrdinal" : sortField;
+        trackingQuery.setOrderBy(Collections.singletonList(ImmutablePair.of(orderField, inverse ? "DESC" : "ASC")));
+        SummaryList summaries = getTrackingManager().search(trackingQuery);
         List<Summary> summaryList = summaries.getSummaries();
         //Sort the list
         Collections.sort(summaryList, new Comparator<Summary>()
