@@ -22,6 +22,7 @@ import javax.jcr.Session;
 
 import com.garletia.common.client.DashboardService;
 import com.garletia.common.remoting.RemoteContext;
+import com.garletia.console.client.dashboard.RemoteDashboardService;
 import com.garletia.console.portlet.PortletDefinition;
 import com.garletia.console.portlet.PortletDefinitionTypes;
 import com.garletia.mmc.Attribute;
@@ -214,6 +215,7 @@ public class ConsoleServicesTest extends RegisteredServerTestBase {
         serverPortlet.setServerId(serverId);
         String serverPortletId = dashboard.save(serverPortlet);
         assertEquals(1, dashboard.getServerPortlets(serverId).size());
+        assertEquals(serverPortletId, bean("dashboardRpc", RemoteDashboardService.class).getServerPortlets(serverId).get(0).getId());
         assertEquals(5, dashboard.getGlobalPortlets().size());
         assertEquals("memory.pool.Total", dashboard.getPortletCharts(portletId).get(0).getMetric());
 

@@ -27,7 +27,7 @@ public class RemoteDashboardServiceImpl implements RemoteDashboardService {
 
     @Override
     public List<PortletDefinition> getServerPortlets(String serverId) {
-        return dashboardService.getGlobalPortlets();
+        return dashboardService.getServerPortlets(serverId);
     }
 
     @Override
