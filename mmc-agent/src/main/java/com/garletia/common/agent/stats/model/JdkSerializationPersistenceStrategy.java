@@ -2,6 +2,7 @@ package com.garletia.common.agent.stats.model;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -24,7 +25,11 @@ public class JdkSerializationPersistenceStrategy {
     @SuppressWarnings("unchecked")
     public Map<String, List<XYDataItem>> load(InputStream is) {
         try {
-            return (Map<String, List<XYDataItem>>) new ObjectInputStream(is).readObject();
+            ObjectInputStream in = new ObjectInputStream(is);
+            // only the classes that save writes: a map of names to lists of samples
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                    "java.util.HashMap;java.util.Map$Entry;java.util.ArrayList;java.lang.*;org.jfree.data.xy.XYDataItem;!*"));
+            return (Map<String, List<XYDataItem>>) in.readObject();
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read statistics", e);
         } catch (ClassNotFoundException e) {

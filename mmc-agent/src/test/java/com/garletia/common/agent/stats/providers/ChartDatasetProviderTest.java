@@ -3,6 +3,7 @@ package com.garletia.common.agent.stats.providers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garletia.common.agent.stats.model.FileBasedStatsPersister;
 import com.garletia.common.agent.stats.model.StatsDataStore;
 import com.garletia.mmc.agent.service.impl.StatisticsServiceImpl;
 import com.garletia.mmc.agent.stats.collectors.FlowStatsCollectorBean;
@@ -12,6 +13,7 @@ import com.garletia.mmc.agent.v3.dto.SimpleFlowInfo;
 import com.garletia.mmc.agent.v3.service.FlowService;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.jfree.data.xy.DefaultTableXYDataset;
@@ -22,7 +24,7 @@ import org.mule.launcher.example.ExampleApplication;
 /**
  * The console's flow events chart (provider {@code flow_events}, series parameter {@code <application>$<flow>})
  * draws what the flow statistics collector records for the example application's {@code orders} flow, as does
- * the statistics overview.
+ * the statistics overview; the samples are kept in a file across a restart.
  */
 public class ChartDatasetProviderTest {
 
@@ -63,5 +65,20 @@ public class ChartDatasetProviderTest {
         } finally {
             deployments.stop();
         }
+    }
+
+    @Test
+    public void samplesAreKeptAcrossARestart() throws Exception {
+        FileBasedStatsPersister persister = new FileBasedStatsPersister();
+        persister.setStoragePath(Files.createTempDirectory("stats").toString());
+        StatsDataStore store = new StatsDataStore();
+        store.setPersister(persister);
+        store.addValue("memory", 1000L, 42L);
+        store.destroy();
+
+        StatsDataStore restarted = new StatsDataStore();
+        restarted.setPersister(persister);
+        restarted.afterPropertiesSet();
+        assertEquals(Long.valueOf(42), restarted.getRecentValue("memory"));
     }
 }
