@@ -70,6 +70,11 @@ public class FileEditPanel extends LayoutContainer {
         fpanel.addListener(Events.Submit, new Listener<FormEvent>() {
             public void handleEvent(FormEvent be) {
                 GWT.log(be.getResultHtml(), null);
+                // the console answers "OK" once the file is saved, else the reason it is not
+                if (!"OK".equals(be.getResultHtml())) {
+                    errorPanel.setMessage(be.getResultHtml());
+                    return;
+                }
                 galaxy.setMessageAndGoto(getFileViewUrl(), fileSystemMessages.saveFile());
             }
         });
