@@ -459,7 +459,7 @@ public class FlowMenuPanel extends MenuPanel {
         
         favoriteLoader.addLoadListener(new DefaultLoadListener(this) {
             public void loaderLoad(LoadEvent le) {
-                populateCache(favoriteStore.getModels());
+                populateCache(((ListLoadResult<BeanModel>) le.getData()).getData());
             }
         });
 
