@@ -129,6 +129,7 @@ public class StatisticsAlertTypeRenderer extends AbstractServerAlertTypeRenderer
                             model.set("name", statName);
                             statStore.add(beanFactory.createModel(StringBean.toBean(statName)));
                         }
+                        statNameCombo.setValue(statStore.findModel("name", alert.getProperties().get("statName")));
                     }
                 });
             }
