@@ -148,7 +148,7 @@ public interface RemoteMmcServiceAsync extends RemoteServerServiceAsync, RemoteD
 	
 	public void getClusteredNodes(AsyncCallback<java.util.Map<Server, ClusterData>> callback);
 	
-	public void getAvailableNodes(AsyncCallback<PagingLoadResult<Server>> callback);
+	public void getAvailableNodes(AsyncCallback<java.util.List<Server>> callback);
 	
 	public void getNodesForCluster(java.lang.String id, AsyncCallback<java.util.List<Server>> callback);
 	

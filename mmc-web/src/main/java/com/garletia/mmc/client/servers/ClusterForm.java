@@ -333,9 +333,9 @@ public class ClusterForm extends AbstractFlowComposite {
     private void loadAvailableNodes() {
         final RemoteMmcServiceAsync svc = mmcModule.getMmcService();
 
-        RpcProxy<PagingLoadResult<Server>> proxy = new RpcProxy<PagingLoadResult<Server>>() {
+        RpcProxy<List<Server>> proxy = new RpcProxy<List<Server>>() {
             @Override
-            protected void load(Object loadConfig, AsyncCallback<PagingLoadResult<Server>> callback) {
+            protected void load(Object loadConfig, AsyncCallback<List<Server>> callback) {
                 svc.getAvailableNodes(callback);
             }
         };
